@@ -1,0 +1,22 @@
+package app.media.util;
+
+import android.content.DialogInterface;
+
+import ui.dialogs.core.DialogButton;
+
+/**
+ * Adapts a platform dialog click. No ActionDialog exists here, so null is passed together with
+ * NEGATIVE.
+ */
+final class NegativeClickListener implements DialogInterface.OnClickListener {
+final DialogUtils.ButtonCallback listener;
+
+NegativeClickListener(DialogUtils.ButtonCallback callback) {
+        listener = callback;
+        }
+
+@Override
+public void onClick(DialogInterface dialog, int which) {
+    ((ResultListener) listener).onResult(null, DialogButton.NEGATIVE);
+        }
+}

@@ -1,0 +1,42 @@
+package app.media.util;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import ui.dialogs.core.ActionDialog;
+import ui.dialogs.core.DialogButton;
+
+/**
+ * Opens the system folder picker (OPEN_DOCUMENT_TREE) when its button is clicked.
+ */
+final class TreePickerListener implements ActionDialog.OnButtonClick {
+        final DialogUtils.TreeCallback callback;
+
+         TreePickerListener(DialogUtils.TreeCallback treeCallback) {
+                callback = treeCallback;
+        }
+
+@Override
+public void onButtonClick(ActionDialog dialog, DialogButton button) {
+DialogUtils.TreeCallback treeCallback = callback;
+        if (treeCallback != null) {
+        // A callback that is not a FragmentPermissionCallback throws ClassCastException here. That
+        // exception is swallowed along with launch failures.
+        try {
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        Fragment fragment = ((FragmentPermissionCallback) treeCallback).fragment;
+        if (fragment != null) {
+        // The result arrives with request code 100, so the receiver's onActivityResult must check
+        // for that code.
+        fragment.startActivityForResult(intent, 100);
+        } else {
+        ((FragmentPermissionCallback) treeCallback).activity.startActivityForResult(intent, 100);
+        }
+        } catch (Exception ex) {
+        ex.printStackTrace();
+        }
+        }
+
+        }
+}

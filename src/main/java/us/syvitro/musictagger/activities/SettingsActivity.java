@@ -1,0 +1,177 @@
+package us.syvitro.musictagger.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import app.media.MarketHelper;
+import app.media.preferences.BasePreferenceFragment;
+import app.media.preferences.ThemeSettingsFragment;
+import app.media.util.AppPreferences;
+import app.media.util.ThemeColors;
+
+import lib.dialogs.core.util.Config;
+
+import us.syvitro.activities.BaseSettingsActivity;
+import us.syvitro.musictagger.R;
+import us.syvitro.musictagger.settings.AboutSettingsFragment;
+import us.syvitro.musictagger.settings.AlbumArtSettingsFragment;
+import us.syvitro.musictagger.settings.DisplaySettingsFragment;
+
+/**
+ * Hosts the settings screens. Color choices are stored, written to ThemeColors and broadcast
+ * locally, so MainActivity restyles without a restart.
+ */
+public class SettingsActivity extends BaseSettingsActivity {
+
+    @Override
+    protected void onColorDialogDismissed() {
+        MarketHelper.openStorePage(this, getString(R.string.pro_package_name));
+    }
+
+    @Override
+    public void onAccentColorChanged(int newColor, int colorPosition) {
+        // Both the list position and the color value are stored. ThemeColors is updated before the
+        // broadcast so receivers that read it see the new accent.
+        AppPreferences.getInstance2(this).putInt2("accent_color_position", colorPosition);
+        AppPreferences.getInstance2(this).putInt2("accent_color", newColor);
+        ThemeColors.getInstance().setAccentColor(newColor);
+
+        // Dialog colors are set before the broadcast, so dialogs opened afterwards use the new
+        // accent.
+        com.afollestad.materialdialogs.internal.c_2.a().b = Config.changeDialogColor(this, newColor);
+        com.afollestad.materialdialogs.internal.c_2.a().c = Config.changeDialogColor(this, newColor);
+        com.afollestad.materialdialogs.internal.c_2.a().d = Config.changeDialogColor(this, newColor);
+
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("accent_color_changed").putExtra("color", newColor));
+    }
+
+    @Override
+    public void onPrimaryColorChanged(int themeColor, int colorPosition) {
+        // This activity does not register ColorChangeReceiver, so it tints its own bars directly
+        // below.
+        AppPreferences.getInstance2(this).putInt2("theme_color_position", colorPosition);
+        AppPreferences.getInstance2(this).putInt2("theme_color_new", themeColor);
+        ThemeColors.getInstance().setPrimaryColor(themeColor);
+
+        updateTaskDescription(themeColor, false);
+
+        tintStatusBar(themeColor);
+        setActionBarColor(themeColor);
+
+        // MainActivity's ColorChangeReceiver picks this up and calls applyThemeColor.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("theme_color_changed").putExtra("color", themeColor));
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // A count of 1 means popping returns to the root list, so the root title is restored.
+        int count = fragmentManager.getBackStackEntryCount();
+        if (count == 0) {
+            super.onBackPressed();
+        } else {
+            fragmentManager.popBackStack();
+            if (count == 1)
+                setTitle(R.string.menu_setting);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+
+        setupToolbar();
+
+        final ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        tintStatusBar(AppPreferences.getInstance2(this).getThemeColor(false));
+
+        // Display the fragment as the main content.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        // Home goes through onBackPressed, so up pops a subscreen before leaving settings.
+        if (item.getItemId() == android.R.id.home)
+            onBackPressed();
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Root settings list. Each of the four preferences opens its own subscreen.
+     */
+    public static class SettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
+
+        private Preference dispPref;
+        private Preference abtPref;
+        private Preference albumArtPref;
+        private Preference themePref;
+
+        private String themeKey = "theme";
+        private String aboutKey = "about";
+        private String dispKey = "display";
+        private String albumArtKey = "album_art";
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            if (preference == albumArtPref) {
+                navigateTo(new AlbumArtSettingsFragment());
+            } else if (preference == themePref) {
+                navigateTo(new ThemeSettingsFragment());
+            } else if (preference == dispPref) {
+                navigateTo(new DisplaySettingsFragment());
+            } else if (preference == abtPref) {
+                navigateTo(new AboutSettingsFragment());
+            }
+            // Returning false leaves the preference's default click handling in place.
+            return false;
+        }
+
+        @Override
+        protected void onCreatePreferences(PreferenceScreen screen) {
+            // All four keys must exist in R.xml.preferences. A missing key makes findPreference
+            // return null, and the next call throws.
+            albumArtPref = screen.findPreference(albumArtKey);
+            albumArtPref.setOnPreferenceClickListener(this);
+
+            themePref = screen.findPreference(themeKey);
+            themePref.setOnPreferenceClickListener(this);
+
+            dispPref = screen.findPreference(dispKey);
+            dispPref.setOnPreferenceClickListener(this);
+
+            abtPref = screen.findPreference(aboutKey);
+            abtPref.setOnPreferenceClickListener(this);
+        }
+
+        public void navigateTo(Fragment fragment) {
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            // Each subscreen goes on the back stack. onBackPressed counts those entries.
+            transaction.addToBackStack(null);
+            transaction.commit();
+        }
+
+        @Override
+        protected int getTitleResId() {
+            return R.string.menu_setting;
+        }
+
+        @Override
+        protected int getPreferencesXml() {
+            return R.xml.preferences;
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package us.syvitro.musictagger.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.graphics.drawable.NinePatchDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+
+import app.media.model.CheckableItem;
+import app.media.util.AppPreferences;
+import app.media.util.AppSettings;
+
+import e.a.a.g_2;
+
+import java.util.List;
+
+import us.syvitro.musictagger.R;
+import us.syvitro.musictagger.adapters.DraggablePlaylistAdapter;
+
+/**
+ * Lets the user reorder tabs by dragging and switch them on or off, then saves the result to the
+ * "choose_tab" setting.
+ */
+public class ChooseTabsDialog extends DialogFragment {
+	
+	RecyclerViewDragDropManager dragDropManager;
+	
+	private AppCompatActivity activity;
+	private int titleRes = R.string.ok;
+	
+	public ChooseTabsDialog() {
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = (AppCompatActivity) getActivity();
+
+		@SuppressLint("InflateParams") View dialog = activity.getLayoutInflater().inflate(
+				R.layout.dialog_recyclerview,
+				null,
+				false);
+
+		RecyclerView rv = (RecyclerView) dialog.findViewById(R.id.tabs_list);
+
+		// Specifying layout
+		rv.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+
+		// Create adapter
+		final DraggablePlaylistAdapter adapter = new DraggablePlaylistAdapter(AppPreferences.getInstance2(activity).getTabs(false, false));
+
+		// drag & drop manager
+		dragDropManager = new RecyclerViewDragDropManager();
+		// The cast requires material_shadow_z3 to be a nine-patch; any other drawable type throws
+		// ClassCastException.
+		dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
+
+		// The RecyclerView must get the wrapped adapter, not the raw one, so the manager can
+		// handle drags.
+		final RecyclerView.Adapter wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
+		final RefactoredDefaultItemAnimator animator = new RefactoredDefaultItemAnimator();
+
+		// Set Adapter
+		rv.setAdapter(wrappedAdapter);
+
+		// Set animation on drag
+		rv.setItemAnimator(animator);
+
+		// Draw item shadows where views have no elevation
+		boolean supportsViewElevation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+		// Before Lollipop views have no elevation, so shadows are drawn as item decorations
+		// instead.
+		if (!supportsViewElevation) {
+			rv.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
+		}
+
+		dragDropManager.attachRecyclerView(rv);
+
+		g_2.a mdDialog = new g_2.a(getActivity());
+		mdDialog.D(activity.getString(R.string.choose_tabs));
+		mdDialog.i(dialog, false);
+		mdDialog.y(titleRes);
+		mdDialog.s(R.string.cancel);
+		mdDialog.c(new g_2.b() {
+			@Override
+			public void b(g_2 dialog) {
+				AppSettings settings = AppPreferences.getInstance2(activity);
+				@SuppressWarnings("hiding")
+				List<CheckableItem> items = adapter.getItems();
+				// Saved as "name:y|n" entries separated by ';'
+				StringBuilder builder = new StringBuilder();
+				// Example: tab A checked and B unchecked give "A:y;B:n". No trailing separator is
+				// added, and an empty list gives "".
+				int size = items.size();
+				for (int i = 0; i < size; i++) {
+					CheckableItem item = items.get(i);
+					builder.append(item.getName());
+					builder.append(":");
+					builder.append(item.isChecked() ? "y" : "n");
+					if (i != size - 1) {
+						builder.append(";");
+					}
+				}
+				settings.putString("choose_tab", builder.toString());
+
+				dismiss();
+			}
+
+			@Override
+			public void a(g_2 dialog) {
+				dismiss();
+			}
+		});
+
+		return mdDialog.b();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+	}
+
+	@Override
+	public void onPause() {
+		// Cancel any drag in progress
+		dragDropManager.cancelDrag();
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+}

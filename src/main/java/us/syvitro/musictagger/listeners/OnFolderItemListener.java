@@ -1,0 +1,14 @@
+package us.syvitro.musictagger.listeners;
+
+import android.view.View;
+
+import app.media.model.PlaylistItem;
+
+public interface OnFolderItemListener
+{
+	/**
+	 * Folder rows are passed as PlaylistItem; the click callback is onItemClick4.
+	 */
+	void onItemClick4(View v, PlaylistItem playlistItem, int position);
+	void onItemChecked(PlaylistItem playlistItem, int position);
+}

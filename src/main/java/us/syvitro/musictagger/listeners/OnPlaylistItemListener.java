@@ -1,0 +1,14 @@
+package us.syvitro.musictagger.listeners;
+
+import android.view.View;
+
+import app.media.model.TrackItem;
+
+public interface OnPlaylistItemListener
+{
+	/**
+	 * The click callback is named onItemClick2 and carries a TrackItem here.
+	 */
+	void onItemClick2(View v, TrackItem trackItem, int position);
+	void onItemChecked(TrackItem trackItem, int position);
+}
