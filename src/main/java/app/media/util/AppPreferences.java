@@ -57,6 +57,15 @@ public class AppPreferences extends AppSettings {
     return instance;
   }
 
+  public static AppPreferences getInstance2(Context context) {
+    return getAppPreferences(context);
+  }
+
+  /** Hides AppSettings.getInstance, so callers get this singleton and its members. */
+  public static AppPreferences getInstance(Context context) {
+    return getAppPreferences(context);
+  }
+
   public final String getSongSortOrder() {
     return preferences != null ? preferences.getString("song_sort_order", "title_key") : "title_key";
   }

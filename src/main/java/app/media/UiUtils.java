@@ -1,0 +1,11 @@
+package app.media;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class UiUtils {
+
+    public static void showToast(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,19 @@
+package app.media.model;
+
+public class PlaylistItem extends SelectableItem {
+    private final long id;
+    private final String name;
+    private final int songCount;
+
+    public PlaylistItem(long id, String name, int songCount) {
+        this.id = id;
+        this.name = name;
+        this.songCount = songCount;
+    }
+
+    public long getId() { return id; }
+
+    public String getName() { return name; }
+
+    public int getSongCount() { return songCount; }
+}

@@ -1,0 +1,6 @@
+package app.media.util;
+
+/** The settings' defaults live in the getters; loading this class does nothing. */
+enum SettingsDefaults {
+    DEFAULT
+}
