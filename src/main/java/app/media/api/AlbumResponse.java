@@ -1,0 +1,7 @@
+package app.media.api;
+
+/**
+ * The "album" object of an album.getInfo response.
+ */
+public class AlbumResponse extends AlbumInfo {
+}
