@@ -145,4 +145,9 @@ public class AppSettings extends PlaceholderStub {
     public boolean isProVersion() {
         return getBoolean("proversion", false);
     }
+
+    /** The pro version shows no ads. */
+    public boolean isAdFree() {
+        return isProVersion();
+    }
 }

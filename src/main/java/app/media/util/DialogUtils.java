@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.WindowManager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 public class DialogUtils {
 
     /**
-     * Marker interface. The listeners cast it to ResultListener before use.
+     * Receives the button clicks that the relays pass on.
      */
     public interface ButtonCallback {
+        void onButtonClick(MaterialDialog dialog, DialogAction which);
     }
 
     public interface TreeCallback {

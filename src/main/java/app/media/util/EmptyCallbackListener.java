@@ -1,12 +1,12 @@
 package app.media.util;
 
-import ui.dialogs.core.ActionDialog;
-import ui.dialogs.core.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Keeps the callback but does nothing on click.
  */
-final class EmptyCallbackListener implements ActionDialog.OnButtonClick {
+final class EmptyCallbackListener implements MaterialDialog.SingleButtonCallback {
 final DialogUtils.TreeCallback callback;
 
  EmptyCallbackListener(DialogUtils.TreeCallback treeCallback) {
@@ -14,7 +14,7 @@ final DialogUtils.TreeCallback callback;
         }
 
 @Override
-public void onButtonClick(ActionDialog dialog, DialogButton button) {
+public void onClick(MaterialDialog dialog, DialogAction button) {
         // Nothing to do for this button.
         }
 }

@@ -8,6 +8,9 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,14 +58,14 @@ public class FileUtils {
   
   public static boolean copyDocumentToFile(
       Context context, 
-      d.h.a.a document, 
+      DocumentFile document, 
       File file) throws IOException
   {
     // Every failed precondition returns false before any stream is opened.
-    if (context == null || !document.a()) {
+    if (context == null || !document.canRead()) {
       return false;
     }
-    if (!document.b()) {
+    if (!document.canWrite()) {
       return false;
     }
 
@@ -80,7 +83,7 @@ public class FileUtils {
     try {
       // Opening the output truncates the file before the input is known to be available.
       outputFile = new FileOutputStream(file);
-      inputStream = contentResolver.openInputStream(document.j());
+      inputStream = contentResolver.openInputStream(document.getUri());
 
       if (inputStream == null) {
         return false;
@@ -120,7 +123,7 @@ public class FileUtils {
   public static boolean copyFileToDocument(
           Context context, 
           File file, 
-          d.h.a.a document) {
+          DocumentFile document) {
     if (context == null) {
         return false;
     }
@@ -133,11 +136,11 @@ public class FileUtils {
     }
 
     // Every failed check returns false before any document is created.
-    if (!document.a()) {
+    if (!document.canRead()) {
         return false;
     }
 
-    if (!document.b()) {
+    if (!document.canWrite()) {
         return false;
     }
 
@@ -145,20 +148,20 @@ public class FileUtils {
     InputStream inputStream;
     OutputStream outputStream = null;
     try {
-      d.h.a.a parent = document.h();
-      String mimeType = document.i();
-      String displayName = document.g();
+      DocumentFile parent = document.getParentFile();
+      String mimeType = document.getType();
+      String displayName = document.getName();
 
-      if (!parent.k()) {
+      if (!parent.isDirectory()) {
           return false;
       }
 
-      if(document.e() && !document.d()) {
+      if(document.exists() && !document.delete()) {
         return false;
       }
 
       // A new entry is created under the parent with the same MIME type and display name.
-      Uri copiedUri = parent.c(mimeType, displayName).j();
+      Uri copiedUri = parent.createFile(mimeType, displayName).getUri();
       outputStream = contentResolver.openOutputStream(copiedUri);
 
       inputStream = new FileInputStream(file);
@@ -241,7 +244,7 @@ public class FileUtils {
    * Resolves the document file for a file on a secondary storage, walking down from the stored
    * SD card tree uri.
    */
-  public static d.h.a.a getSdCardDocumentFile(Context context, File file) {
+  public static DocumentFile getSdCardDocumentFile(Context context, File file) {
     
     // Without a stored tree uri, the method returns null after resolving the root.
     String sdRoot = AppPreferences.getAppPreferences(context).getExternalSdUri();
@@ -289,15 +292,15 @@ public class FileUtils {
         // "Music/a.mp3".
         String path = fullPath.substring(root.length() + 1);
         if (sdRoot != null) {
-          d.h.a.a document = d.h.a.a.f(context, Uri.parse(sdRoot));
+          DocumentFile document = DocumentFile.fromTreeUri(context, Uri.parse(sdRoot));
           String[] parts = path.split("\\/");
 
           // For each path segment, the first entry from l() whose g() equals it is taken. A
           // segment with no match returns null.
           for (String part : parts) {
-            d.h.a.a data = null;
-            for (d.h.a.a dataItem : document.l()) {
-              if (part.equals(dataItem.g())) {
+            DocumentFile data = null;
+            for (DocumentFile dataItem : document.listFiles()) {
+              if (part.equals(dataItem.getName())) {
                 data = dataItem;
                 break;
               }
@@ -340,13 +343,13 @@ public class FileUtils {
     // No dialog is shown for a finishing activity.
     if (activity.isFinishing()) return;
 
-    e.a.a.g_2.a dialogBuilder = new e.a.a.g_2.a(activity)
-        .C(R.string.write_access_required)
-        .g(activity.getString(R.string.write_access_required_msg, path))
-        .y(R.string.open)
-        .s(R.string.cancel)
-        .w(new TreePickerListener(resultCallback))
-        .v(new EmptyCallbackListener(resultCallback));
-    DialogUtils.showDialogSafely(activity, dialogBuilder.b());
+    MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity)
+        .title(R.string.write_access_required)
+        .content(activity.getString(R.string.write_access_required_msg, path))
+        .positiveText(R.string.open)
+        .negativeText(R.string.cancel)
+        .onPositive(new TreePickerListener(resultCallback))
+        .onNegative(new EmptyCallbackListener(resultCallback));
+    DialogUtils.showDialogSafely(activity, dialogBuilder.build());
   }
 }

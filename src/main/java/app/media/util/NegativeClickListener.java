@@ -2,7 +2,7 @@ package app.media.util;
 
 import android.content.DialogInterface;
 
-import ui.dialogs.core.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Adapts a platform dialog click. No ActionDialog exists here, so null is passed together with
@@ -17,6 +17,6 @@ NegativeClickListener(DialogUtils.ButtonCallback callback) {
 
 @Override
 public void onClick(DialogInterface dialog, int which) {
-    ((ResultListener) listener).onResult(null, DialogButton.NEGATIVE);
+    listener.onButtonClick(null, DialogAction.NEGATIVE);
         }
 }

@@ -15,6 +15,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+
 import app.media.UiUtils;
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.musictagger.R;
@@ -49,7 +53,7 @@ public class PermissionHelper {
       final String message = activity.getString(R.string.permission_storage_msg);
       DialogUtils.ButtonCallback resultCallback = new DialogUtils.ButtonCallback() {
         @Override
-        public void onButtonClick(e.a.a.g_2 dialog, e.a.a.b which) {
+        public void onButtonClick(MaterialDialog dialog, DialogAction which) {
           // Any ordinal other than 0 or 2 does nothing.
           switch (which.ordinal()) {
             case 0: // nút đồng ý
@@ -82,23 +86,23 @@ public class PermissionHelper {
           }
         }
       };
-      e.a.a.g_2.a dialogBuilder = new e.a.a.g_2.a(activity)
-          .C(R.string.permission_needed);
+      MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity)
+          .title(R.string.permission_needed);
       if (!activity.isFinishing()) {
         try {
           int accent = ContextCompat.getColor(activity, R.color.default_accent_color);
-          dialogBuilder.g(message);
+          dialogBuilder.content(message);
           boolean dark = AppSettings.getInstance(activity).getBaseTheme(baseTheme) == 1;
-          dialogBuilder.B(dark ? e.a.a.j.DARK : e.a.a.j.LIGHT);
-          dialogBuilder.d(false);
+          dialogBuilder.theme(dark ? Theme.DARK : Theme.LIGHT);
+          dialogBuilder.cancelable(false);
           dialogBuilder
-              .y(R.string.grant)
-              .x(accent)
-              .w(new ResultRelay(resultCallback))
-              .s(R.string.cancel)
-              .r(accent)
-              .v(new ResultForwarder(resultCallback));
-          DialogUtils.showDialogSafely(activity, dialogBuilder.b());
+              .positiveText(R.string.grant)
+              .positiveColor(accent)
+              .onPositive(new ResultRelay(resultCallback))
+              .negativeText(R.string.cancel)
+              .negativeColor(accent)
+              .onNegative(new ResultForwarder(resultCallback));
+          DialogUtils.showDialogSafely(activity, dialogBuilder.build());
         } catch (IllegalArgumentException illegalArgumentException) {
           // Fallback when the builder throws: a plain dialog with the same title, message and
           // buttons, also not cancelable.

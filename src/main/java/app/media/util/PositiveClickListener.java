@@ -2,7 +2,7 @@ package app.media.util;
 
 import android.content.DialogInterface;
 
-import ui.dialogs.core.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Adapts a platform dialog click. No ActionDialog exists here, so null is passed together with
@@ -18,6 +18,6 @@ PositiveClickListener(DialogUtils.ButtonCallback listener) {
 @Override
 public void onClick(DialogInterface dialog, int id) {
 
-        ((ResultListener) listener).onResult(null, DialogButton.POSITIVE);
+        listener.onButtonClick(null, DialogAction.POSITIVE);
         }
 }

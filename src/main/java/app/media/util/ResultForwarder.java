@@ -1,13 +1,13 @@
 package app.media.util;
 
-import ui.dialogs.core.ActionDialog;
-import ui.dialogs.core.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Relays the click to the listener. The listener must be a ResultListener, or the cast throws on
  * click.
  */
-final class ResultForwarder implements ActionDialog.OnButtonClick {
+final class ResultForwarder implements MaterialDialog.SingleButtonCallback {
 final DialogUtils.ButtonCallback listener;
 
 ResultForwarder(DialogUtils.ButtonCallback cb) {
@@ -15,7 +15,7 @@ listener = cb;
         }
 
 @Override
-public void onButtonClick(ActionDialog dialog, DialogButton button) {
-((ResultListener) listener).onResult(dialog, button);
+public void onClick(MaterialDialog dialog, DialogAction button) {
+listener.onButtonClick(dialog, button);
         }
 }

@@ -1,12 +1,12 @@
 package app.media.util;
 
-import ui.dialogs.core.ActionDialog;
-import ui.dialogs.core.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Same relay as ResultForwarder. The listener must be a ResultListener, or the cast throws.
  */
-final class ResultRelay implements ActionDialog.OnButtonClick {
+final class ResultRelay implements MaterialDialog.SingleButtonCallback {
 final DialogUtils.ButtonCallback listener;
 
 ResultRelay(DialogUtils.ButtonCallback callback) {
@@ -14,7 +14,7 @@ ResultRelay(DialogUtils.ButtonCallback callback) {
         }
 
     @Override
-    public void onButtonClick(ActionDialog dialog, DialogButton button) {
-        ((ResultListener) listener).onResult(dialog, button);
+    public void onClick(MaterialDialog dialog, DialogAction button) {
+        listener.onButtonClick(dialog, button);
         }
 }

@@ -4,13 +4,13 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import ui.dialogs.core.ActionDialog;
-import ui.dialogs.core.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Opens the system folder picker (OPEN_DOCUMENT_TREE) when its button is clicked.
  */
-final class TreePickerListener implements ActionDialog.OnButtonClick {
+final class TreePickerListener implements MaterialDialog.SingleButtonCallback {
         final DialogUtils.TreeCallback callback;
 
          TreePickerListener(DialogUtils.TreeCallback treeCallback) {
@@ -18,7 +18,7 @@ final class TreePickerListener implements ActionDialog.OnButtonClick {
         }
 
 @Override
-public void onButtonClick(ActionDialog dialog, DialogButton button) {
+public void onClick(MaterialDialog dialog, DialogAction button) {
 DialogUtils.TreeCallback treeCallback = callback;
         if (treeCallback != null) {
         // A callback that is not a FragmentPermissionCallback throws ClassCastException here. That

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.internal.ThemeSingleton;
+import com.afollestad.materialdialogs.util.DialogUtils;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import app.media.util.AppPreferences;
@@ -92,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The stored preference overrides the field default, and the result picks the theme in
         // onCreate.
         themeMode = AppPreferences.getInstance(this).getBaseTheme("1");
-        ThemeSingleton.a().a = isDarkTheme();
+        ThemeSingleton.get().darkTheme = isDarkTheme();
         return themeMode;
     }
 
@@ -102,13 +103,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         // setting up the theme
         switch (loadThemeMode()) {
             case 0:
-                ThemeSingleton.a().a = false;
+                ThemeSingleton.get().darkTheme = false;
 
 
                 setTheme(R.style.AppTheme_Light);
                 break;
             case 1:
-                ThemeSingleton.a().a = true;
+                ThemeSingleton.get().darkTheme = true;
 
 
                 setTheme(R.style.AppTheme_Dark);
@@ -277,14 +278,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void applyThemeColors(final boolean swipeRefresh) {
         // When swipeRefresh is true the task description is left unchanged (see
         // updateTaskDescription).
-        int primaryColor = AppPreferences.getInstance(this).getBarColor(swipeRefresh);
+        int primaryColor = AppPreferences.getInstance(this).getThemeColor(swipeRefresh);
         updateTaskDescription(primaryColor, swipeRefresh);
 
-        int accentColor = AppPreferences.getInstance(this).getDialogColor();
-        ThemeSingleton.a().b = (e.a.a.l.a.b(this, accentColor));
-        ThemeSingleton.a().c = (e.a.a.l.a.b(this, accentColor));
-        ThemeSingleton.a().d = (e.a.a.l.a.b(this, accentColor));
-        ThemeSingleton.a().e_4 = (accentColor);
+        int accentColor = AppPreferences.getInstance(this).getAccentColor();
+        ThemeSingleton.get().positiveColor = (DialogUtils.getActionTextStateList(this, accentColor));
+        ThemeSingleton.get().neutralColor = (DialogUtils.getActionTextStateList(this, accentColor));
+        ThemeSingleton.get().negativeColor = (DialogUtils.getActionTextStateList(this, accentColor));
+        ThemeSingleton.get().widgetColor = (accentColor);
     }
 
 
@@ -306,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // logged, and the task keeps its previous description.
             try {
                 setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name),
-                        ((BitmapDrawable) (ContextCompat.b(this, R.drawable.ic_launcher))).getBitmap(),
+                        ((BitmapDrawable) (ContextCompat.getDrawable(this, R.drawable.ic_launcher))).getBitmap(),
                         primaryColor));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -33,10 +33,10 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 		int defaultColor;
 		if (colorType == 0) {
 			colorArrayRes = R.array.colors;
-			defaultColor = AppPreferences.getInstance(this).getPrimaryColorSetting();
+			defaultColor = AppPreferences.getInstance(this).getThemeColor(false);
 		} else {
 			colorArrayRes = R.array.accent_colors;
-			defaultColor = AppPreferences.getInstance(this).getAccentColorSetting();
+			defaultColor = AppPreferences.getInstance(this).getAccentColor();
 		}
 
 		// Skipped while the activity is finishing, since a dialog cannot be shown on a closing
@@ -52,9 +52,9 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 	public void showColorPickerDialog(final int colorType, ColorPickerDialog.OnColorPickedListener listener) {
 		int defaultColor;
 		if (colorType == 0) {
-			defaultColor = AppPreferences.getInstance(this).getPrimaryColorSetting();
+			defaultColor = AppPreferences.getInstance(this).getThemeColor(false);
 		} else {
-			defaultColor = AppPreferences.getInstance(this).getAccentColorSetting();
+			defaultColor = AppPreferences.getInstance(this).getAccentColor();
 		}
 
 
@@ -84,7 +84,7 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 		final FragmentManager fragmentManager = getSupportFragmentManager();
 		// Counted before popping. A count of 1 means this pop returns to the top settings screen,
 		// so its title is restored.
-		int backstackCount = fragmentManager.V();
+		int backstackCount = fragmentManager.getBackStackEntryCount();
 		if (backstackCount == 0) {
 			super.onBackPressed();
 		} else {
@@ -93,7 +93,7 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 				if (backstackCount == 1) {
 					setTitle(R.string.menu_setting);
 				}
-				fragmentManager.r0();
+				fragmentManager.popBackStack();
 			} catch (Exception ex) {
 				finish();
 			}

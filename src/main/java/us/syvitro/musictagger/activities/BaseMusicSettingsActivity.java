@@ -17,7 +17,7 @@ public abstract class BaseMusicSettingsActivity extends BaseSettingsActivity {
 	 * The toolbar always takes the theme color, whatever color is passed in.
 	 */
 	@Override
-	public void applyToolbarColor(int color) {
+	public void setActionBarColor(int color) {
 		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(getThemeColor()));
 	}

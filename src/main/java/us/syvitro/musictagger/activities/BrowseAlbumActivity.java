@@ -496,7 +496,7 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 
 				switch (item.getItemId()) {
 				case R.id.play:
-					playMedia(album.getAlbumId(), 1);
+					play(album.getAlbumId(), 1);
 					return true;
 
 				default:
@@ -648,7 +648,7 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 			}
 
 			// Each load replaces the adapter, which drops any earlier selection.
-			songAdapter = new AlbumAdapter(this, albums, artistId, this);
+			songAdapter = new AlbumAdapter(this, albums, artistId != null ? artistId : -1, this);
 
 			songList.setAdapter(songAdapter);
 

@@ -82,8 +82,8 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
             int clampedDistance = Math.min(Math.max(top, 0), (int) scrollDistance);
             int alpha = (int) ((1.0f - (float) clampedDistance / scrollDistance) * 255);
 
-            actionBarBackground.setAlpha(alpha);
-            actionBarShadow.setAlpha(alpha);
+            toolbarBackground.setAlpha(alpha);
+            statusBarBackground.setAlpha(alpha);
         }
 
         @Override
@@ -104,7 +104,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         AppPreferences.getInstance2(this).putString(
                 "song_sort_order", sort);
         // update sort
-        this.hostActivity.getSupportLoaderManager().e(
+        this.hostActivity.getSupportLoaderManager().restartLoader(
                 0, null, this);
     }
 
@@ -273,8 +273,8 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
     @Override
     public void onItemClick(final View v, final AlbumEntry song, int position) {
         PopupMenu popup = new PopupMenu(hostActivity, v);
-        popup.b(R.menu.play_popup_menu);
-        popup.d();
+        popup.inflate(R.menu.play_popup_menu);
+        popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
@@ -282,7 +282,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
                 // Returning false for any other item leaves it unhandled.
                 switch (item.getItemId()) {
                     case R.id.play:
-                        playTrack(song.getId(), 0);
+                        play(song.getId(), 0);
                         break;
 
                     default:
@@ -366,7 +366,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         // Unlike artistId, this keeps the raw value, so a missing extra stays -1 rather than null.
         this.rawArtistId = getIntent().getLongExtra(
                 "artist_id", -1);
-        getSupportLoaderManager().c(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -412,7 +412,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
                 new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean a(String s) {
+                    public boolean onQueryTextChange(String s) {
                         // The adapter stays null until the first load finishes, so early queries
                         // are ignored.
                         if (adapter != null)
@@ -421,7 +421,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
                     }
 
                     @Override
-                    public boolean b(String s) {
+                    public boolean onQueryTextSubmit(String s) {
                         // An empty string clears the filter.
                         if (adapter != null)
                             adapter.getFilter().filter("");
@@ -520,8 +520,8 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         switch (v.getId()) {
             case R.id.option:
                 PopupMenu popup = new PopupMenu(this, v);
-                popup.b(R.menu.activity_popup_menu);
-                popup.d();
+                popup.inflate(R.menu.activity_popup_menu);
+                popup.show();
                 popup.setOnMenuItemClickListener(new BrowseTrackMenuListener(this));
                 break;
             default:
@@ -601,7 +601,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
             Log.d("A", "Received intent for action " + intent.getAction()
                     + " for id: " + mCurrentId);
             if ("Main1.UPDATE_PLAYLIST_TRACK".equals(action)) {
-                getSupportLoaderManager().e(0, null,
+                getSupportLoaderManager().restartLoader(0, null,
                         BrowseTrackActivity.this);
             } else if ("meta_changed".equalsIgnoreCase(action)) {
                 if (adapter != null)

@@ -62,7 +62,7 @@ import app.media.util.ThemeColors;
 import us.syvitro.musictagger.R;
 import us.syvitro.musictagger.adapters.GenericArrayAdapter;
 import us.syvitro.musictagger.artwork.ArtworkLoader;
-import us.syvitro.musictagger.prompts.RatePrompt;
+import us.syvitro.musictagger.dialogs.RatePrompt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -221,7 +221,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
             }
 
         @Override
-        public void onBitmapFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
         }
     };
@@ -358,7 +358,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                     }
 
                     @Override
-                    public void onError() {
+                    public void onError(Exception e) {
 
                     }
                 });
@@ -544,13 +544,13 @@ public class EditInfoActivity extends BaseMusicActivity implements
 		setContentView(R.layout.edit_song_details);
 		
 		super.setupToolbar();
-		super.setupStatusBar();
+		super.tintStatusBar(getThemeColor());
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
         // Mode 1 is list navigation, needed for the song spinner built from the "name" extra.
         actionBar.setNavigationMode(1);
-        setToolbarColor(getPrimaryColor());
+        setActionBarColor(getPrimaryColor());
 
         // The Android option must be set before any AudioFileIO read, and LoadSongTask starts one
         // later in this method.
@@ -1136,7 +1136,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                     ));
                 }
                 ArtworkLoader.getInstance(this).invalidateCache(MediaUtils.getImageUrlForSong(
-                        song.getAlbum(), song.getAlbumArtist(), song.getArtist()));
+                        song.getAlbumId(), song.getAlbum(), song.getAlbumArtist(), song.getArtist()));
                 if(applyWholeAlbum) {
 
                     ContentResolver contentResolver = getContentResolver();
@@ -1231,7 +1231,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                                 ));
                     }
                     ArtworkLoader.getInstance(this).invalidateCache(MediaUtils.getImageUrlForSong(
-                            song.getAlbum(), song.getAlbumArtist(), song.getArtist()));
+                            song.getAlbumId(), song.getAlbum(), song.getAlbumArtist(), song.getArtist()));
 
                     if (applyWholeAlbum) {
 
@@ -1351,7 +1351,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 return o;
 
             o = AlbumArtLoader.getInstance().fetchImageCached(activityRef.get(),
-                    MediaUtils.getImageUrlForSong(params[0].getAlbum(), params[0].getAlbumArtist(),
+                    MediaUtils.getImageUrlForSong(params[0].getAlbumId(), params[0].getAlbum(), params[0].getAlbumArtist(),
                             params[0].getArtist())
                     , true);
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.media.MarketHelper;
+import app.media.MediaUtils;
 import app.media.util.AppPreferences;
 import app.media.util.FileUtils;
 import app.media.util.ThemeColors;
@@ -29,10 +29,10 @@ import com.common.admobadlib.AdManager;
 
 import us.syvitro.musictagger.R;
 import us.syvitro.musictagger.artwork.ArtworkLoader;
-import us.syvitro.musictagger.fragments.BrowseAlbumFragment;
+import us.syvitro.musictagger.fragments.FolderBrowseFragment;
 import us.syvitro.musictagger.fragments.NavigationDrawerFragment;
 import us.syvitro.musictagger.fragments.TabbedPagerFragment;
-import us.syvitro.musictagger.purchase.PurchaseDialog;
+import us.syvitro.musictagger.dialogs.PurchaseDialog;
 import us.syvitro.musictagger.util.AppClosingAd;
 
 /**
@@ -92,7 +92,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
                 // it was.
                 if (AppPreferences.getInstance2(this).isProVersion()) {
                     // Show normal folder chooser GUI.
-                    fragmentManager.beginTransaction().replace(R.id.container, new BrowseAlbumFragment()).commit();
+                    fragmentManager.beginTransaction().replace(R.id.container, new FolderBrowseFragment()).commit();
                     navigationDrawerFragment.setSelectedPosition(1);
                 } else
                     PurchaseDialog.showPrompt(this);
@@ -111,7 +111,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
                 if (AppPreferences.getInstance2(this).isProVersion())
                     Toast.makeText(this, R.string.appturbo_popup, Toast.LENGTH_LONG).show();
                 else
-                    MarketHelper.openStorePage(this, getString(R.string.pro_package_name));
+                    MediaUtils.openStorePage(this, getString(R.string.pro_package_name));
                 break;
 
             case 5:
@@ -187,7 +187,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
 
         // Changes to these preferences drive onSharedPreferenceChanged, which may restyle the
         // screen or recreate it.
-        AppPreferences.getInstance2(this).getPreferences2().registerOnSharedPreferenceChangeListener(this);
+        AppPreferences.getInstance2(this).getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         getSupportFragmentManager().beginTransaction().replace(R.id.container, new TabbedPagerFragment()).commit();
 
@@ -287,11 +287,11 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
         // The navigation bar tint is applied in place. Status bar, base theme and tab changes need
         // recreate() to take effect.
         if (key.equalsIgnoreCase("tinted_navigation_bar")) {
-            applyNavigationBarTint(isNavigationBarTinted());
+            applyNavigationBarTint(getThemeColor());
         } else if (key.equalsIgnoreCase("tinted_status_bar")) {
             recreate();
         } else if (key.equalsIgnoreCase("base_theme")) {
-            applyBaseTheme();
+            loadThemeMode();
             recreate();
         } else if (key.equalsIgnoreCase("choose_tab")) {
             // The current tab is saved as "last_used_tab" before recreating, so the same tab comes
@@ -332,7 +332,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
                 if (fragment != null) {
                     if (fragment instanceof TabbedPagerFragment) {
                         ((TabbedPagerFragment) fragment).applyTheme();
-                    } else if (fragment instanceof BrowseAlbumFragment) {
+                    } else if (fragment instanceof FolderBrowseFragment) {
                     }
                 }
             } else if ("accent_color_changed".equals(action)) {
@@ -353,7 +353,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
                 if (fragment != null) {
                     if (fragment instanceof TabbedPagerFragment) {
                         ((TabbedPagerFragment) fragment).setIndicatorColor(newColor);
-                    } else if (fragment instanceof BrowseAlbumFragment) {
+                    } else if (fragment instanceof FolderBrowseFragment) {
                     }
                 }
             }

@@ -12,17 +12,18 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.media.MarketHelper;
-import app.media.preferences.BasePreferenceFragment;
+import app.media.MediaUtils;
+import app.media.base.BasePreferenceFragment;
 import app.media.preferences.ThemeSettingsFragment;
 import app.media.util.AppPreferences;
 import app.media.util.ThemeColors;
 
-import lib.dialogs.core.util.Config;
+import com.afollestad.materialdialogs.internal.ThemeSingleton;
+import com.afollestad.materialdialogs.util.DialogUtils;
 
 import us.syvitro.activities.BaseSettingsActivity;
 import us.syvitro.musictagger.R;
-import us.syvitro.musictagger.settings.AboutSettingsFragment;
+import us.syvitro.musictagger.settings.AboutFragment;
 import us.syvitro.musictagger.settings.AlbumArtSettingsFragment;
 import us.syvitro.musictagger.settings.DisplaySettingsFragment;
 
@@ -34,7 +35,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
     @Override
     protected void onColorDialogDismissed() {
-        MarketHelper.openStorePage(this, getString(R.string.pro_package_name));
+        MediaUtils.openStorePage(this, getString(R.string.pro_package_name));
     }
 
     @Override
@@ -47,9 +48,9 @@ public class SettingsActivity extends BaseSettingsActivity {
 
         // Dialog colors are set before the broadcast, so dialogs opened afterwards use the new
         // accent.
-        com.afollestad.materialdialogs.internal.c_2.a().b = Config.changeDialogColor(this, newColor);
-        com.afollestad.materialdialogs.internal.c_2.a().c = Config.changeDialogColor(this, newColor);
-        com.afollestad.materialdialogs.internal.c_2.a().d = Config.changeDialogColor(this, newColor);
+        ThemeSingleton.get().positiveColor = DialogUtils.getActionTextStateList(this, newColor);
+        ThemeSingleton.get().neutralColor = DialogUtils.getActionTextStateList(this, newColor);
+        ThemeSingleton.get().negativeColor = DialogUtils.getActionTextStateList(this, newColor);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("accent_color_changed").putExtra("color", newColor));
     }
@@ -102,9 +103,8 @@ public class SettingsActivity extends BaseSettingsActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // Home goes through onBackPressed, so up pops a subscreen before leaving settings.
-        if (item.getItemId() == android.R.id.home)
-            onBackPressed();
+        // Home goes through onBackPressed (in BaseSettingsActivity), so up pops a subscreen before
+        // leaving settings.
         return super.onOptionsItemSelected(item);
     }
 
@@ -132,14 +132,14 @@ public class SettingsActivity extends BaseSettingsActivity {
             } else if (preference == dispPref) {
                 navigateTo(new DisplaySettingsFragment());
             } else if (preference == abtPref) {
-                navigateTo(new AboutSettingsFragment());
+                navigateTo(new AboutFragment());
             }
             // Returning false leaves the preference's default click handling in place.
             return false;
         }
 
         @Override
-        protected void onCreatePreferences(PreferenceScreen screen) {
+        protected void setupPreferences(PreferenceScreen screen) {
             // All four keys must exist in R.xml.preferences. A missing key makes findPreference
             // return null, and the next call throws.
             albumArtPref = screen.findPreference(albumArtKey);
@@ -170,7 +170,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        protected int getPreferencesXml() {
+        protected int getPreferencesResId() {
             return R.xml.preferences;
         }
     }

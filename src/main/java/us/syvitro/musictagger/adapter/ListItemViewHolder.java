@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.media.ArtworkKey;
 import app.media.model.AlbumItem;
 import app.media.model.ArtistItem;
 import app.media.model.GenreItem;
@@ -82,7 +83,7 @@ public class ListItemViewHolder {
 
         // Key format "custom:;2;<id>;<artist>;<album>". For example, id 7, artist "A" and album
         // "B" give "custom:;2;7;A;B". Artists use type 3 and genres type 4.
-        String artworkKey2 = "custom:;2;" + item.getId() + ";" + item.getArtist() + ";" + item.getName();
+        String artworkKey2 = ArtworkKey.forAlbum(ArtworkKey.albumArtUri(item.getId()), item.getName(), item.getArtist());
         // When showArtwork is false, albumArt is left as it was on the recycled row.
         if (showArtwork) {
             artworkLoader.loadArtworkTinted(albumArt, artworkKey2, item.getName());
@@ -137,7 +138,7 @@ public class ListItemViewHolder {
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                listener.onItemClick(v, item, position);
+                listener.onItemClick3(v, item, position);
             }
         });
 

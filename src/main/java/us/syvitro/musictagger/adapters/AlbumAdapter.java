@@ -91,7 +91,7 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindPlaylist(items.get(position), position, imageCache, listener, darkTheme, albumId);
+		viewHolder.bindAlbum(items.get(position), position, imageCache, listener, darkTheme, albumId);
 		return convertView;
 	}
 }

@@ -86,7 +86,7 @@ public class ArtistAdapter extends BaseSelectableAdapter<ArtistItem, OnArtistIte
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindAlbum(items.get(position), position, imageCache, listener, darkTheme);
+		viewHolder.bindArtist(items.get(position), position, imageCache, listener, darkTheme);
 		return convertView;
 	}
 }

@@ -90,7 +90,7 @@ public class GenreAdapter extends BaseSelectableAdapter<GenreItem, OnGenreItemLi
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindSong(items.get(position), position, imageCache, listener, darkTheme);
+		viewHolder.bindGenre(items.get(position), position, imageCache, listener, darkTheme);
 		return convertView;
 	}
 }

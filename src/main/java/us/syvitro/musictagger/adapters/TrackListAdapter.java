@@ -24,7 +24,7 @@ import us.syvitro.musictagger.listeners.OnSongItemListener;
  * Adapter for a checkable track list. The checked state is kept on each AlbumEntry, so a recycled
  * row gets it back from the item in getView.
  */
-public class TrackListAdapter extends BaseSelectableAdapter {
+public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongItemListener> {
 
 	private boolean useTrackLayout = true;
 	private boolean useMutedColor = true;
@@ -51,7 +51,7 @@ public class TrackListAdapter extends BaseSelectableAdapter {
 	}
 
 	@Override
-	protected boolean matchesFilter(Object object, CharSequence constraint) {
+	protected boolean matches(AlbumEntry object, CharSequence constraint) {
 		// Case-insensitive substring match on the title or the subtitle. A null title or subtitle
 		// throws NullPointerException.
 		AlbumEntry entry = (AlbumEntry) object;
@@ -130,7 +130,7 @@ public class TrackListAdapter extends BaseSelectableAdapter {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					((OnSongItemListener)listener).onArtworkClick(items.get(position), position);
+					((OnSongItemListener)listener).onItemRemoved(items.get(position), position);
 				}
 			}
 		});
@@ -138,7 +138,7 @@ public class TrackListAdapter extends BaseSelectableAdapter {
 		vh.optionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((OnSongItemListener)listener).onOptionsClick(v, items.get(position), position);
+				((OnSongItemListener)listener).onItemClick(v, items.get(position), position);
 			}
 		});
 
@@ -160,7 +160,7 @@ public class TrackListAdapter extends BaseSelectableAdapter {
 
 		// Artwork is requested only when darkTheme is true. loadArtworkTinted returns early for a
 		// null, empty or "null" uri.
-		String artworkUri = MediaUtils.getArtworkUri(useMutedColor, items.get(position));
+		String artworkUri = MediaUtils.getArtworkUrl(useMutedColor, items.get(position));
 		if (darkTheme) {
 			imageCache.loadArtworkTinted(vh.albumArt, artworkUri, items.get(position).getTitle());
 		}

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.palette.graphics.Palette;
+
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
@@ -110,7 +112,7 @@ public class ArtworkLoader {
 					}
 
 					@Override
-					public void onError() {
+					public void onError(Exception e) {
 
 					}
 				});
@@ -151,7 +153,7 @@ public class ArtworkLoader {
 	}
 
 	public interface LoadListener {
-		void onLoaded(d.o.a.b.e_2 swatch);
+		void onLoaded(Palette.Swatch swatch);
 
 		void onFailed();
 	}

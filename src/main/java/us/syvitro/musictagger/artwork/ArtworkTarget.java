@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.palette.graphics.Palette;
+
 import app.media.image.PaletteTransformation;
 
 /**
@@ -41,13 +43,13 @@ class ArtworkTarget extends PaletteTransformation.PaletteCallback {
 	}
 
 	@Override
-	protected void onBitmapLoaded(final d.o.a.b.e_2 swatch) {
+	protected void onBitmapLoaded(final Palette.Swatch swatch) {
 		// In this branch all four views must be non-null, since only IllegalArgumentException and
 		// IllegalStateException are caught. applyColors does nothing if any view is null.
 		if (swatch != null && muted) {
 			try {
-				int textColor = swatch.f();
-				background.setBackgroundColor(swatch.e());
+				int textColor = swatch.getTitleTextColor();
+				background.setBackgroundColor(swatch.getRgb());
 				line1.setTextColor(textColor);
 				line2.setTextColor(textColor);
 				line3.setTextColor(textColor);
@@ -66,7 +68,7 @@ class ArtworkTarget extends PaletteTransformation.PaletteCallback {
 	}
 
 	@Override
-	public void onError() {
+	public void onError(Exception e) {
 		// The tint is not cleared here, so the tinted placeholder stays.
 		ArtworkLoader.applyColors(owner, background, line1, line2, line3, style);
 

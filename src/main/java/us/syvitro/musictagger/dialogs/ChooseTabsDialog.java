@@ -21,7 +21,7 @@ import app.media.model.CheckableItem;
 import app.media.util.AppPreferences;
 import app.media.util.AppSettings;
 
-import e.a.a.g_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -86,14 +86,14 @@ public class ChooseTabsDialog extends DialogFragment {
 
 		dragDropManager.attachRecyclerView(rv);
 
-		g_2.a mdDialog = new g_2.a(getActivity());
-		mdDialog.D(activity.getString(R.string.choose_tabs));
-		mdDialog.i(dialog, false);
-		mdDialog.y(titleRes);
-		mdDialog.s(R.string.cancel);
-		mdDialog.c(new g_2.b() {
+		MaterialDialog.Builder mdDialog = new MaterialDialog.Builder(getActivity());
+		mdDialog.title(activity.getString(R.string.choose_tabs));
+		mdDialog.customView(dialog, false);
+		mdDialog.positiveText(titleRes);
+		mdDialog.negativeText(R.string.cancel);
+		mdDialog.callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void b(g_2 dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				AppSettings settings = AppPreferences.getInstance2(activity);
 				@SuppressWarnings("hiding")
 				List<CheckableItem> items = adapter.getItems();
@@ -104,25 +104,25 @@ public class ChooseTabsDialog extends DialogFragment {
 				int size = items.size();
 				for (int i = 0; i < size; i++) {
 					CheckableItem item = items.get(i);
-					builder.append(item.getName());
+					builder.append(item.getId());
 					builder.append(":");
 					builder.append(item.isChecked() ? "y" : "n");
 					if (i != size - 1) {
 						builder.append(";");
 					}
 				}
-				settings.putString("choose_tab", builder.toString());
+				settings.putString2("choose_tab", builder.toString());
 
 				dismiss();
 			}
 
 			@Override
-			public void a(g_2 dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				dismiss();
 			}
 		});
 
-		return mdDialog.b();
+		return mdDialog.build();
 	}
 
 	@Override

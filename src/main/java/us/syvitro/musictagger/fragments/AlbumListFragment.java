@@ -29,13 +29,13 @@ import androidx.loader.content.Loader;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.GenreItem;
+import app.media.model.GenreItem;
 import us.syvitro.musictagger.R;
 import us.syvitro.musictagger.activities.BrowseTrackActivity;
 import us.syvitro.musictagger.activities.EditInfoActivity;
 import us.syvitro.musictagger.activities.MainActivity;
 import us.syvitro.musictagger.adapters.GenreAdapter;
-import us.syvitro.musictagger.data.TrackInfo;
+import us.syvitro.musictagger.model.TrackInfo;
 import us.syvitro.musictagger.listeners.OnGenreItemListener;
 import us.syvitro.musictagger.loaders.ArtistsLoader;
 import us.syvitro.musictagger.util.MediaQuery;
@@ -44,7 +44,7 @@ import us.syvitro.musictagger.util.MediaQuery;
  * Lists GenreItem rows from ArtistsLoader. Tapping opens the genre's tracks; long press starts a
  * multi-select action mode for tag editing.
  */
-public class AlbumListFragment extends BaseFragment implements AdapterView.OnItemClickListener,
+public class AlbumListFragment extends BaseMusicFragment implements AdapterView.OnItemClickListener,
 		LoaderManager.LoaderCallbacks, OnGenreItemListener,
 		AdapterView.OnItemLongClickListener {
 
@@ -62,8 +62,8 @@ public class AlbumListFragment extends BaseFragment implements AdapterView.OnIte
 		setHasOptionsMenu(true);
 
 		// Loader id 3; restartLoader passes the same id.
-		activity.getSupportLoaderManager().c(3, null, this);
-		scrollList(listView, activity);
+		activity.getSupportLoaderManager().initLoader(3, null, this);
+		setScrollListener(listView, activity);
 
 		// registerReceiver is paired with unregisterReceiver in onDestroy; initViews runs only
 		// once because of the activity null check.
@@ -75,7 +75,7 @@ public class AlbumListFragment extends BaseFragment implements AdapterView.OnIte
 	}
 
 	public void restartLoader() {
-		activity.getSupportLoaderManager().e(3, null, this);
+		activity.getSupportLoaderManager().restartLoader(3, null, this);
 	}
 
 	/**
@@ -103,8 +103,8 @@ public class AlbumListFragment extends BaseFragment implements AdapterView.OnIte
 	public void onItemClick3(View view, final GenreItem genre, int position) {
 
 		PopupMenu popupMenu = new PopupMenu(activity, view);
-		popupMenu.b(R.menu.play_popup_menu);
-		popupMenu.d();
+		popupMenu.inflate(R.menu.play_popup_menu);
+		popupMenu.show();
 
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -187,7 +187,7 @@ public class AlbumListFragment extends BaseFragment implements AdapterView.OnIte
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				if (adapter != null) {
 					adapter.getFilter().filter(newText);
 				}
@@ -195,7 +195,7 @@ public class AlbumListFragment extends BaseFragment implements AdapterView.OnIte
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// Collapses the search only; the typed filter stays applied.
 				searchItem.collapseActionView();
 				return false;
@@ -434,7 +434,7 @@ public class AlbumListFragment extends BaseFragment implements AdapterView.OnIte
 				// through MainActivity, which requires the receiver's context to be a
 				// MainActivity.
 				if (intent.getBooleanExtra("scroll", false)) {
-					scrollList(listView, context);
+					setScrollListener(listView, context);
 				} else {
 					((MainActivity) context).setupListView(listView);
 

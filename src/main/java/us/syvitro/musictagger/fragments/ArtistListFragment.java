@@ -84,7 +84,7 @@ public class ArtistListFragment extends BaseMusicFragment
                 if (intent.getBooleanExtra("scroll", false)) {
                     setScrollListener(listView, context);
                 } else {
-                    ((MainActivity) context).updateListView(listView);
+                    ((MainActivity) context).setupListView(listView);
                 }
             } else if ("refresh_fragments".equals(action)) {
                 reloadTracks();
@@ -365,7 +365,7 @@ public class ArtistListFragment extends BaseMusicFragment
         } else {
             adapter = new ArtistAdapter(activity, lstAlbums, this);
             listView.setAdapter(adapter);
-            ((MainActivity) activity).updateListView(listView);
+            ((MainActivity) activity).setupListView(listView);
             adapter.notifyDataSetChanged();
         }
     }
@@ -420,7 +420,7 @@ public class ArtistListFragment extends BaseMusicFragment
             @Override
             public boolean onMenuItemClick(MenuItem i) {
                 if (i.getItemId() == R.id.play) {
-                    ((MainActivity) activity).playItems(item.getArtistId(), 2);
+                    ((MainActivity) activity).play(item.getArtistId(), 2);
                 } else {
                     Log.e(TAG, "Unknown menu item pressed");
                     return false;

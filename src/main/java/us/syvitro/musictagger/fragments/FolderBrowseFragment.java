@@ -36,14 +36,14 @@ import androidx.loader.content.Loader;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.TrackItem;
+import app.media.model.TrackItem;
 import us.syvitro.musictagger.R;
 import us.syvitro.musictagger.activities.BrowseTrackActivity;
 import us.syvitro.musictagger.activities.EditInfoActivity;
 import us.syvitro.musictagger.activities.MainActivity;
 import us.syvitro.musictagger.adapters.TrackAdapter;
 import us.syvitro.musictagger.artwork.ArtworkLoader;
-import us.syvitro.musictagger.data.TrackInfo;
+import us.syvitro.musictagger.model.TrackInfo;
 import us.syvitro.musictagger.listeners.OnPlaylistItemListener;
 import us.syvitro.musictagger.loaders.FolderListLoader;
 import us.syvitro.musictagger.util.MediaQuery;
@@ -91,7 +91,7 @@ public class FolderBrowseFragment extends Fragment implements
 		currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		// Loader id 4; restartLoader passes the same id, so both refer to one loader.
-		activity.getSupportLoaderManager().c(4, null, this);
+		activity.getSupportLoaderManager().initLoader(4, null, this);
 		listView.setOnItemClickListener(this);
 		listView.setFastScrollEnabled(true);
 		listView.setTextFilterEnabled(true);
@@ -136,8 +136,8 @@ public class FolderBrowseFragment extends Fragment implements
 	public void onItemClick2(View view, final TrackItem track, int position) {
 
 		PopupMenu popupMenu = new PopupMenu(activity, view);
-		popupMenu.b(R.menu.play_popup_menu);
-		popupMenu.d();
+		popupMenu.inflate(R.menu.play_popup_menu);
+		popupMenu.show();
 
 		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -238,7 +238,7 @@ public class FolderBrowseFragment extends Fragment implements
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 
 				// There is no adapter until the first non-empty load, so typing before then does
 				// nothing.
@@ -249,7 +249,7 @@ public class FolderBrowseFragment extends Fragment implements
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 
 				// Collapses the search and resets the filter to show all folders.
 				searchItem.collapseActionView();
@@ -354,7 +354,7 @@ public class FolderBrowseFragment extends Fragment implements
 			return;
 		}
 
-		Drawable icon = ContextCompat.b(activity,
+		Drawable icon = ContextCompat.getDrawable(activity,
 				R.drawable.icon_folderblue);
 		icon.setColorFilter(ArtworkLoader.getInstance(activity)
 				.getColorFilter());
@@ -536,7 +536,7 @@ public class FolderBrowseFragment extends Fragment implements
 	}
 
 	public void restartLoader() {
-		activity.getSupportLoaderManager().e(4, null, this);
+		activity.getSupportLoaderManager().restartLoader(4, null, this);
 	}
 
 }

@@ -85,7 +85,7 @@ public class FolderListFragment extends BaseMusicFragment
                 if (intent.getBooleanExtra("scroll", false)) {
                     setScrollListener(listView, context);
                 } else {
-                    ((MainActivity) context).updateListView(listView);
+                    ((MainActivity) context).setupListView(listView);
                 }
             } else if ("refresh_fragments".equals(action)) {
                 reloadTracks();
@@ -356,7 +356,7 @@ public class FolderListFragment extends BaseMusicFragment
             }
         } else {
             adapter = new AlbumAdapter(activity, lstAlbums, -1L, this);
-            ((MainActivity) activity).updateListView(listView);
+            ((MainActivity) activity).setupListView(listView);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -420,7 +420,7 @@ public class FolderListFragment extends BaseMusicFragment
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.play) {
-                    ((MainActivity) activity).playItems(album.getAlbumId(), 1);
+                    ((MainActivity) activity).play(album.getAlbumId(), 1);
                 } else {
                     Log.e(TAG, "Unknown menu item pressed");
                     return false;

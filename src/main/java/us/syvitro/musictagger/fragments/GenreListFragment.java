@@ -96,7 +96,7 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
     public void showSongs(List list) {
         if (list != null && !list.isEmpty()) {
             adapter = new TrackListAdapter(activity, list, this);
-            ((MainActivity) activity).attachListView(listView);
+            ((MainActivity) activity).setupListView(listView);
             listView.setAdapter(adapter);
             // Restores the saved row only if it still exists. Example: scrollPosition 40 with 30
             // rows leaves the list at the top.
@@ -212,7 +212,7 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.play:
-                        ((MainActivity) activity).playTrack(entry.getId(), 0);
+                        ((MainActivity) activity).play(entry.getId(), 0);
                         return true;
                     default:
                         Log.e("BrowseActivity", "Unknown menu item pressed");
@@ -422,7 +422,7 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
                 if (intent.getBooleanExtra("scroll", false)) {
                     setScrollListener(listView, context);
                 } else {
-                    ((MainActivity) context).attachListView(listView);
+                    ((MainActivity) context).setupListView(listView);
                 }
             } else if ("meta_changed".equalsIgnoreCase(action)) {
                 if (adapter != null) adapter.refreshColorSetting(context);

@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 			navigationDrawerFragment.drawerListView.setItemChecked(position, true);
 	
 		if (navigationDrawerFragment.drawerLayout != null)
-			navigationDrawerFragment.drawerLayout.d(GravityCompat.START);
+			navigationDrawerFragment.drawerLayout.closeDrawer(GravityCompat.START);
 	
 		if (navigationDrawerFragment.callbacks != null)
 			navigationDrawerFragment.callbacks.onNavigationDrawerItemSelected(position);
@@ -231,7 +231,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 		// The home button is enabled in setUp(); drawerLayout must be set before it is pressed.
 		if (item.getItemId() == android.R.id.home)
 		{
-			drawerLayout.w(GravityCompat.START);
+			drawerLayout.openDrawer(GravityCompat.START);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -259,7 +259,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 		// Returns false only when setUp() has not run.
 		if (drawerLayout != null)
 		{
-			drawerLayout.d(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 			
 			return true;
 		}
@@ -274,7 +274,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 
 	public boolean isDrawerOpen()
 	{
-		return drawerLayout != null && drawerLayout.p(GravityCompat.START);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
 	}
 
 	public void setSelectedPosition(int position)
@@ -293,7 +293,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 		adapter.setSelectedItem(selectedPosition);
 		adapter.notifyDataSetChanged();
 		
-		this.drawerLayout.C(R.drawable.drawer_shadow, GravityCompat.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		
 		//Set up action bar
 		ActionBar actionBar = getActionBarCompat();
@@ -308,8 +308,8 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 		// w() is called only when the drawer was never opened and no state was restored.
 		if (!userLearnedDrawer && !fromSavedState)
 		{
-			this.drawerLayout.w(GravityCompat.START);
+			this.drawerLayout.openDrawer(GravityCompat.START);
 		}
-		this.drawerLayout.A(this);
+		this.drawerLayout.addDrawerListener(this);
 	}
 }

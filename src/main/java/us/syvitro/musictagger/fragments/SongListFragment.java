@@ -84,7 +84,7 @@ public class SongListFragment extends Fragment implements
 
         // Loader id 5 is also used in restartLoader. Both must stay equal so a refresh reaches
         // this fragment's loader.
-        activity.getSupportLoaderManager().c(5, null, SongListFragment.this);
+        activity.getSupportLoaderManager().initLoader(5, null, SongListFragment.this);
         listView.setOnItemLongClickListener(SongListFragment.this);
         listView.setOnItemClickListener(SongListFragment.this);
 
@@ -130,14 +130,14 @@ public class SongListFragment extends Fragment implements
         // Both return false.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (adapter != null)
                     adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 if (adapter != null)
                     adapter.getFilter().filter("");
                 return false;
@@ -197,15 +197,15 @@ public class SongListFragment extends Fragment implements
     @Override
     public void onItemClick4(View anchor, final PlaylistItem playlist, final int pos) {
         PopupMenu popupMenu = new PopupMenu(activity, anchor);
-        popupMenu.b(R.menu.play_popup_menu);
-        popupMenu.d();
+        popupMenu.inflate(R.menu.play_popup_menu);
+        popupMenu.show();
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.play:
                         MainActivity ma = (MainActivity) activity;
-                        ma.playItems(playlist.getId(), 4);
+                        ma.play(playlist.getId(), 4);
                         return true;
                 }
                 return false;
@@ -385,7 +385,7 @@ public class SongListFragment extends Fragment implements
     }
 
     public void restartLoader() {
-        activity.getSupportLoaderManager().e(5, null, SongListFragment.this);
+        activity.getSupportLoaderManager().restartLoader(5, null, SongListFragment.this);
     }
 
 

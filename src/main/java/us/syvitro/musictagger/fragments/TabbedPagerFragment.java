@@ -105,9 +105,9 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         // The guard keeps the argument from reaching -1 when no tab was added. With five tabs it
         // is 4.
         if (pagerAdapter.getCount() > 0) {
-            pager.F(pagerAdapter.getCount() - 1);
+            pager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         }
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
         // Both this listener and the page listener write selectedTab, so a swipe and a tap each
         // update it.
         tabLayout.addOnTabSelectedListener(this);
@@ -116,7 +116,7 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         // pager positions follow the list order built above.
         int defaultPager = AppPreferences.getInstance2(activity).getDefaultPage();
         if (pagerAdapter.getCount() > 0) {
-            pager.C(pagerAdapter.getPositionFor(defaultPager));
+            pager.setCurrentItem(pagerAdapter.getPositionFor(defaultPager));
         }
     }
     @Override
@@ -165,7 +165,7 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         }
         // The tab is saved under "last_used_tab" at teardown. This relies on initViews having set
         // pager.
-        AppPreferences.getInstance2(activity).putInt("last_used_tab", pager.l());
+        AppPreferences.getInstance2(activity).putInt2("last_used_tab", pager.getCurrentItem());
         super.onDestroy();
     }
 

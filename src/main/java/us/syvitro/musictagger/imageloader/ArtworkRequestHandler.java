@@ -35,7 +35,11 @@ public class ArtworkRequestHandler extends RequestHandler {
         String path = data.uri.toString();
         Log.e("path", data.uri.toString());
         Bitmap bitmap = AlbumArtLoader.getInstance().loadCustomImage(context, path);
-        // The result is reported to Picasso as loaded from memory.
+        // No art fails the request, so Picasso shows the placeholder. The result is reported to
+        // Picasso as loaded from memory.
+        if (bitmap == null) {
+            throw new IOException("No artwork for " + path);
+        }
         return new Result(bitmap, Picasso.LoadedFrom.MEMORY);
     }
 

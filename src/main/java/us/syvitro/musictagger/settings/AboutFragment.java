@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import e.a.a.g_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import us.syvitro.musictagger.R;
 import app.media.base.BasePreferenceFragment;
@@ -35,23 +35,23 @@ public class AboutFragment extends BasePreferenceFragment implements Preference.
             WebView wv = new WebView(context);
             wv.loadUrl("file:///android_asset/licenses.html");
 
-            g_2.a builder = new g_2.a(context);
-            builder.C(R.string.open_source_licenses);
-            builder.i(wv, false);
-            builder.y(R.string.ok);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.title(R.string.open_source_licenses);
+            builder.customView(wv, false);
+            builder.positiveText(R.string.ok);
 
-            builder.b().show();
+            builder.build().show();
         } else if (preference == changelogPreference)  {
             FragmentActivity context = getActivity();
             WebView wv = new WebView(context);
             wv.loadUrl("file:///android_asset/changelog.html");
 
-            g_2.a builder = new g_2.a(context);
-            builder.C(R.string.open_source_licenses);
-            builder.i(wv, false);
-            builder.y(R.string.ok);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.title(R.string.changelog);
+            builder.customView(wv, false);
+            builder.positiveText(R.string.ok);
 
-            builder.b().show();
+            builder.build().show();
         } else if (preference == privacyPolicyPreference){
             // Opens the privacy policy link from string resources with ACTION_VIEW.
             Intent intent = new Intent(Intent.ACTION_VIEW,
