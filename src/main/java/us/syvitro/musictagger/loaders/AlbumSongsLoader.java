@@ -2,12 +2,15 @@ package us.syvitro.musictagger.loaders;
 
 import android.content.Context;
 
+import app.media.model.AlbumItem;
 import app.media.util.MediaQuery;
+
+import java.util.List;
 
 /**
  * Used to load album songs in the background.
  */
-public class AlbumSongsLoader extends MediaLoader
+public class AlbumSongsLoader extends MediaLoader<List<AlbumItem>>
 {
 
 	Long albumId;
@@ -25,10 +28,10 @@ public class AlbumSongsLoader extends MediaLoader
 	}
 
 	@Override
-	public Object r()
+	public List<AlbumItem> loadInBackground()
 	{
 		// A null albumId loads songs of every album instead of one; null is passed as the third
 		// argument.
-		return (albumId != null) ? MediaQuery.getAlbumSongs(f(), albumId, null) : MediaQuery.getAllAlbumSongs(f());
+		return (albumId != null) ? MediaQuery.getAlbumSongs(getContext(), albumId, null) : MediaQuery.getAllAlbumSongs(getContext());
 	}
 }

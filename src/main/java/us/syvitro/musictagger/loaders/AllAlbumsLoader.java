@@ -2,12 +2,15 @@ package us.syvitro.musictagger.loaders;
 
 import android.content.Context;
 
+import app.media.model.ArtistItem;
 import app.media.util.MediaQuery;
+
+import java.util.List;
 
 /**
  * Used to query {@link android.database.Cursor} used to load albums
  */
-public class AllAlbumsLoader extends MediaLoader
+public class AllAlbumsLoader extends MediaLoader<List<ArtistItem>>
 {
 
 	/**
@@ -21,9 +24,8 @@ public class AllAlbumsLoader extends MediaLoader
 	}
 
 	@Override
-	public Object r()
+	public List<ArtistItem> loadInBackground()
 	{
-		// MediaLoader is used raw, so the result is typed Object and callers must cast.
-		return MediaQuery.getAlbums(f());
+		return MediaQuery.getAlbums(getContext());
 	}
 }

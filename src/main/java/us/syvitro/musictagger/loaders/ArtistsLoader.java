@@ -2,12 +2,15 @@ package us.syvitro.musictagger.loaders;
 
 import android.content.Context;
 
+import app.media.model.GenreItem;
 import app.media.util.MediaQuery;
+
+import java.util.List;
 
 /**
  * Used to query {@link android.database.Cursor} used to load artists information.
  */
-public class ArtistsLoader extends MediaLoader
+public class ArtistsLoader extends MediaLoader<List<GenreItem>>
 {
 
 	/**
@@ -21,9 +24,8 @@ public class ArtistsLoader extends MediaLoader
 	}
 
 	@Override
-	public Object r()
+	public List<GenreItem> loadInBackground()
 	{
-		// The result comes back as Object because MediaLoader is extended without a type.
-		return MediaQuery.getArtists(f());
+		return MediaQuery.getArtists(getContext());
 	}
 }

@@ -14,12 +14,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Groups audio files by parent directory into one TrackItem per directory, sorted; returns null
  * when the query yields no cursor.
  */
-public class FolderListLoader extends MediaLoader {
+public class FolderListLoader extends MediaLoader<List<TrackItem>> {
     String folderPath;
 
     public FolderListLoader(Context context, String path) {
@@ -28,9 +29,9 @@ public class FolderListLoader extends MediaLoader {
     }
 
     @Override
-    public Object r() {
+    public List<TrackItem> loadInBackground() {
         new File(this.folderPath);
-        Context context = f();
+        Context context = getContext();
         int i = MediaQuery.queryMode;
         Uri uri = MediaStore.Files.getContentUri("external");
         String[] columns = new String[]{"_data", "title"};
@@ -68,32 +69,32 @@ public class FolderListLoader extends MediaLoader {
                                     // Keys are case-sensitive full paths, so each distinct parent
                                     // directory yields one entry.
                                     map.put(substring, trackItem2);
-                                    trackItem2.i(0);
+                                    trackItem2.setArtworkType(0);
                                     int lastIndexOf2 = substring.lastIndexOf(File.separator);
                                     if (lastIndexOf2 >= 0) {
                                         // substring is a prefix of folder, so this is the parent's
                                         // last segment: /storage/Music/Rock/a.mp3 gives Rock.
-                                        trackItem2.g(folder.substring(lastIndexOf2 + 1, substring.length()));
+                                        trackItem2.setName(folder.substring(lastIndexOf2 + 1, substring.length()));
                                     } else {
                                         // A parent with no separator falls back to the track
                                         // title.
-                                        trackItem2.g(CursorUtils.getString(query, 1));
+                                        trackItem2.setName(CursorUtils.getString(query, 1));
                                     }
-                                    trackItem2.f("1");
+                                    trackItem2.setCount("1");
                                 } else {
                                     StringBuilder sb = new StringBuilder();
                                     int i3 = 0;
-                                    String a = trackItem.a();
+                                    String a = trackItem.getCount();
                                     try {
-                                        // A non-numeric a() leaves i3 at 0, so "1" is passed to
-                                        // f().
+                                        // A non-numeric count leaves i3 at 0, so "1" is passed to
+                                        // setCount().
                                         i3 = Integer.parseInt(a);
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
                                     sb.append(i3 + 1);
                                     sb.append("");
-                                    trackItem.f(sb.toString());
+                                    trackItem.setCount(sb.toString());
                                 }
                             } else {
                                 continue;

@@ -2,12 +2,15 @@ package us.syvitro.musictagger.loaders;
 
 import android.content.Context;
 
+import app.media.model.PlaylistItem;
 import app.media.util.MediaQuery;
+
+import java.util.List;
 
 /**
  * Used to query {@link android.database.Cursor} used to load genres information.
  */
-public class GenresLoader extends MediaLoader
+public class GenresLoader extends MediaLoader<List<PlaylistItem>>
 {
 
 	/**
@@ -21,9 +24,8 @@ public class GenresLoader extends MediaLoader
 	}
 
 	@Override
-	public Object r()
+	public List<PlaylistItem> loadInBackground()
 	{
-		// Returns the genres result uncast; the raw superclass makes its type Object.
-		return MediaQuery.getGenres(f());
+		return MediaQuery.getGenres(getContext());
 	}
 }

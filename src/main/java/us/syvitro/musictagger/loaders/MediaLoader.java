@@ -2,9 +2,9 @@ package us.syvitro.musictagger.loaders;
 
 import android.content.Context;
 
-public abstract class MediaLoader<D> extends d.m.b.a<D> {
+public abstract class MediaLoader<D> extends androidx.loader.content.AsyncTaskLoader<D> {
     /**
-     * Last result passed through c(); i() hands it over again instead of calling e().
+     * Last result passed through deliverResult(); onStartLoading() hands it over again instead of calling forceLoad().
      */
     private D loadedResult;
 
@@ -13,30 +13,30 @@ public abstract class MediaLoader<D> extends d.m.b.a<D> {
     }
 
     @Override
-    public void c(D d) {
-        // Stored and passed on only while g() is false.
-        if (!g()) {
+    public void deliverResult(D d) {
+        // Stored and passed on only while isReset() is false.
+        if (!isReset()) {
             loadedResult = d;
-            super.c(d);
+            super.deliverResult(d);
         }
     }
 
     @Override
-    protected void h() {
-        b();
+    protected void onReset() {
+        cancelLoad();
         this.loadedResult = null;
     }
 
     @Override
-    protected void i() {
+    protected void onStartLoading() {
         D d = this.loadedResult;
         if (d != null) {
-            if (!g()) {
+            if (!isReset()) {
                 loadedResult = d;
-                super.c(d);
+                super.deliverResult(d);
             }
-        } else if (n() || loadedResult == null) {
-            e();
+        } else if (takeContentChanged() || loadedResult == null) {
+            forceLoad();
         }
     }
 }

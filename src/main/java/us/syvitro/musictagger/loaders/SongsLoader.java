@@ -2,12 +2,15 @@ package us.syvitro.musictagger.loaders;
 
 import android.content.Context;
 
+import app.media.model.AlbumEntry;
 import app.media.util.MediaQuery;
+
+import java.util.List;
 
 /**
  * Used to get every song's media in the background.
  */
-public class SongsLoader extends MediaLoader
+public class SongsLoader extends MediaLoader<List<AlbumEntry>>
 {
 
 	/**
@@ -36,25 +39,25 @@ public class SongsLoader extends MediaLoader
 	}
 
 	@Override
-	public Object r()
+	public List<AlbumEntry> loadInBackground()
 	{
 		if (albumId != null)
 		{
 			// limit applies only here, and only when above zero.
-			return (limit != null && limit > 0) ? MediaQuery.getSongsForAlbumLimited(f(), albumId, limit) : MediaQuery.getSongsForAlbum(f(), albumId);
+			return (limit != null && limit > 0) ? MediaQuery.getSongsForAlbumLimited(getContext(), albumId, limit) : MediaQuery.getSongsForAlbum(getContext(), albumId);
 		}
 		if (playlistId != null)
-			return MediaQuery.getSongsForPlaylist(f(), playlistId);
+			return MediaQuery.getSongsForPlaylist(getContext(), playlistId);
 
 		if (genreId != null)
-			return MediaQuery.getSongsForGenre(f(), genreId);
+			return MediaQuery.getSongsForGenre(getContext(), genreId);
 
 		if (artistId != null)
 		{
-			return MediaQuery.getSongsForArtist(f(), artistId);
+			return MediaQuery.getSongsForArtist(getContext(), artistId);
 		}
 		if (query != null)
-			return MediaQuery.searchSongs(f(), query);
-			return MediaQuery.getAllSongs(f());
+			return MediaQuery.searchSongs(getContext(), query);
+			return MediaQuery.getAllSongs(getContext());
 	}
 }

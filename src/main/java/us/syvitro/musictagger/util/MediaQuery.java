@@ -136,7 +136,7 @@ public class MediaQuery extends app.media.util.MediaQuery {
 
             // Only the id and title are filled in.
             TrackInfo track = new TrackInfo(cursor.getLong(columnId));
-            track.setTitle(cursor.getString(columnTitle));
+            track.setName(cursor.getString(columnTitle));
             mTracks.add(track);
         }
         cursor.close();
