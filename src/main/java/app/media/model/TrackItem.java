@@ -21,6 +21,9 @@ public class TrackItem extends SelectableItem implements Comparable<TrackItem> {
 
     public void setName(String name) { this.name = name; }
 
+    /** The subtitle of the folder row: where the folder is. */
+    public String getArtist() { return path; }
+
     public String getCount() { return count; }
 
     public String getSongCount() { return count; }

@@ -337,7 +337,7 @@ public class AlbumArtLoader {
     public Bitmap buildAlbumCollage(long album_id, Context paramContext, int first , int second) {
 
         Log.e("urlrec",""+album_id);
-        List<AlbumItem> list = MediaQuery.queryAlbums(paramContext, Long.valueOf(album_id), null);
+        List<AlbumItem> list = MediaQuery.getAlbumSongs(paramContext, Long.valueOf(album_id), null);
         Bitmap bitmap = null;
         Bitmap[] arrayOfBitmap=null;
         if (list != null)
@@ -395,9 +395,9 @@ public class AlbumArtLoader {
         List<AlbumEntry> list = null;
         // A positive album id takes precedence. Otherwise the song id selects the entries.
         if (album_id > 0) {
-            list = MediaQuery.queryEntriesForAlbum(paramContext, Long.valueOf(album_id));
+            list = MediaQuery.getSongsForGenre(paramContext, Long.valueOf(album_id));
         } else {
-            list = MediaQuery.queryEntriesForSong(paramContext, Long.valueOf(song_id));
+            list = MediaQuery.getSongsForPlaylist(paramContext, Long.valueOf(song_id));
         }
        return buildCollage( list, paramContext,first, second);
     }

@@ -348,13 +348,13 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		songList.setTextFilterEnabled(true);
 		songList.setOnItemLongClickListener(this);
 
-		titleView = (TextView) findViewById(R.id.cur_songTitle);
-		artistView = (TextView) findViewById(R.id.cur_artist);
-		optionButton = (ImageButton) findViewById(R.id.option);
+		titleView = (TextView) headerView.findViewById(R.id.cur_songTitle);
+		artistView = (TextView) headerView.findViewById(R.id.cur_artist);
+		optionButton = (ImageButton) headerView.findViewById(R.id.option);
 		optionButton.setVisibility(View.GONE);
-		artworkView = (ImageView) findViewById(R.id.albumart);
+		artworkView = (ImageView) headerView.findViewById(R.id.albumart);
 
-		findViewById(R.id.total).setVisibility(View.GONE);
+		headerView.findViewById(R.id.total).setVisibility(View.GONE);
 		optionButton.setOnClickListener(clickListener);
 		artworkView.setOnClickListener(clickListener);
 
@@ -544,7 +544,7 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 	 * Set sort order
 	 */
 	private void setSortOrder(String sortOrder) {
-		AppPreferences.getInstance2(this).putString(
+		AppPreferences.getInstance2(this).putString2(
 				"album_sort_order", sortOrder);
 
 		// Tell loader to refresh the view based on the new sort order

@@ -101,7 +101,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
      * this activity.
      */
     private void saveSortOrder(String sort) {
-        AppPreferences.getInstance2(this).putString(
+        AppPreferences.getInstance2(this).putString2(
                 "song_sort_order", sort);
         // update sort
         this.hostActivity.getSupportLoaderManager().restartLoader(
@@ -267,7 +267,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
     @Override
     public Loader<List<AlbumEntry>> onCreateLoader(int id,
                                                                   Bundle args) {
-        return new SongsLoader(hostActivity, artistId, albumId, playlistId, genreId, rawArtistId, folderPath);
+        return folderPath != null ? new SongsLoader(hostActivity, folderPath) : new SongsLoader(hostActivity, artistId, albumId, playlistId, genreId, null, null);
     }
 
     @Override
@@ -333,13 +333,13 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         songList.addHeaderView(headerView);
         songList.setOnScrollListener(scrollListener);
 
-        titleText = (TextView) findViewById(R.id.cur_songTitle);
-        artistText = (TextView) findViewById(R.id.cur_artist);
-        totalText = (TextView) findViewById(R.id.total);
-        ImageButton button = (ImageButton) findViewById(R.id.option);
+        titleText = (TextView) headerView.findViewById(R.id.cur_songTitle);
+        artistText = (TextView) headerView.findViewById(R.id.cur_artist);
+        totalText = (TextView) headerView.findViewById(R.id.total);
+        ImageButton button = (ImageButton) headerView.findViewById(R.id.option);
         button.setVisibility(View.GONE);
-        albumArt = (ImageView) findViewById(R.id.albumart);
-        ImageButton playButton = (ImageButton) findViewById(R.id.play);
+        albumArt = (ImageView) headerView.findViewById(R.id.albumart);
+        ImageButton playButton = (ImageButton) headerView.findViewById(R.id.play);
 
         artistText.setTextColor(getThemeTextColor());
         totalText.setTextColor(getThemeTextColor());
@@ -380,7 +380,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         receiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter();
         // A playlist update reloads the list. meta_changed only refreshes the adapter's colours.
-        filter.addAction("Main1.UPDATE_PLAYLIST_TRACK");
+        filter.addAction("refresh_fragments");
         filter.addAction("meta_changed");
         registerReceiver(receiver, filter);
     }
@@ -600,7 +600,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
             final long mCurrentId = intent.getLongExtra("id", -1);
             Log.d("A", "Received intent for action " + intent.getAction()
                     + " for id: " + mCurrentId);
-            if ("Main1.UPDATE_PLAYLIST_TRACK".equals(action)) {
+            if ("refresh_fragments".equals(action)) {
                 getSupportLoaderManager().restartLoader(0, null,
                         BrowseTrackActivity.this);
             } else if ("meta_changed".equalsIgnoreCase(action)) {

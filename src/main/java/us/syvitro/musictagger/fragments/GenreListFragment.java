@@ -61,7 +61,7 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      */
     private void setSortOrder(String sortOrder) {
         AppPreferences prefs = AppPreferences.getInstance2(activity);
-        prefs.putString("song_sort_order", sortOrder);
+        prefs.putString2("song_sort_order", sortOrder);
         activity.getSupportLoaderManager().restartLoader(0, null, this);
     }
 

@@ -19,6 +19,7 @@ public class SongsLoader extends MediaLoader<List<AlbumEntry>>
 	 */
 	private Long albumId, artistId, playlistId, genreId, limit;
 	private String query;
+	private String folderPath;
 
 	/**
 	 * Constructor of <code>SongsLoader</code>
@@ -38,9 +39,18 @@ public class SongsLoader extends MediaLoader<List<AlbumEntry>>
 		this.query = query;
 	}
 
+	/** The songs whose files sit directly in that folder. */
+	public SongsLoader(Context context, String folderPath)
+	{
+		super(context);
+		this.folderPath = folderPath;
+	}
+
 	@Override
 	public List<AlbumEntry> loadInBackground()
 	{
+		if (folderPath != null)
+			return MediaQuery.queryEntriesForPath(getContext(), folderPath);
 		if (albumId != null)
 		{
 			// limit applies only here, and only when above zero.
