@@ -18,14 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import app.media.model.AlbumEntry;
 import app.media.model.AlbumItem;
@@ -34,9 +29,7 @@ import app.media.model.GenreItem;
 import app.media.model.PlaylistItem;
 import app.media.model.TrackItem;
 import app.media.util.AppPreferences;
-import app.media.util.AppSettings;
 import app.media.util.MediaQuery;
-import standin.media.MediaStoreSetup;
 import us.syvitro.musictagger.loaders.AlbumSongsLoader;
 import us.syvitro.musictagger.loaders.AllAlbumsLoader;
 import us.syvitro.musictagger.loaders.ArtistsLoader;
@@ -55,24 +48,8 @@ public class MediaDataTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AppSettings.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        music = temp.newFolder("music");
-        Path source = Paths.get("stubs/music");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = music.toPath().resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        MediaStoreSetup.register(music);
+        TestSupport.resetSingletons();
+        music = TestSupport.music(temp.newFolder("music"));
         context = RuntimeEnvironment.getApplication();
     }
 
