@@ -39,6 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BaseActiv
         setContentView(R.layout.activity_splash_screen);
 
         findViewById(R.id.background).setBackgroundColor(AppPreferences.getInstance2(this).getThemeColor(false));
+        AppPreferences.getInstance2(this).getAccentColor();
         // A failure reading the version or setting the icon is only logged and does not block the
         // permission request.
         try {
