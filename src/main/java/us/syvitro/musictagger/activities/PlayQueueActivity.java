@@ -40,8 +40,9 @@ public class PlayQueueActivity extends BaseMusicActivity implements NavigationDr
         return navigationDrawerFragment != null && navigationDrawerFragment.isDrawerOpen();
     }
 
-    /** Sets up the toolbar and the tinted status bar. */
+    /** Loads the stored colours, then sets up the toolbar and the tinted status bar. */
     protected void initViews() {
+        applyThemeColors(false);
         setupToolbar();
         tintStatusBar(getThemeColor());
     }

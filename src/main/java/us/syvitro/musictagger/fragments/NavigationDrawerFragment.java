@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 			navigationDrawerFragment.callbacks.onNavigationDrawerItemSelected(position);
 	
 		if (navigationDrawerFragment.adapter != null)
-			navigationDrawerFragment.adapter.setSelectedItem(position);
+			navigationDrawerFragment.adapter.setSelectedItem(position - 1);
 	}
 
 	private ActionBar getActionBarCompat()
