@@ -494,7 +494,7 @@ public class ArtistListFragment extends BaseMusicFragment
             }
         });
 
-        // Only a submitted query filters the rows; any text change collapses the field and resets
+        // Only a submitted query filters the rows; any text change resets
         // the filter to "". Returning false keeps the default SearchView handling.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -510,8 +510,6 @@ public class ArtistListFragment extends BaseMusicFragment
 
             @Override
             public boolean onQueryTextChange(String newText) {
-
-                searchItem.collapseActionView();
 
                 if(adapter!=null)
                 {

@@ -492,7 +492,7 @@ public class FolderListFragment extends BaseMusicFragment
             }
         });
 
-        // Only a submitted query filters the rows; any text change collapses the field and resets
+        // Only a submitted query filters the rows; any text change resets
         // the filter to "". Returning false keeps the default SearchView handling.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -507,8 +507,6 @@ public class FolderListFragment extends BaseMusicFragment
 
             @Override
             public boolean onQueryTextChange(String newText) {
-
-                searchItem.collapseActionView();
 
                 if (adapter != null) {
                     adapter.getFilter().filter("");
