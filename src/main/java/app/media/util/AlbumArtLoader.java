@@ -461,9 +461,7 @@ public class AlbumArtLoader {
             }
 
             ConnectivityManager cm = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // the active network is queried but not used, so state stays false
-            cm.getActiveNetworkInfo();
-            NetworkInfo activeNetwork = null;
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
 
 
