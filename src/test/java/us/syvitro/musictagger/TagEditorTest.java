@@ -1,54 +1,44 @@
 package us.syvitro.musictagger;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.net.Uri;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.os.Bundle;
-import android.provider.DocumentsContract;
-import java.util.ArrayList;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract.Document;
-import java.io.FileNotFoundException;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
-import com.afollestad.materialdialogs.DialogAction;
-import org.robolectric.shadows.ShadowActivity;
-import android.preference.PreferenceManager;
-import org.junit.After;
-import standin.art.ArtServer;
-import android.graphics.BitmapFactory;
-import android.widget.CheckBox;
-import android.os.Looper;
-import com.afollestad.materialdialogs.MaterialDialog;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowDialog;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.util.Arrays;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,19 +47,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.media.model.AlbumEntry;
 import app.media.util.MediaQuery;
+import standin.art.ArtServer;
+import us.syvitro.musictagger.activities.BrowseTrackActivity;
 import us.syvitro.musictagger.activities.EditInfoActivity;
 
 /** The tag editor (activities/EditInfoActivity) on copies of stubs/music. */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTest {
+    private static final int RED = 0xcc2222, GREEN = 0x1ea028;
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private Context context;
@@ -84,12 +89,20 @@ public class TagEditorTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    @After
+    public void stopServer() {
+        if (art != null) {
+            art.stop();
+        }
+    }
+
+    /** Opens the editor for the songs, as the lists do, once the first one shows. */
     private void open(String... titles) throws Exception {
-        List<AlbumEntry> all = MediaQuery.getAllSongs(context);
         long[] ids = new long[titles.length];
-        for (int i = 0; i < titles.length; i++) {
-            for (AlbumEntry song : all) {
-                if (song.getTitle().equals(titles[i])) ids[i] = song.getId();
+        for (AlbumEntry song : MediaQuery.getAllSongs(context)) {
+            int i = Arrays.asList(titles).indexOf(song.getTitle());
+            if (i >= 0) {
+                ids[i] = song.getId();
             }
         }
         Intent intent = new Intent(context, EditInfoActivity.class).putExtra("id", ids).putExtra("name", titles);
@@ -105,23 +118,8 @@ public class TagEditorTest {
         ((EditText) editor.findViewById(id)).setText(text);
     }
 
-    /** Waits until the artwork shows the colour (0 for the placeholder), then checks it. */
     private void assertArt(int color) throws Exception {
-        ImageView art = editor.findViewById(R.id.albumart);
-        TestSupport.idleUntil(() -> artColor(art) == color);
-        assertEquals(Integer.toHexString(color), Integer.toHexString(artColor(art)));
-    }
-
-    private static int artColor(ImageView art) {
-        if (!(art.getDrawable() instanceof BitmapDrawable) || shadowOf(bitmap(art)).getDescription().contains("default_artwork")) {
-            return 0;
-        }
-        Bitmap bitmap = bitmap(art);
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
-    }
-
-    private static Bitmap bitmap(ImageView view) {
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+        ArtworkTest.assertArt(editor.findViewById(R.id.albumart), color);
     }
 
     private String save() throws Exception {
@@ -133,6 +131,24 @@ public class TagEditorTest {
 
     private Tag tag(String name) throws Exception {
         return AudioFileIO.read(new File(music, name)).getTag();
+    }
+
+    /** Taps the artwork and picks a row of its dialog. */
+    private void artworkDialog(int row) {
+        editor.findViewById(R.id.albumart).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getRecyclerView().getChildAt(row).performClick();
+    }
+
+    /** The songs of the music folder (Evening, Harbour, Morning; the header is row 0). */
+    private ListView folderList() {
+        return Robolectric.buildActivity(BrowseTrackActivity.class, new Intent()
+                .putExtra("folder_path", music.getPath()).putExtra("folder", "music")).setup().get().findViewById(R.id.songs);
+    }
+
+    private static String title(ListView list, int row) {
+        return list.getCount() <= row ? "" : ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.line_one)).getText().toString();
     }
 
     @Test
@@ -148,7 +164,7 @@ public class TagEditorTest {
         assertEquals("Unknown", field(R.id.edit_track_total_field));
         assertEquals("Unknown", field(R.id.edit_comments_field));
         assertEquals("Unknown", field(R.id.edit_lyrics_field));
-        assertArt(0xcc2222);
+        assertArt(RED);
     }
 
     @Test
@@ -157,7 +173,9 @@ public class TagEditorTest {
         Toolbar toolbar = editor.findViewById(R.id.main_toolbar);
         Spinner spinner = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof Spinner) spinner = (Spinner) toolbar.getChildAt(i);
+            if (toolbar.getChildAt(i) instanceof Spinner) {
+                spinner = (Spinner) toolbar.getChildAt(i);
+            }
         }
         assertEquals(2, spinner.getCount());
         assertEquals("Lantern", ((TextView) spinner.getAdapter().getView(1, null, spinner)).getText().toString());
@@ -168,7 +186,8 @@ public class TagEditorTest {
     }
 
     @Test
-    public void saveWritesTheTagsAndTellsTheLists() throws Exception {
+    public void saveWritesTheTagsAndTheListsShowThem() throws Exception {
+        ListView list = folderList();
         open("Morning");
         type(R.id.edit_title_field, "Sunrise");
         type(R.id.edit_lyrics_field, "la la");
@@ -176,26 +195,16 @@ public class TagEditorTest {
         Tag tag = tag("morning.mp3");
         assertEquals("Sunrise", tag.getFirst(FieldKey.TITLE));
         assertEquals("la la", tag.getFirst(FieldKey.LYRICS));
-        assertEquals("", tag.getFirst(FieldKey.PRODUCER));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "refresh_fragments".equals(i.getAction())));
-        assertEquals("Sunrise", MediaQuery.getAllSongs(context).get(4).getTitle());
+        assertEquals("", tag.getFirst(FieldKey.PRODUCER)); // "Unknown" is not written
+        TestSupport.idleUntil(() -> title(list, 3).equals("Sunrise")); // refresh_fragments reloads the list
+        assertEquals("Sunrise", title(list, 3));
 
         Files.write(new File(music, "morning.mp3").toPath(), new byte[]{1, 2, 3});
         assertEquals("Unable to edit the tags of this song", save());
     }
 
-    /** Taps the artwork and picks a row of its dialog. */
-    private void artworkDialog(int row) {
-        editor.findViewById(R.id.albumart).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog.getRecyclerView().getChildAt(row).performClick();
-    }
-
     @Test
-    public void artworkPickRemoveUndoAndWholeAlbum() throws Exception {
-        open("Morning");
+    public void artworkRemoveUndoPickAndWholeAlbum() throws Exception {
         File image = new File("stubs/art/Artist One/Album B.png").getAbsoluteFile();
         Uri picked = Uri.parse("content://gallery/images/1");
         RoboCursor cursor = new RoboCursor();
@@ -203,21 +212,30 @@ public class TagEditorTest {
         cursor.setResults(new Object[][]{{image.getPath()}});
         shadowOf(context.getContentResolver()).setCursor(picked, cursor);
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            try { return new FileInputStream(image); } catch (IOException e) { throw new RuntimeException(e); }
+            try {
+                return new FileInputStream(image);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         });
+        ListView list = folderList();
+        ArtworkTest.assertArt(list.getAdapter().getView(3, null, list).findViewById(R.id.albumart), RED);
+        open("Morning");
 
         artworkDialog(2);
         assertArt(0);
         artworkDialog(3);
-        assertArt(0xcc2222);
+        assertArt(RED);
 
         artworkDialog(0);
         Intent pick = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        assertArt(0x1ea028);
+        assertArt(GREEN);
         assertEquals("Changes saved", save());
         assertArrayEquals(Files.readAllBytes(image.toPath()), tag("morning.mp3").getFirstArtwork().getBinaryData());
+        // the list's row has the same key, which the save evicted
+        ArtworkTest.assertArt(list.getAdapter().getView(3, null, list).findViewById(R.id.albumart), GREEN);
 
         artworkDialog(2);
         assertEquals("Changes saved", save());
@@ -225,30 +243,14 @@ public class TagEditorTest {
 
         artworkDialog(0);
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
-        assertArt(0x1ea028);
+        assertArt(GREEN);
         ((CheckBox) editor.findViewById(R.id.apply_whole_album)).setChecked(true);
         assertEquals("Changes saved", save());
         assertNull(tag("morning.mp3").getFirstArtwork());
         long albumA = MediaQuery.getAllAlbumSongs(context).get(0).getId();
-        Bitmap albumArt = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse("content://media/external/audio/albumart/" + albumA)));
-        assertEquals(200, albumArt.getWidth()); // the picked image scaled to 200dp, not the embedded 8x8 art
-    }
-
-    @Test
-    public void downloadArtworkFromTheServer() throws Exception {
-        server(temp.newFolder("empty"));
-        open("Morning");
-        artworkDialog(1);
-        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("No image found", ShadowToast.getTextOfLatestToast());
-
-        art.stop();
-        server(new File("stubs/art"));
-        artworkDialog(1);
-        assertArt(0xc81e1e);
-        assertEquals("Changes saved", save());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/art/Artist One/Album A.png").toPath()),
-                tag("morning.mp3").getFirstArtwork().getBinaryData());
+        Uri albumArt = Uri.parse("content://media/external/audio/albumart/" + albumA);
+        // the picked image, scaled to 200dp, not the 8x8 art embedded in the album's songs
+        assertEquals(200, BitmapFactory.decodeStream(context.getContentResolver().openInputStream(albumArt)).getWidth());
     }
 
     private void server(File folder) throws IOException {
@@ -256,9 +258,35 @@ public class TagEditorTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("api_base_url", art.baseUrl()).commit();
     }
 
-    @After
-    public void stopServer() {
-        if (art != null) art.stop();
+    @Test
+    public void downloadArtworkFromTheServer() throws Exception {
+        server(temp.newFolder("empty"));
+        open("Harbour");
+        artworkDialog(1);
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No image found", ShadowToast.getTextOfLatestToast());
+
+        art.stop();
+        server(new File("stubs/art"));
+        artworkDialog(1);
+        assertArt(GREEN);
+        assertEquals("Changes saved", save());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/art/Artist One/Album B.png").toPath()),
+                tag("harbour.mp3").getFirstArtwork().getBinaryData());
+    }
+
+    @Test
+    public void lyricsSearchAndPaste() throws Exception {
+        open("Morning");
+        editor.findViewById(R.id.btn_search_lyrics).performClick();
+        Intent search = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("Artist One Morning Lyrics", search.getStringExtra("query"));
+
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("lyrics", "first line\nsecond line"));
+        editor.findViewById(R.id.btn_paste).performClick();
+        assertEquals("first line\nsecond line", field(R.id.edit_lyrics_field));
     }
 
     @Test
@@ -290,6 +318,13 @@ public class TagEditorTest {
         type(R.id.edit_title_field, "Sunrise");
         assertEquals("Changes saved", save());
         assertEquals("Sunrise", AudioFileIO.read(new File(CardDocuments.files, "Music/morning.mp3")).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void backClosesTheEditorForFreeUsers() throws Exception {
+        open("Morning");
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
     }
 
     /** A second storage volume, the SD card, besides the primary one. */
@@ -366,26 +401,5 @@ public class TagEditorTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    @Test
-    public void lyricsSearchAndPaste() throws Exception {
-        open("Morning");
-        editor.findViewById(R.id.btn_search_lyrics).performClick();
-        Intent search = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
-        assertEquals("Artist One Morning Lyrics", search.getStringExtra("query"));
-
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("lyrics", "first line\nsecond line"));
-        editor.findViewById(R.id.btn_paste).performClick();
-        assertEquals("first line\nsecond line", field(R.id.edit_lyrics_field));
-    }
-
-    @Test
-    public void backClosesTheEditorForFreeUsers() throws Exception {
-        open("Morning");
-        editor.onBackPressed();
-        assertTrue(editor.isFinishing());
     }
 }
