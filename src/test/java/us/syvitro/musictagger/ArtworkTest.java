@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,7 +130,7 @@ public class ArtworkTest {
     }
 
     /** The artwork of the list's row at position (the header is position 0). */
-    private static ImageView row(Activity activity, int position) throws Exception {
+    static ImageView row(Activity activity, int position) throws Exception {
         ListView list = activity.findViewById(R.id.songs);
         TestSupport.idleUntil(() -> list.getCount() > position);
         return list.getAdapter().getView(position, null, list).findViewById(R.id.albumart);
@@ -138,7 +139,7 @@ public class ArtworkTest {
     /** Waits until the view shows the colours (one, or four for the quarters; 0 = placeholder), then checks them. */
     static void assertArt(ImageView view, int... colors) throws Exception {
         TestSupport.idleUntil(() -> shows(view, colors));
-        assertEquals(java.util.Arrays.toString(colors), true, shows(view, colors));
+        assertTrue(java.util.Arrays.toString(colors), shows(view, colors));
     }
 
     private static boolean shows(ImageView view, int... colors) {
@@ -178,9 +179,11 @@ public class ArtworkTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefer_embedded", true).commit();
         songs = browse(folder);
         evening = row(songs, 1);
+        harbour = row(songs, 2);
         morning = row(songs, 3);
         assertArt(morning, RED);
         assertArt(evening, ARTIST_ONE);
+        assertArt(harbour, 0);
     }
 
     @Test
@@ -241,10 +244,15 @@ public class ArtworkTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("download_missing_artwork", true)
                 .putBoolean("download_missing_artist_images", true).commit();
         assertEquals(ARTIST_ONE, loader.fetchImageCached(context, "custom:;3;7;Artist One", true).getPixel(0, 0) & 0xffffff);
-        // only_on_wifi (on by default) holds back a download the caller does not force, on a mobile network
+        // only_on_wifi (on by default) holds back a download that the caller does not force, on a mobile network
+        network(ConnectivityManager.TYPE_MOBILE);
         assertNull(loader.fetchImageCached(context, albumKey(1, "Album A"), false));
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        network(ConnectivityManager.TYPE_WIFI);
         assertEquals(ALBUM_A, loader.fetchImageCached(context, albumKey(1, "Album A"), false).getPixel(0, 0) & 0xffffff);
+    }
+
+    private void network(int type) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
     }
 }

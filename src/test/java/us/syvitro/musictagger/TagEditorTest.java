@@ -25,7 +25,6 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -142,9 +141,9 @@ public class TagEditorTest {
     }
 
     /** The songs of the music folder (Evening, Harbour, Morning; the header is row 0). */
-    private ListView folderList() {
+    private Activity folderList() {
         return Robolectric.buildActivity(BrowseTrackActivity.class, new Intent()
-                .putExtra("folder_path", music.getPath()).putExtra("folder", "music")).setup().get().findViewById(R.id.songs);
+                .putExtra("folder_path", music.getPath()).putExtra("folder", "music")).setup().get();
     }
 
     private static String title(ListView list, int row) {
@@ -187,7 +186,7 @@ public class TagEditorTest {
 
     @Test
     public void saveWritesTheTagsAndTheListsShowThem() throws Exception {
-        ListView list = folderList();
+        ListView list = folderList().findViewById(R.id.songs);
         open("Morning");
         type(R.id.edit_title_field, "Sunrise");
         type(R.id.edit_lyrics_field, "la la");
@@ -218,8 +217,8 @@ public class TagEditorTest {
                 throw new RuntimeException(e);
             }
         });
-        ListView list = folderList();
-        ArtworkTest.assertArt(list.getAdapter().getView(3, null, list).findViewById(R.id.albumart), RED);
+        Activity list = folderList();
+        ArtworkTest.assertArt(ArtworkTest.row(list, 3), RED);
         open("Morning");
 
         artworkDialog(2);
@@ -235,7 +234,7 @@ public class TagEditorTest {
         assertEquals("Changes saved", save());
         assertArrayEquals(Files.readAllBytes(image.toPath()), tag("morning.mp3").getFirstArtwork().getBinaryData());
         // the list's row has the same key, which the save evicted
-        ArtworkTest.assertArt(list.getAdapter().getView(3, null, list).findViewById(R.id.albumart), GREEN);
+        ArtworkTest.assertArt(ArtworkTest.row(list, 3), GREEN);
 
         artworkDialog(2);
         assertEquals("Changes saved", save());
@@ -282,6 +281,8 @@ public class TagEditorTest {
         Intent search = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("Artist One Morning Lyrics", search.getStringExtra("query"));
+        artworkDialog(4); // the artwork dialog's web search is for the title
+        assertEquals("Morning", shadowOf(editor).getNextStartedActivity().getStringExtra("query"));
 
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("lyrics", "first line\nsecond line"));
