@@ -303,6 +303,7 @@ public class TagEditorTest {
         Robolectric.buildContentProvider(CardDocuments.class).create("sd.documents");
 
         shadowOf(editor).clickMenuItem(R.id.save);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null); // the save task asks
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Write access required", dialog.getTitleView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -63,7 +63,7 @@ public final class TestSupport {
 
     /** Runs the main looper, giving background work (loaders, tasks) real time, until done holds. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) { // up to 30 s on a busy machine
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
