@@ -196,17 +196,23 @@ public class MediaStoreProvider extends ContentProvider {
         }
         Set<String> present = new HashSet<>();
         List<File> playlists = new ArrayList<>();
-        scan(folder, present, playlists);
-        for (String path : new ArrayList<>(stamps.keySet())) {
-            if (!present.contains(path)) {
-                stamps.remove(path);
-                db.delete("audio", "_data = ?", new String[]{path});
+        db.beginTransaction(); // another thread's query sees the rows before or after the scan, never between
+        try {
+            scan(folder, present, playlists);
+            for (String path : new ArrayList<>(stamps.keySet())) {
+                if (!present.contains(path)) {
+                    stamps.remove(path);
+                    db.delete("audio", "_data = ?", new String[]{path});
+                }
             }
-        }
-        db.delete("playlists", null, null);
-        db.delete("playlist_members", null, null);
-        for (File playlist : playlists) {
-            readPlaylist(playlist);
+            db.delete("playlists", null, null);
+            db.delete("playlist_members", null, null);
+            for (File playlist : playlists) {
+                readPlaylist(playlist);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 

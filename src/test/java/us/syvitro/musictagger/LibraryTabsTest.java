@@ -73,11 +73,11 @@ public class LibraryTabsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The pager's page, once its list has rows. */
+    /** The pager's page, once its list has laid out its rows. */
     private Fragment page(int position) throws InterruptedException {
         Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.container);
         Fragment page = pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
-        TestSupport.idleUntil(() -> list(page).getCount() > 0);
+        TestSupport.idleUntil(() -> list(page).getChildCount() > 0);
         return page;
     }
 

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -53,6 +54,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +65,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.media.model.AlbumEntry;
 import app.media.util.MediaQuery;
@@ -80,12 +83,24 @@ public class TagEditorTest {
     private File music;
     private EditInfoActivity editor;
     private ArtServer art;
+    /** The editor's background tasks not yet done; it loads the first song twice (on create, and as its spinner selects it). */
+    private final AtomicInteger tasks = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         music = TestSupport.music(temp.newFolder("music"));
         context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -106,7 +121,8 @@ public class TagEditorTest {
         }
         Intent intent = new Intent(context, EditInfoActivity.class).putExtra("id", ids).putExtra("name", titles);
         editor = Robolectric.buildActivity(EditInfoActivity.class, intent).setup().get();
-        TestSupport.idleUntil(() -> field(R.id.edit_title_field).equals(titles[0]));
+        TestSupport.idleUntil(() -> field(R.id.edit_title_field).equals(titles[0]) && tasks.get() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private String field(int id) {
