@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,6 +102,15 @@ public class MainScreenTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
+    /** Colour of the tint view that SystemBarTintManager adds to the window for the status bar. */
+    private int statusBarColor() {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i).getBackground() instanceof ColorDrawable) return color(decor.getChildAt(i));
+        }
+        return 0;
+    }
+
     private ListView drawer() {
         return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
     }
@@ -159,6 +169,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Playlists", "Genres", "Artists", "Albums", "Songs"), tabs());
         assertEquals(0xFF00AA00, color(activity.findViewById(R.id.tabs)));
         assertEquals(0xFF00AA00, color(activity.findViewById(R.id.main_toolbar)));
+        assertEquals(0xFF00AA00, statusBarColor());
         assertEquals(0xFFAA0000, rowColor(0));
 
         prefs.edit().putString("choose_tab", "4:y;1:n;2:y").putString("default_page", "2").commit();
