@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,8 +22,6 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.images.Artwork;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -53,7 +49,7 @@ import us.syvitro.musictagger.activities.BrowseTrackActivity;
 
 /** Artwork in rows and headers (Picasso handlers, collages) and the download of missing album art. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ArtworkTest.PixelCanvas.class, ArtworkTest.TagPictureRetriever.class})
+@Config(shadows = ArtworkTest.PixelCanvas.class)
 public class ArtworkTest {
     private static final int RED = 0xcc2222, BLUE = 0x2244cc, GREEN = 0x1ea028, ALBUM_A = 0xc81e1e, ARTIST_ONE = 0x1e3cc8;
     @Rule
@@ -79,27 +75,6 @@ public class ArtworkTest {
                 for (int y = 0; y < bitmap.getHeight() && top + y < target.getHeight(); y++) {
                     target.setPixel((int) left + x, (int) top + y, bitmap.getPixel(x, y));
                 }
-            }
-        }
-    }
-
-    /** The device's media decoder, which Robolectric lacks: the picture embedded in the file's tag. */
-    @Implements(MediaMetadataRetriever.class)
-    public static class TagPictureRetriever extends ShadowMediaMetadataRetriever {
-        private String path;
-
-        @Implementation
-        protected void setDataSource(String path) {
-            this.path = path;
-        }
-
-        @Implementation
-        protected byte[] getEmbeddedPicture() {
-            try {
-                Artwork artwork = AudioFileIO.read(new File(path)).getTag().getFirstArtwork();
-                return artwork == null ? null : artwork.getBinaryData();
-            } catch (Exception e) {
-                return null;
             }
         }
     }

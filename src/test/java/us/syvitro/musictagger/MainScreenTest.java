@@ -266,13 +266,17 @@ public class MainScreenTest {
 
     @Test
     public void themeAndStatusBarChangesRecreate() {
+        MainActivity first = launch();
         for (SharedPreferences.Editor change : Arrays.asList(prefs.edit().putString("base_theme", "0"),
                 prefs.edit().putBoolean("tinted_status_bar", false))) {
-            MainActivity old = launch();
+            MainActivity old = controller.get();
             change.commit();
             idle();
             assertNotSame(old, controller.get());
         }
+        assertTrue(first.isDestroyed());
+        // one new screen a change: the destroyed screen no longer reacts (each screen counts a launch)
+        assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("apppurchase", 0).getLong("launch_count", 0));
         assertFalse(controller.get().isDarkTheme());
     }
 

@@ -2,6 +2,8 @@ package us.syvitro.musictagger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -112,6 +117,14 @@ public class SettingsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** The main screen's Songs tab (SongListFragment), once its list has laid out its rows. */
+    private static ListView songsTab(MainActivity main) throws Exception {
+        Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        ListView list = pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.songslist);
+        TestSupport.idleUntil(() -> list.getChildCount() > 0);
+        return list;
     }
 
     private static int tabColor(MainActivity main) {
@@ -275,8 +288,11 @@ public class SettingsTest {
         flip(activity, "tinted_navigation_bar", () -> prefs.getBoolean("tinted_navigation_bar", true));
         activity.onBackPressed();
         idle();
+        ListView songsTab = songsTab(main()); // the main screen stays open under the settings
+        assertNotNull(ReflectionHelpers.getField(songsTab, "mOnScrollListener"));
         click(activity, "display");
         flip(activity, "pause_on_scroll", () -> prefs.getBoolean("pause_on_scroll", true));
+        assertNull(ReflectionHelpers.getField(songsTab, "mOnScrollListener")); // the open list follows
         flip(activity, "show_all_audio", () -> prefs.getBoolean("show_all_audio", false));
         click(activity, "default_page");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -70,13 +72,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.media.model.AlbumEntry;
 import app.media.util.MediaQuery;
 import standin.art.ArtServer;
+import us.syvitro.musictagger.activities.BrowseAlbumActivity;
 import us.syvitro.musictagger.activities.BrowseTrackActivity;
 import us.syvitro.musictagger.activities.EditInfoActivity;
 
 /** The tag editor (activities/EditInfoActivity) on copies of stubs/music. */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTest {
-    private static final int RED = 0xcc2222, GREEN = 0x1ea028;
+    private static final int RED = 0xcc2222, GREEN = 0x1ea028, ARTIST_ONE = 0x1e3cc8;
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     private Context context;
@@ -162,6 +165,12 @@ public class TagEditorTest {
                 .putExtra("folder_path", music.getPath()).putExtra("folder", "music")).setup().get();
     }
 
+    /** Artist One's albums (Album A, Album B; the header is row 0). */
+    private Activity artistOneAlbums() {
+        return Robolectric.buildActivity(BrowseAlbumActivity.class, new Intent()
+                .putExtra("artist_id", MediaQuery.getAlbums(context).get(0).getId()).putExtra("artist", "Artist One")).setup().get();
+    }
+
     private static String title(ListView list, int row) {
         return list.getCount() <= row ? "" : ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.line_one)).getText().toString();
     }
@@ -198,6 +207,11 @@ public class TagEditorTest {
         TestSupport.idleUntil(() -> field(R.id.edit_title_field).equals("Lantern"));
         assertEquals("Artist Two", field(R.id.edit_artist_field));
         assertEquals("Jazz", field(R.id.edit_genre_field));
+
+        AudioFileIO.delete(AudioFileIO.read(new File(music, "morning.mp3"))); // a song with no tag at all
+        editor.getSupportActionBar().setSelectedNavigationItem(0);
+        TestSupport.idleUntil(() -> field(R.id.edit_title_field).equals("Unknown"));
+        assertEquals("Unknown", field(R.id.edit_artist_field));
     }
 
     @Test
@@ -256,16 +270,25 @@ public class TagEditorTest {
         assertEquals("Changes saved", save());
         assertNull(tag("morning.mp3").getFirstArtwork());
 
+        long albumA = MediaQuery.getAllAlbumSongs(context).get(0).getId();
+        ContentValues stored = new ContentValues();
+        stored.put("album_id", albumA);
+        stored.put("_data", new File("stubs/art/Artist One.png").getAbsolutePath());
+        context.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), stored);
+        ArtworkTest.assertArt(ArtworkTest.row(artistOneAlbums(), 1), ARTIST_ONE);
         artworkDialog(0);
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         assertArt(GREEN);
         ((CheckBox) editor.findViewById(R.id.apply_whole_album)).setChecked(true);
         assertEquals("Changes saved", save());
         assertNull(tag("morning.mp3").getFirstArtwork());
-        long albumA = MediaQuery.getAllAlbumSongs(context).get(0).getId();
         Uri albumArt = Uri.parse("content://media/external/audio/albumart/" + albumA);
         // the picked image, scaled to 200dp, not the 8x8 art embedded in the album's songs
         assertEquals(200, BitmapFactory.decodeStream(context.getContentResolver().openInputStream(albumArt)).getWidth());
+        // the album's row has the album key, which the save evicted: it shows that image too
+        ImageView albumRow = ArtworkTest.row(artistOneAlbums(), 1);
+        TestSupport.idleUntil(() -> ((BitmapDrawable) albumRow.getDrawable()).getBitmap().getWidth() == 200);
+        assertEquals(200, ((BitmapDrawable) albumRow.getDrawable()).getBitmap().getWidth());
     }
 
     private void server(File folder) throws IOException {
@@ -285,6 +308,7 @@ public class TagEditorTest {
         server(new File("stubs/art"));
         artworkDialog(1);
         assertArt(GREEN);
+        assertNull(((ImageView) editor.findViewById(R.id.albumart)).getColorFilter()); // the placeholder's tint is gone
         assertEquals("Changes saved", save());
         assertArrayEquals(Files.readAllBytes(new File("stubs/art/Artist One/Album B.png").toPath()),
                 tag("harbour.mp3").getFirstArtwork().getBinaryData());

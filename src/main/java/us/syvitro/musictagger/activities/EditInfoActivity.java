@@ -714,9 +714,10 @@ public class EditInfoActivity extends BaseMusicActivity implements
 	/**
 	 * Runs on a background thread and assigns the activity's tag fields directly. jaudiotagger's
 	 * getFirst returns an empty string for an absent field, which setTextOrUnknown shows as
-	 * "Unknown". A file with no tag throws here and is caught below.
+	 * "Unknown". A file with no tag throws here and is caught below, leaving the values cleared.
 	 */
 	public void readTags(AlbumEntry data) {
+        title = artist = album = albumArtist = genre = producer = year = track = trackTotal = comment = lyrics = null;
         AudioFile audiofile;
         try {
             audiofile = AudioFileIO.read(new File(data.getPath()));
@@ -1175,6 +1176,8 @@ public class EditInfoActivity extends BaseMusicActivity implements
                                 MediaUtils.getArtworkUrl(
                                         AppPreferences.getInstance2(this).shouldPreferEmbedded()
                                         , song));
+                        ArtworkLoader.getInstance(this).invalidateCache(MediaUtils.getImageUrlForSong(
+                                song.getAlbumId(), song.getAlbum(), song.getAlbumArtist(), song.getArtist()));
                     }
 
                     if(applyWholeAlbum) {
@@ -1383,6 +1386,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 EditInfoBitmapCallback callback1 = (EditInfoBitmapCallback) callback;
                 if (bitmap != null) {
                     callback1.activity.artworkView.setImageBitmap(bitmap);
+                    callback1.activity.artworkView.clearColorFilter();
                     AlbumArtLoader albumArtLoader = AlbumArtLoader.getInstance();
 
                     // artworkPath points at the loader's cache file for this album id. Save embeds

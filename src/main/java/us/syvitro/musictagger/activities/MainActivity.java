@@ -246,6 +246,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
         if (pendingHandler != null)
             pendingHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(colorReceiver);
+        AppPreferences.getInstance2(this).getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -276,7 +276,7 @@ public class SongListFragment extends Fragment implements
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(act)) {
                 // The cast holds only while the activity that registered this receiver is a
                 // MainActivity.
-                MainActivity ma = (MainActivity) context;
+                MainActivity ma = (MainActivity) getActivity();
                 ma.setupListView(listView);
             }else if ("refresh_fragments".equals(act)){
                 restartLoader();
