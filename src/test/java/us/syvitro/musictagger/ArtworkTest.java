@@ -93,7 +93,7 @@ public class ArtworkTest {
         }
     }
 
-    private void setAlbumArt(int album, String image) {
+    static void setAlbumArt(Context context, int album, String image) {
         ContentValues values = new ContentValues();
         values.put("album_id", MediaQuery.getAllAlbumSongs(context).get(album).getId());
         values.put("_data", new File("stubs/art", image).getAbsolutePath());
@@ -143,7 +143,7 @@ public class ArtworkTest {
 
     @Test
     public void songRowsShowEmbeddedOrMediaStoreArtOrThePlaceholder() throws Exception {
-        setAlbumArt(0, "Artist One.png");
+        setAlbumArt(context, 0, "Artist One.png");
         Intent folder = new Intent().putExtra("folder_path", music.getPath()).putExtra("folder", "music");
         Activity songs = browse(folder); // Evening, Harbour, Morning
         ImageView evening = row(songs, 1), harbour = row(songs, 2), morning = row(songs, 3);
@@ -163,7 +163,7 @@ public class ArtworkTest {
 
     @Test
     public void albumRowsShowTheirArtAndHeadersTheCollage() throws Exception {
-        setAlbumArt(1, "Artist One/Album B.png");
+        setAlbumArt(context, 1, "Artist One/Album B.png");
         long artistOne = MediaQuery.getAlbums(context).get(0).getId();
         Activity artist = Robolectric.buildActivity(BrowseAlbumActivity.class,
                 new Intent().putExtra("artist_id", artistOne).putExtra("artist", "Artist One")).setup().get();

@@ -75,13 +75,17 @@ public class LibraryTabsTest {
 
     /** The pager's page, once its list has laid out its rows. */
     private Fragment page(int position) throws InterruptedException {
+        return page(main, position);
+    }
+
+    static Fragment page(MainActivity main, int position) throws InterruptedException {
         Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.container);
         Fragment page = pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
         TestSupport.idleUntil(() -> list(page).getChildCount() > 0);
         return page;
     }
 
-    private static ListView list(Fragment page) {
+    static ListView list(Fragment page) {
         return page.getView().findViewById(R.id.songslist);
     }
 

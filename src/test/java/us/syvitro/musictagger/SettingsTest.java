@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,14 +116,6 @@ public class SettingsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
-    }
-
-    /** The main screen's Songs tab (SongListFragment), once its list has laid out its rows. */
-    private static ListView songsTab(MainActivity main) throws Exception {
-        Fragment pager = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        ListView list = pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.songslist);
-        TestSupport.idleUntil(() -> list.getChildCount() > 0);
-        return list;
     }
 
     private static int tabColor(MainActivity main) {
@@ -288,7 +279,8 @@ public class SettingsTest {
         flip(activity, "tinted_navigation_bar", () -> prefs.getBoolean("tinted_navigation_bar", true));
         activity.onBackPressed();
         idle();
-        ListView songsTab = songsTab(main()); // the main screen stays open under the settings
+        // the main screen stays open under the settings; its first tab is the SongListFragment
+        ListView songsTab = LibraryTabsTest.list(LibraryTabsTest.page(main(), 0));
         assertNotNull(ReflectionHelpers.getField(songsTab, "mOnScrollListener"));
         click(activity, "display");
         flip(activity, "pause_on_scroll", () -> prefs.getBoolean("pause_on_scroll", true));

@@ -270,11 +270,7 @@ public class TagEditorTest {
         assertEquals("Changes saved", save());
         assertNull(tag("morning.mp3").getFirstArtwork());
 
-        long albumA = MediaQuery.getAllAlbumSongs(context).get(0).getId();
-        ContentValues stored = new ContentValues();
-        stored.put("album_id", albumA);
-        stored.put("_data", new File("stubs/art/Artist One.png").getAbsolutePath());
-        context.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), stored);
+        ArtworkTest.setAlbumArt(context, 0, "Artist One.png");
         ArtworkTest.assertArt(ArtworkTest.row(artistOneAlbums(), 1), ARTIST_ONE);
         artworkDialog(0);
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
@@ -282,6 +278,7 @@ public class TagEditorTest {
         ((CheckBox) editor.findViewById(R.id.apply_whole_album)).setChecked(true);
         assertEquals("Changes saved", save());
         assertNull(tag("morning.mp3").getFirstArtwork());
+        long albumA = MediaQuery.getAllAlbumSongs(context).get(0).getId();
         Uri albumArt = Uri.parse("content://media/external/audio/albumart/" + albumA);
         // the picked image, scaled to 200dp, not the 8x8 art embedded in the album's songs
         assertEquals(200, BitmapFactory.decodeStream(context.getContentResolver().openInputStream(albumArt)).getWidth());
