@@ -168,9 +168,12 @@ public class MediaStoreProvider extends ContentProvider {
         String song = first("SELECT _data FROM audio WHERE album_id = ? AND has_art = 1 ORDER BY track, title_key", albumId);
         if (song != null) {
             try {
-                File cached = new File(getContext().getCacheDir(), "albumart-" + albumId);
+                // a file of its own for each request: another request may be reading the last one
+                File cached = File.createTempFile("albumart-" + albumId, null, getContext().getCacheDir());
                 Files.write(cached.toPath(), AudioFileIO.read(new File(song)).getTag().getFirstArtwork().getBinaryData());
-                return ParcelFileDescriptor.open(cached, ParcelFileDescriptor.MODE_READ_ONLY);
+                ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(cached, ParcelFileDescriptor.MODE_READ_ONLY);
+                cached.delete(); // the open descriptor still reads it
+                return descriptor;
             } catch (Exception e) {
                 // the song changed since the last scan: no art
             }
