@@ -106,6 +106,12 @@ public class TagEditorTest {
         });
     }
 
+    /** Lets the editor's background work finish, so that none of it lands in the next test. */
+    @After
+    public void finishTasks() throws Exception {
+        TestSupport.idleUntil(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     @After
     public void stopServer() {
         if (art != null) {
