@@ -21,6 +21,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(getPreferencesResId(), rootKey);
         setupPreferences(getPreferenceScreen());
+    }
+
+    /** Titled as it shows, so a screen restored only onto the back stack never takes the title. */
+    @Override
+    public void onResume() {
+        super.onResume();
         requireActivity().setTitle(getTitleResId());
     }
 }

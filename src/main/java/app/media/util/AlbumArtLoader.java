@@ -136,6 +136,7 @@ public class AlbumArtLoader {
         Uri uri = Uri.parse(uristring);
         Log.e("tag", uri.toString());
         ContentResolver contentResolver = context.getContentResolver();
+        InputStream openInputStream = null;
         try {
             Options options = new Options();
             Config rgb_565 = Config.RGB_565;
@@ -144,7 +145,7 @@ public class AlbumArtLoader {
                 options.inPreferQualityOverSpeed = false;
             }
             options.inPreferredConfig = rgb_565;
-            InputStream openInputStream = contentResolver.openInputStream(uri);
+            openInputStream = contentResolver.openInputStream(uri);
             if (openInputStream != null) {
                 bitmap = BitmapFactory.decodeStream(openInputStream, null, options);
                 openInputStream.close();
@@ -157,6 +158,12 @@ public class AlbumArtLoader {
             return bitmap;
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
+            if (openInputStream != null) {
+                try {
+                    openInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return bitmap;
     }
@@ -414,6 +421,7 @@ public class AlbumArtLoader {
                 {
                     mediaMetadataRetriever.setDataSource(paramString);
                     byte[] arrayOfByte = mediaMetadataRetriever.getEmbeddedPicture();
+                    mediaMetadataRetriever.release();
                     if (arrayOfByte != null) {
                         return BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
                     }

@@ -148,8 +148,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 true,
                                 listener);
             }
-            // Update stored preference
-            AppPreferences.getInstance(this).setPermissionDenied(true);
+            // Update stored preference: a grant clears an earlier denial
+            AppPreferences.getInstance(this).setPermissionDenied(grantResults.length == 0
+                    || grantResults[0] != PackageManager.PERMISSION_GRANTED);
         }
     }
 

@@ -117,6 +117,7 @@ public abstract class ToolbarFragmentDrawerActivity extends BaseActivity impleme
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(themeReceiver);
+        AppPreferences.getInstance(this).getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

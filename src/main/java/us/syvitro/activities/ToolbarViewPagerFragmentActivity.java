@@ -110,6 +110,7 @@ public abstract class ToolbarViewPagerFragmentActivity extends BaseActivity impl
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(themeReceiver);
+        AppPreferences.getInstance(this).getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -222,16 +221,13 @@ public class LibraryTabsTest {
         }
     }
 
-    /** Types the query into the tab's search field, pressing Enter after it if submit is set. */
-    private List<String> search(int position, String query, boolean submit, List<String> expected) throws Exception {
+    /** Types the query into the tab's search field. */
+    private List<String> search(int position, String query, List<String> expected) throws Exception {
         Fragment page = select(position);
         MenuItem item = menu().findItem(R.id.action_search);
         item.expandActionView();
         SearchView searchView = (SearchView) item.getActionView();
         searchView.setQuery(query, false);
-        if (submit) {
-            ((TextView) searchView.findViewById(androidx.appcompat.R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        }
         TestSupport.idleUntil(() -> texts(page, R.id.line_one).equals(expected));
         List<String> rows = texts(page, R.id.line_one);
         item.collapseActionView();
@@ -240,12 +236,12 @@ public class LibraryTabsTest {
 
     @Test
     public void searchFiltersTheWayEachListListens() throws Exception {
-        // playlists and genres filter as the text changes; artists, albums and songs on Enter
-        assertEquals(asList(), search(0, "zz", false, asList()));
-        assertEquals(asList("Jazz"), search(1, "ja", false, asList("Jazz")));
-        assertEquals(asList("Artist Two"), search(2, "two", true, asList("Artist Two")));
-        assertEquals(asList("Album C"), search(3, "two", true, asList("Album C")));
-        assertEquals(asList("Driftwood", "Lantern"), search(4, "two", true, asList("Driftwood", "Lantern")));
+        // every list filters as the text changes
+        assertEquals(asList(), search(0, "zz", asList()));
+        assertEquals(asList("Jazz"), search(1, "ja", asList("Jazz")));
+        assertEquals(asList("Artist Two"), search(2, "two", asList("Artist Two")));
+        assertEquals(asList("Album C"), search(3, "two", asList("Album C")));
+        assertEquals(asList("Driftwood", "Lantern"), search(4, "two", asList("Driftwood", "Lantern")));
     }
 
     @Test
@@ -269,6 +265,11 @@ public class LibraryTabsTest {
         file.getTag().setField(FieldKey.ARTIST, "Artist Three");
         file.getTag().setField(FieldKey.ALBUM, "Album B");
         file.commit();
+        // the playlists page's view is made again, as the pager does for a page it let go; one receiver still listens
+        Fragment playlists = page(0);
+        playlists.getParentFragmentManager().beginTransaction().detach(playlists).commitNow();
+        playlists.getParentFragmentManager().beginTransaction().attach(playlists).commitNow();
+        assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(new Intent("Main1.UPDATE_PLAYLIST_INTENT")).size());
         Fragment genres = page(1), artists = page(2), albums = page(3), songs = page(4);
         main.sendBroadcast(new Intent("refresh_fragments"));
         TestSupport.idleUntil(() -> texts(songs, R.id.line_one).contains("Sunrise") && texts(artists, R.id.line_one).size() == 3

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -146,6 +147,17 @@ public class SettingsTest {
         }
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+
+        // a subscreen stays open across a rotation, and up still returns to the root
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        click(controller.get(), "display");
+        SettingsActivity rotated = controller.recreate().get();
+        idle();
+        assertEquals("Display", rotated.getTitle().toString());
+        assertTrue(screen(rotated).findPreference("choose_tab") != null);
+        rotated.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        idle();
+        assertTrue(screen(rotated).findPreference("about") != null);
     }
 
     @Test
@@ -235,8 +247,13 @@ public class SettingsTest {
         assertEquals(5, list.getChildCount());
         assertTrue(((CheckBox) row(list, "Genres").findViewById(R.id.checkbox)).isChecked());
         row(list, "Genres").findViewById(R.id.checkbox).performClick();
-        // a drag of Songs to the top, as the drag manager reports it
+        // the unchecked row recycled for the checked Artists and back leaves Genres unchecked
         DraggablePlaylistAdapter adapter = WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), DraggablePlaylistAdapter.class);
+        RecyclerView.ViewHolder recycled = list.getChildViewHolder(row(list, "Genres"));
+        int genres = recycled.getAdapterPosition();
+        adapter.onBindViewHolder(recycled, genres + 1);
+        adapter.onBindViewHolder(recycled, genres);
+        // a drag of Songs to the top, as the drag manager reports it
         adapter.onItemDragStarted(4);
         adapter.onMoveItem(4, 0);
         adapter.onItemDragFinished(4, 0, true);

@@ -97,8 +97,9 @@ public class SettingsActivity extends BaseSettingsActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         tintStatusBar(AppPreferences.getInstance2(this).getThemeColor(false));
 
-        // Display the fragment as the main content.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
+        // Display the fragment as the main content. A recreated activity keeps the restored one.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
     }
 
     @Override

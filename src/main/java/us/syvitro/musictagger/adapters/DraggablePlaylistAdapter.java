@@ -56,6 +56,9 @@ public long getItemId(int position) {
 public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 	DraggableViewHolder vh = (DraggableViewHolder) holder;
 	CheckableItem item = items.get(position);
+	// The row's previous listener is dropped first, so setting the state never writes it into the
+	// row's previous item.
+	vh.checkBox.setOnCheckedChangeListener(null);
 	vh.checkBox.setChecked(item.isChecked());
 	// A fresh listener on every bind, so toggles go to the item now shown, not the row's previous
 	// one.

@@ -169,7 +169,8 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable{
 				ArrayList<T> newValues = new ArrayList<T>();
 				for (int i = 0; i < count; i++) {
 					T value = values.get(i);
-					String valueText = value.toString().toLowerCase();
+					// A null item is matched by the "Unknown" that getView shows for it.
+					String valueText = (value == null ? "Unknown" : value.toString()).toLowerCase();
 
 					//  First match against the whole, non-split value
 					if (!valueText.startsWith(prefixString)) {

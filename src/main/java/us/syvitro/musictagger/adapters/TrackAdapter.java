@@ -87,7 +87,7 @@ public class TrackAdapter extends BaseSelectableAdapter<TrackItem, OnPlaylistIte
 	
 	@Override
 	public long getItemId(int position) {
-		return items.get(position).getArtworkType();
+		return position;
 	}
 
 	@Override

@@ -492,8 +492,8 @@ public class FolderListFragment extends BaseMusicFragment
             }
         });
 
-        // Only a submitted query filters the rows; any text change resets
-        // the filter to "". Returning false keeps the default SearchView handling.
+        // The rows are filtered by the text as it changes and by a submitted query. Returning
+        // false keeps the default SearchView handling.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -509,7 +509,7 @@ public class FolderListFragment extends BaseMusicFragment
             public boolean onQueryTextChange(String newText) {
 
                 if (adapter != null) {
-                    adapter.getFilter().filter("");
+                    adapter.getFilter().filter(newText);
                 }
 
                 return false;

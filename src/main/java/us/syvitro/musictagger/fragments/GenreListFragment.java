@@ -272,7 +272,7 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (adapter != null) {
-                    adapter.getFilter().filter("");
+                    adapter.getFilter().filter(newText);
                 }
 
                 return false;
@@ -291,11 +291,13 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
     }
 
     /**
-     * Unregisters the receiver registered in setupList; relies on activity having been set there.
+     * Unregisters the receiver registered in setupList and destroys its loader, whose callbacks are
+     * this fragment; relies on activity having been set there.
      */
     @Override
     public void onDestroy() {
         activity.unregisterReceiver(receiver);
+        activity.getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 

@@ -52,8 +52,8 @@ public class SongListFragment extends Fragment implements
 
     private AppCompatActivity activity;
     /**
-     * initList replaces this with a fresh instance, so onDestroy unregisters the receiver that was
-     * registered last.
+     * initList unregisters the instance it registered for an earlier view before replacing it, so
+     * onDestroy unregisters the only one still registered.
      */
     private BroadcastReceiver updateReceiver = new TrackUpdateReceiver();
 
@@ -69,7 +69,9 @@ public class SongListFragment extends Fragment implements
      */
     private void initList() {
 
-
+        // activity is set only once initList has registered a receiver, for an earlier view.
+        if (activity != null)
+            activity.unregisterReceiver(updateReceiver);
         activity = (AppCompatActivity) getActivity();
         setHasOptionsMenu(true);
 
@@ -174,7 +176,7 @@ public class SongListFragment extends Fragment implements
             Intent playlistIntent = new Intent(activity, BrowseTrackActivity.class);
             playlistIntent.putExtra("playlist_id", item.getId());
             playlistIntent.putExtra("playlist", item.getName());
-            if (position != 0 || position != 1) {
+            if (position != 0 && position != 1) {
                 playlistIntent.putExtra("no_of_songs", item.getSongCount());
 
             }
