@@ -26,10 +26,10 @@ import us.syvitro.musictagger.R;
 public class FileUtils {
 
   /**
-   * Copies in 8 KB chunks until end of stream. A read failure ends the copy. A write failure is
-   * only printed, and later chunks are still written. Neither stream is closed here.
+   * Copies in 8 KB chunks until end of stream. A read or write failure is printed and thrown, so
+   * a caller never takes a partial copy for a whole one. Neither stream is closed here.
    */
-  public static void copyStream(InputStream inputStream, OutputStream outputStream) {
+  public static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
     int numRead = 0;
     byte[] buffer = new byte[8192];
     while (true) {
@@ -37,12 +37,13 @@ public class FileUtils {
         if (!((numRead = inputStream.read(buffer, 0, 8192)) != -1)) break;
       } catch (IOException iOException) {
         iOException.printStackTrace();
-        break;
+        throw iOException;
       }
       try {
         outputStream.write(buffer, 0, numRead);
       } catch (IOException iOException) {
         iOException.printStackTrace();
+        throw iOException;
       }
     }
   }
@@ -89,7 +90,7 @@ public class FileUtils {
         return false;
       }
 
-      // copyStream reports no errors, so true is returned even after a failed write.
+      // A failed read or write in copyStream throws, and false is returned.
       copyStream(inputStream, outputFile);
     } catch (Throwable throwable) {
       return false;
@@ -145,7 +146,7 @@ public class FileUtils {
     }
 
     ContentResolver contentResolver = context.getContentResolver();
-    InputStream inputStream;
+    InputStream inputStream = null;
     OutputStream outputStream = null;
     try {
       DocumentFile parent = document.getParentFile();
@@ -170,6 +171,12 @@ public class FileUtils {
       if (outputStream != null) {
         try {
           outputStream.close();
+        } catch (Throwable th2) {
+        }
+      }
+      if (inputStream != null) {
+        try {
+          inputStream.close();
         } catch (Throwable th2) {
         }
       }

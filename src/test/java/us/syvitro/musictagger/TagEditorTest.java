@@ -342,6 +342,7 @@ public class TagEditorTest {
         open("Morning");
         // the app may not write the card by its path: its files are reachable only through the provider
         CardDocuments.files = temp.newFolder("card");
+        CardDocuments.full = false;
         Files.move(music.toPath(), new File(CardDocuments.files, "Music").toPath());
         Robolectric.buildContentProvider(CardDocuments.class).create("sd.documents");
 
@@ -363,6 +364,12 @@ public class TagEditorTest {
         type(R.id.edit_title_field, "Sunrise");
         assertEquals("Changes saved", save());
         assertEquals("Sunrise", AudioFileIO.read(new File(CardDocuments.files, "Music/morning.mp3")).getTag().getFirst(FieldKey.TITLE));
+
+        // a full card: the copy back fails part way, the save says so, and the tagged copy stays in the cache
+        CardDocuments.full = true;
+        type(R.id.edit_title_field, "Noon");
+        assertEquals("Unable to edit the tags of this song", save());
+        assertEquals("Noon", AudioFileIO.read(new File(context.getCacheDir(), "tempMusicFile.mp3")).getTag().getFirst(FieldKey.TITLE));
     }
 
     @Test
@@ -390,6 +397,8 @@ public class TagEditorTest {
      */
     public static class CardDocuments extends ContentProvider {
         static File files;
+        /** A full card: whatever is written to it fails with "no space left". */
+        static boolean full;
 
         private static File file(Uri uri) {
             return new File(files, DocumentsContract.getDocumentId(uri).substring("card:".length()));
@@ -438,7 +447,7 @@ public class TagEditorTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+            return ParcelFileDescriptor.open(full && mode.contains("w") ? new File("/dev/full") : file(uri), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override public boolean onCreate() { return true; }

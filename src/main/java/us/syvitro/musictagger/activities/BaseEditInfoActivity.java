@@ -173,11 +173,12 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 								if(!copy){
 									success = writeTagsOrCreate(file);
 								}else {
-									// success only reflects tagging the temp file. The result of
-									// copying it back over the document is logged but does not
-									// change the outcome.
+									// success needs both tagging the temp file and copying it back
+									// over the document.
 									success = writeTagsOrCreate(tempFile);
-									Log.e("edit",FileUtils.copyFileToDocument(BaseEditInfoActivity.this,tempFile,documentFile) + "");
+									boolean copyBack = FileUtils.copyFileToDocument(BaseEditInfoActivity.this,tempFile,documentFile);
+									Log.e("edit",copyBack + "");
+									success = success && copyBack;
 								}
 							}
 
@@ -194,8 +195,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		}
 
 		/**
-		 * A file with no tag gets a default one. A read failure returns false, but the commit
-		 * result is not used, so true means the fields were applied.
+		 * A file with no tag gets a default one. A read or commit failure returns false.
 		 */
 		private boolean writeTagsOrCreate(@NonNull final File file) throws CannotWriteException {
 			AudioFile audioFile;
@@ -208,13 +208,12 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 			}
 			if (tag == null) return false;
 			writeAllFields(tag);
-			commitTagChanges(tag, audioFile);
-			return true;
+			return commitTagChanges(tag, audioFile);
 		}
 
 		/**
-		 * Only edits a tag the file already has; a file without one returns false. Comment and
-		 * lyrics are written whenever they are non-null.
+		 * Only edits a tag the file already has; a file without one, or a failed commit, returns
+		 * false. Comment and lyrics are written whenever they are non-null.
 		 */
 		private boolean writeExistingTags(@NonNull final File file) {
 			try {
@@ -233,7 +232,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 					writeTagFieldIf(BaseEditInfoActivity.this, tag, FieldKey.TRACK_TOTAL, trackTotalValue, applyTrackTotal);
 					writeTagFieldIf(BaseEditInfoActivity.this, tag, FieldKey.COMMENT, commentValue, true);
 					writeTagFieldIf(BaseEditInfoActivity.this, tag, FieldKey.LYRICS, lyricsValue, true);
-					commitTagChanges(tag, audioFile);
+					return commitTagChanges(tag, audioFile);
 				} else {
 					return false;
 				}
@@ -750,7 +749,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 					// Choosing another song in the drop-down reloads its tags and artwork into the
 					// form.
 					selectedIndex = i;
-					new LoadSongTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					new LoadSongTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					return true;
 				}
 
@@ -785,7 +784,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		pasteBtn.setOnClickListener(this);
 		searchLyricsBtn.setOnClickListener(this);
 
-		new LoadSongTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new LoadSongTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	/**
@@ -862,8 +861,9 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 							String path = null;
 							if (cursor != null && cursor.moveToFirst()) {
 								path = cursor.getString(cursor.getColumnIndex(info[0]));
-								cursor.close();
 							}
+							if (cursor != null)
+								cursor.close();
 							try {
 								// The picked image is decoded at 200dp before it is stored for the
 								// album.
@@ -965,8 +965,9 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				Cursor cursor = getContentResolver().query(artworkUri, info, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					path = cursor.getString(cursor.getColumnIndex(info[0]));
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 				break;
 			case FETCHED_ARTWORK:
 				path = artworkPath;
@@ -1011,9 +1012,12 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				// Stored as JPEG at quality 75 under albumthumbs, named by album id. For example,
 				// album 42 is written to albumthumbs/42.
 				out = new FileOutputStream(filename);
-				bm.compress(Bitmap.CompressFormat.JPEG, 75, out);
-				out.flush();
-				out.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 75, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 
 				// A new row links the album id to the written file. The insert result is returned,
@@ -1143,6 +1147,8 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 
 	/** Reads tags from a file and keeps their values in the string fields **/
 	public void readTags(@NonNull final AlbumEntry song) {
+		// A song with no readable tag shows no values left from the song before it.
+		title = artist = album = albumArtist = genre = producer = year = track = trackTotal = comment = lyrics = null;
 		try {
 
 			AudioFile f = AudioFileIO.read(

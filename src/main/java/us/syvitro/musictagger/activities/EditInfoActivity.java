@@ -151,7 +151,8 @@ public class EditInfoActivity extends BaseMusicActivity implements
 
     /**
      * Reads the song at selectedIndex off the UI thread, then fills the fields. Nothing is loaded
-     * when songIds is null or the index is past its end.
+     * when songIds is null or the index is past its end. Loads share the song and tag fields, so
+     * they run one after another on the serial executor and the latest choice is read last.
      */
     class LoadSongTask extends AsyncTask<Integer, Object, Object> {
 
@@ -289,9 +290,12 @@ public class EditInfoActivity extends BaseMusicActivity implements
                     }
 
                     OutputStream outstream = new FileOutputStream(destPath);
-                    bm.compress(Bitmap.CompressFormat.JPEG, 75, outstream);
-                    outstream.flush();
-                    outstream.close();
+                    try {
+                        bm.compress(Bitmap.CompressFormat.JPEG, 75, outstream);
+                        outstream.flush();
+                    } finally {
+                        outstream.close();
+                    }
                     final ContentValues values = new ContentValues();
                     values.put("album_id", song.getAlbumId());
                     values.put("_data", destPath);
@@ -573,7 +577,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                     // parallel arrays.
                     selectedIndex = i;
                     new LoadSongTask().executeOnExecutor(
-                            AsyncTask.THREAD_POOL_EXECUTOR);
+                            AsyncTask.SERIAL_EXECUTOR);
 
                     return true;
                 }
@@ -606,7 +610,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
 
         pasteButton.setOnClickListener(this);
         searchLyrics.setOnClickListener(this);
-        new LoadSongTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadSongTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         // Banner and interstitial ads are set up only for non-pro users. The interstitial is
         // created only when the rate prompt condition holds.
@@ -897,9 +901,10 @@ public class EditInfoActivity extends BaseMusicActivity implements
                                 result=writeTagsToFile(tempFile);
                                 boolean moveToInternalResult =
                                         FileUtils.copyFileToDocument(EditInfoActivity.this, tempFile, sdCardDocument);
-                                // The copy-back result is only logged. The task result reflects
-                                // the tag write on the temp file.
+                                // The task result needs both the tag write on the temp file and the
+                                // copy back to the card.
                                 Log.e("edit",moveToInternalResult+"");
+                                result = result && moveToInternalResult;
                             }
                         }
 
@@ -917,8 +922,8 @@ public class EditInfoActivity extends BaseMusicActivity implements
         }
 
         /**
-         * This edits only an existing tag and returns false if the file has none. It honours the
-         * per-field save flags, unlike writeTagsToFile.
+         * This edits only an existing tag and returns false if the file has none or the commit
+         * fails. It honours the per-field save flags, unlike writeTagsToFile.
          */
         private boolean writeTagsWithFlags(File musicFile) {
             AudioFile audiofile;
@@ -970,13 +975,12 @@ public class EditInfoActivity extends BaseMusicActivity implements
             setTagFieldIfChecked(EditInfoActivity.this,
                     tag, FieldKey.LYRICS, lyrics, true);
 
-            writeArtworkAndCommit(tag,audiofile);
-            return true;
+            return writeArtworkAndCommit(tag,audiofile);
         }
 
         /**
          * Creates a default tag when the file has none. All known fields are written regardless of
-         * the save flags. Any read failure returns false.
+         * the save flags. Any read or commit failure returns false.
          */
         private boolean writeTagsToFile(File musicFile) throws CannotWriteException {
             AudioFile audiofile;
@@ -991,8 +995,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 return false;
 
             setAllTagFields(tag);
-            writeArtworkAndCommit(tag,audiofile);
-            return true;
+            return writeArtworkAndCommit(tag,audiofile);
         }
 
         /**
@@ -1193,8 +1196,9 @@ public class EditInfoActivity extends BaseMusicActivity implements
                         if (cursor != null && cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                             path = cursor.getString(columnIndex);
-                            cursor.close();
                         }
+                        if (cursor != null)
+                            cursor.close();
 
                         Bitmap bitmap = null;
                         try {
@@ -1297,8 +1301,9 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     path = cursor.getString(columnIndex);
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
                 break;
             case ARTWORK_SOURCE_NONE:
             case ARTWORK_SOURCE_PREFILLED:

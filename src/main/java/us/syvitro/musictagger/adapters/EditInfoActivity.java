@@ -120,9 +120,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndex(proj[0]);
                 realPath = cursor.getString(column_index);
-
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
 
             // Evicts the cached artwork for this song first, so later loads fetch the replacement
             // rather than the old image.
@@ -162,9 +162,6 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     try {
                         ContentResolver contentResolver = getContentResolver();
                         Uri uri1 = Uri.parse("content://media/external/audio/albumart");
-                        // The old album art row for this album id is deleted before the new one is
-                        // inserted, so the album ends up with a single entry.
-                        contentResolver.delete(ContentUris.withAppendedId(uri1, song.getAlbumId()), null, null);
 
 
                         // The thumbnail file is named after the album id alone. For example, album
@@ -186,6 +183,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
+                                // The old album art row for this album id is deleted before the new
+                                // one is inserted, so the album ends up with a single entry.
+                                contentResolver.delete(ContentUris.withAppendedId(uri1, song.getAlbumId()), null, null);
                                 // The new row links the album id to the file just written.
                                 ContentValues values = new ContentValues();
                                 values.put("album_id", Long.valueOf(song.getAlbumId()));
@@ -479,7 +479,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             } else {
                 // On Lollipop and later, the first save without a stored SD URI only asks for
                 // permission. The user has to press save again after granting it.
-                if (StorageUtils.hasLollipop() && PreferenceHelper.getInstance(EditInfoActivity.this).getValue("external_sd_uri", (String) null) == null) {
+                if (song == null) {
+                    ToastUtils.show(EditInfoActivity.this, R.string.unable_to_edit_song_tags, Toast.LENGTH_SHORT);
+                } else if (StorageUtils.hasLollipop() && PreferenceHelper.getInstance(EditInfoActivity.this).getValue("external_sd_uri", (String) null) == null) {
                     StorageUtils.requestSdCardPermission(EditInfoActivity.this, song.getPath());
 
                 } else {
@@ -518,12 +520,14 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
         /**
          * Always returns null; the outcome is carried in saveSucceeded. Any exception is logged
-         * and leaves saveSucceeded unchanged.
+         * and leaves saveSucceeded false.
          */
         private String saveEditedTags() {
 
             // Triggers onProgressUpdate on the UI thread to fill in the progress message.
             publishProgress(new String[0]);
+            // An earlier save's success never stands for this one.
+            saveSucceeded = false;
 
             if (song != null) {
                 try {
@@ -587,22 +591,20 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                                     boolean tag;
 
-                                    // saveSucceeded follows the tag write on the temp copy.
                                     tag = writeTagsCreatingTag(file);
 
-                                    saveSucceeded = tag;
-
                                     // Copies the tagged temp file back over the song through its
-                                    // document. The result is only logged.
+                                    // document. The save succeeds only if this copy does too.
                                     boolean bb = StorageUtils.copyFileToDocument(EditInfoActivity.this, file, fileDocumentOld);
                                     Log.e("edit", String.valueOf(bb));
+                                    saveSucceeded = tag && bb;
                                 }
                             }
                         }
 
                     } else {
-                        // Only this pre-Lollipop path also stores the chosen album art, through
-                        // writeTagsToFile.
+                        // writeTagsToFile stores the chosen album art too, as writeTagsCreatingTag
+                        // does on the Lollipop path.
                         writeTagsToFile(songFile);
                     }
                 } catch (Exception e) {
@@ -1013,7 +1015,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
         /**
          * Reads the file, creates a default tag when it has none, writes the fields and saves. It
          * returns false for a null file or any read failure. Write failures are thrown to the
-         * caller, which leaves saveSucceeded as it was.
+         * caller, which leaves saveSucceeded false.
          */
         private boolean writeTagsCreatingTag(File file) throws FieldDataInvalidException, CannotWriteException {
 
@@ -1038,6 +1040,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                 }
 
                 writeFieldsToTag(tag);
+                saveAlbumArt(artUri);
                 AudioFileIO.write(audioFile);
                 b = true;
             }
@@ -1121,58 +1124,47 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             // written.
             if (saveTitle) {
                 title = titleField.getText().toString();
-                title = title.replace("'", "''");
             } else
                 title = null;
 
             if (saveArtist) {
                 artist = artistField.getText().toString();
-                artist = artist.replace("'", "''");
             } else
                 artist = null;
             if (saveAlbum) {
                 album = albumField.getText().toString();
-                album = album.replace("'", "''");
             } else
                 album = null;
             if (saveAlbumArtist) {
                 albumArtist = albumArtistField.getText().toString();
-                albumArtist = albumArtist.replace("'", "''");
             } else
                 albumArtist = null;
             if (saveGenre) {
                 genre = genreField.getText().toString();
-                genre = genre.replace("'", "''");
             } else
                 genre = null;
             if (saveProducer) {
                 producer = producerField.getText().toString();
-                producer = producer.replace("'", "''");
             } else
                 producer = null;
 
             // Track total is taken or dropped together with the track number, under saveTrack.
             if (saveTrack) {
                 track = trackField.getText().toString();
-                track = track.replace("'", "''");
                 trackTotal = trackTotalField.getText().toString();
-                trackTotal = trackTotal.replace("'", "''");
             } else {
                 track = null;
                 trackTotal = null;
             }
             if (saveYear) {
                 year = yearField.getText().toString();
-                year = year.replace("'", "''");
             } else
                 year = null;
 
             // Comment and lyrics are always captured.
             comment = commentField.getText().toString();
-            comment = comment.replace("'", "''");
 
             lyrics = lyricsField.getText().toString();
-            lyrics = lyrics.replace("'", "''");
 
 
         }
