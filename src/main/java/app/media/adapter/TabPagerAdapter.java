@@ -56,7 +56,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     public int getPositionFor(int id) {
         int position = ids.indexOf(id);
         if (position < 0) {
-            position = Math.min(AppPreferences.getInstance2(activity).getLastUsedTab(), getCount() - 1);
+            position = Math.min(AppPreferences.getInstance(activity).getLastUsedTab(), getCount() - 1);
         }
         return position;
     }

@@ -189,7 +189,7 @@ public class AlbumArtLoader {
         switch (which) {
             case 2:
                 if (!TextUtils.isEmpty(artistName) && !TextUtils.isEmpty(albumName)
-                        && AppPreferences.getInstance2(context).getBoolean("download_missing_artwork", true)) {
+                        && AppPreferences.getInstance(context).getBoolean("download_missing_artwork", true)) {
                     // The album request uses the artist name returned by the lookup, not the name
                     // passed in.
                     AlbumInfo albumInfo = ArtistResponse.lookupArtist(context, artistName);
@@ -206,7 +206,7 @@ public class AlbumArtLoader {
                 }
                 break;
             case 3:
-                if (!TextUtils.isEmpty(artistName) && AppPreferences.getInstance2(context).getBoolean("download_missing_artist_images", true)) {
+                if (!TextUtils.isEmpty(artistName) && AppPreferences.getInstance(context).getBoolean("download_missing_artist_images", true)) {
                     Locale locale = Locale.getDefault();
                     Map<String, String> params2 = new WeakHashMap<>();
                     params2.put("artist", artistName);
@@ -465,7 +465,7 @@ public class AlbumArtLoader {
             if (wifionly) {
                 wifionly = false;
             } else {
-                wifionly = AppPreferences.getInstance2(paramContext).getBoolean("only_on_wifi", true);
+                wifionly = AppPreferences.getInstance(paramContext).getBoolean("only_on_wifi", true);
             }
 
             ConnectivityManager cm = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);

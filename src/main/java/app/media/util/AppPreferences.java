@@ -49,21 +49,13 @@ public class AppPreferences extends AppSettings {
 
   /**
    * Created lazily and not synchronized. After the first call the context argument is ignored.
+   * Hides AppSettings.getInstance, so callers get this singleton and its members.
    */
-  public static AppPreferences getAppPreferences(Context contextWrapper) {
+  public static AppPreferences getInstance(Context contextWrapper) {
     if (instance == null) {
       instance = new AppPreferences(contextWrapper);
     }
     return instance;
-  }
-
-  public static AppPreferences getInstance2(Context context) {
-    return getAppPreferences(context);
-  }
-
-  /** Hides AppSettings.getInstance, so callers get this singleton and its members. */
-  public static AppPreferences getInstance(Context context) {
-    return getAppPreferences(context);
   }
 
   public final String getSongSortOrder() {

@@ -53,14 +53,14 @@ public class AppSettings extends PlaceholderStub {
     }
 
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         if (preferences == null) {
             return;
         }
         // commit() writes synchronously and blocks the calling thread until the value is stored.
         preferences.edit().putString(key, value).commit();
     }
-    public void putInt2(String key, int value){
+    public void putInt(String key, int value){
         if (preferences == null) {
             return;
         }

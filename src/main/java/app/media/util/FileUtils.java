@@ -254,7 +254,7 @@ public class FileUtils {
   public static DocumentFile getSdCardDocumentFile(Context context, File file) {
     
     // Without a stored tree uri, the method returns null after resolving the root.
-    String sdRoot = AppPreferences.getAppPreferences(context).getExternalSdUri();
+    String sdRoot = AppPreferences.getInstance(context).getExternalSdUri();
     List<String> roots = new ArrayList<>();
     for (File file1 : context.getExternalFilesDirs("external")) {
       if (file1 == null) continue;

@@ -70,11 +70,11 @@ public class MediaQuery {
     }
 
     private static String songSortOrder(Context context) {
-        return AppPreferences.getInstance2(context).getSongSortOrder();
+        return AppPreferences.getInstance(context).getSongSortOrder();
     }
 
     private static String storedSortOrder(Context context, String key, String defaultOrder) {
-        return AppPreferences.getInstance2(context).getSharedPreferences().getString(key, defaultOrder);
+        return AppPreferences.getInstance(context).getSharedPreferences().getString(key, defaultOrder);
     }
 
     public static List<AlbumEntry> getAllSongs(Context context) {
@@ -89,7 +89,7 @@ public class MediaQuery {
         return querySongs(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, BaseColumns._ID,
                 IS_MUSIC + " AND " + MediaStore.Audio.AudioColumns.ALBUM_ID + " = ?",
                 new String[]{albumId.toString()},
-                AppPreferences.getInstance2(context).getAlbumSortOrder(), limit);
+                AppPreferences.getInstance(context).getAlbumSortOrder(), limit);
     }
 
     public static List<AlbumEntry> getSongsForArtist(Context context, Long artistId) {

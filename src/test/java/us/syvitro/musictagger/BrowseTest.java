@@ -239,7 +239,7 @@ public class BrowseTest {
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FolderBrowseFragment);
 
-        AppPreferences.getInstance2(app).getPreferences().edit().putBoolean("proversion", true).commit();
+        AppPreferences.getInstance(app).getPreferences().edit().putBoolean("proversion", true).commit();
         main.onNavigationDrawerItemSelected(2);
         idle();
         Fragment folders = main.getSupportFragmentManager().findFragmentById(R.id.container);

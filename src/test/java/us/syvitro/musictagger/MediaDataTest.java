@@ -87,7 +87,7 @@ public class MediaDataTest {
         assertEquals(Arrays.asList("Evening", "Harbour", "Morning"),
                 titles(MediaQuery.queryEntriesForPath(context, music.getPath())));
 
-        AppPreferences.getInstance2(context).putString2("song_sort_order", "title_key DESC");
+        AppPreferences.getInstance(context).putString("song_sort_order", "title_key DESC");
         assertEquals(Arrays.asList("Morning", "Lantern", "Harbour", "Evening", "Driftwood"),
                 titles(songs(null, null, null, null, null, null)));
     }
@@ -108,7 +108,7 @@ public class MediaDataTest {
         assertEquals("Album B", ofArtist.get(1).getAlbum());
         assertEquals(1, ofArtist.get(1).getSongCount());
 
-        AppPreferences.getInstance2(context).putString2("album_sort_order", "album_key DESC");
+        AppPreferences.getInstance(context).putString("album_sort_order", "album_key DESC");
         assertEquals("Album C", new AlbumSongsLoader(context, null).loadInBackground().get(0).getAlbum());
     }
 

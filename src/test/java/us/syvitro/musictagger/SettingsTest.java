@@ -282,7 +282,7 @@ public class SettingsTest {
     @Test
     public void albumArtAndDisplaySettingsReachTheCodeThatReadsThem() throws Exception {
         SettingsActivity activity = settings();
-        AppPreferences prefs = AppPreferences.getInstance2(activity);
+        AppPreferences prefs = AppPreferences.getInstance(activity);
         click(activity, "album_art");
         flip(activity, "load_album_art", prefs::shouldLoadAlbumArt);
         flip(activity, "prefer_embedded", prefs::shouldPreferEmbedded);

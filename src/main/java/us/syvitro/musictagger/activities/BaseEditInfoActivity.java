@@ -144,7 +144,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 					// to writing the original path.
 					if (FileUtils.isLollipopOrLater()
 							&& (!new File(song.getFilePath()).canWrite())
-							&& AppPreferences.getInstance2(context).getExternalSdUri() != null){
+							&& AppPreferences.getInstance(context).getExternalSdUri() != null){
 						// copy file
 						String[] args = song.getFilePath().split("\\.");
 						String ext = args[args.length-1];
@@ -403,7 +403,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 
 					// The cached artwork is invalidated and the file is rescanned, so MediaStore
 					// and the lists show the new tags and art.
-					ArtworkLoader.getInstance(BaseEditInfoActivity.this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance2(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
+					ArtworkLoader.getInstance(BaseEditInfoActivity.this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
 					final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					final Uri uri = Uri.fromFile(new File(song.getFilePath()));
 					intent.setData(uri);
@@ -544,7 +544,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 
 	/** Updates the artwork boxes for a given song */
 	private void updateArtwork() {
-		String url = AppUtils.getArtworkUrl(AppPreferences.getInstance2(BaseEditInfoActivity.this).shouldPreferEmbedded(), song);
+		String url = AppUtils.getArtworkUrl(AppPreferences.getInstance(BaseEditInfoActivity.this).shouldPreferEmbedded(), song);
 		// Picasso holds targets weakly. Setting this one as the view's tag keeps a strong
 		// reference, so it isn't collected before the load finishes.
 		Target target = new Target() {
@@ -643,7 +643,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 
 				if(dos.length==1){
 					// valid sd root dir selected
-					AppPreferences.getInstance2(this).putString("external_sd_uri",treeUri.toString());
+					AppPreferences.getInstance(this).putString("external_sd_uri",treeUri.toString());
 				}else{
 					Toast.makeText(this,"Please select root directory you haven't selected root directory",Toast.LENGTH_LONG).show();
 					root = dos[1];
@@ -829,7 +829,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				// ask for sd card access when the file can't be written directly
 				if(FileUtils.isLollipopOrLater()
 						&& (!new File(song.getFilePath()).canWrite()
-						&& AppPreferences.getInstance2(this).getExternalSdUri() == null) ){
+						&& AppPreferences.getInstance(this).getExternalSdUri() == null) ){
 					FileUtils.requestWriteAccess(this,song.getFilePath());
 				}else {
 					new SaveTagsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -854,7 +854,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				case REPLACED_ARTWORK: {
 					if (uri != null) {
 						if(song!=null)
-							ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance2(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
+							ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
 						if (applyWholeAlbum) {
 							String[] info = {MediaStore.Images.Media.DATA };
 							Cursor cursor = getContentResolver().query(uri, info, null, null, null);
@@ -883,7 +883,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 					if (artworkPath != null) {
 						Log.e("path", artworkPath + " is path");
 						if(song!=null)
-							ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance2(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
+							ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
 						ArtworkLoader.getInstance(this).invalidateCache(AppUtils.buildImageKey(song.getAlbumName(),song.getAlbumArtist(),song.getArtistName()));
 
 						if (applyWholeAlbum) {
@@ -907,7 +907,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				{
 
 					if(song!=null)
-						ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance2(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
+						ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance(BaseEditInfoActivity.this).shouldPreferEmbedded(),song));
 					ArtworkLoader.getInstance(this).invalidateCache(AppUtils.buildImageKey(song.getAlbumName(),song.getAlbumArtist(),song.getArtistName()));
 
 
@@ -1142,7 +1142,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 			file.delete();
 			artworkPath = null;
 		}
-		ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance2(this).shouldPreferEmbedded(),song));
+		ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance(this).shouldPreferEmbedded(),song));
 	}
 
 	/** Reads tags from a file and keeps their values in the string fields **/

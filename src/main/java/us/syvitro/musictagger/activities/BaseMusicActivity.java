@@ -31,7 +31,7 @@ public class BaseMusicActivity extends BaseActivity {
 			// setNavigationBarColor exists only from Lollipop. The preference defaults to true, so
 			// the navigation bar follows the given color unless it is turned off.
 			if (FileUtils.isLollipopOrLater()) {
-				if (AppPreferences.getInstance2(this).getBoolean(
+				if (AppPreferences.getInstance(this).getBoolean(
 						"tinted_navigation_bar", true))  {
 					getWindow().setNavigationBarColor(color);
 				} else  if (isDarkTheme())

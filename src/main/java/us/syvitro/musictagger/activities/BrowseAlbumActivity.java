@@ -544,7 +544,7 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 	 * Set sort order
 	 */
 	private void setSortOrder(String sortOrder) {
-		AppPreferences.getInstance2(this).putString2(
+		AppPreferences.getInstance(this).putString(
 				"album_sort_order", sortOrder);
 
 		// Tell loader to refresh the view based on the new sort order

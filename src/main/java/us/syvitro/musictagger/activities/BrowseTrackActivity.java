@@ -101,7 +101,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
      * this activity.
      */
     private void saveSortOrder(String sort) {
-        AppPreferences.getInstance2(this).putString2(
+        AppPreferences.getInstance(this).putString(
                 "song_sort_order", sort);
         // update sort
         this.hostActivity.getSupportLoaderManager().restartLoader(

@@ -205,7 +205,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
 	private void updateArtwork() {
         String artworkUrl =
                 MediaUtils.
-                        getArtworkUrl(AppPreferences.getInstance2(EditInfoActivity.this).shouldPreferEmbedded(),song);
+                        getArtworkUrl(AppPreferences.getInstance(EditInfoActivity.this).shouldPreferEmbedded(),song);
         final Target target = new Target() {
 
         @Override
@@ -234,7 +234,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
 	}
 
 	private void exitWithAd() {
-        if(!AppPreferences.getInstance2(this).isProVersion()) {
+        if(!AppPreferences.getInstance(this).isProVersion()) {
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
@@ -391,8 +391,8 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 // "1A2B-3C4D:Music" gives two parts and only triggers the toast.
                 String[] dirs = uri.split(":");
                 if (dirs.length == 1) {
-                    AppSettings settings = AppPreferences.getInstance2(this);
-                    settings.putString2("external_sd_uri",treeUri.toString());
+                    AppSettings settings = AppPreferences.getInstance(this);
+                    settings.putString("external_sd_uri",treeUri.toString());
                 } else {
                     Toast.makeText(EditInfoActivity.this,
                             "Please select root directory you haven't selected root directory", Toast.LENGTH_LONG).show();
@@ -614,7 +614,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
 
         // Banner and interstitial ads are set up only for non-pro users. The interstitial is
         // created only when the rate prompt condition holds.
-        if(!AppPreferences.getInstance2(this).isProVersion()) {
+        if(!AppPreferences.getInstance(this).isProVersion()) {
             bannerAdView = (BannerAdView) findViewById(R.id.ad);
             bannerAdView.loadAd(this,
                     "YOUR_BANNER_AD_UNIT_ID",
@@ -679,7 +679,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 // user must press save again.
                 if(FileUtils.isLollipopOrLater()&&
                         !new File(song.getPath()).canWrite()&&
-                        AppPreferences.getInstance2(this).getExternalSdUri()==null){
+                        AppPreferences.getInstance(this).getExternalSdUri()==null){
                     FileUtils.requestWriteAccess(this,song.getPath());
                 }
                 else {
@@ -865,7 +865,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
 
                 if (FileUtils.isLollipopOrLater()&&
                         !new File(song.getPath()).canWrite()&&
-                        AppPreferences.getInstance2(context).getExternalSdUri()!=null ) {
+                        AppPreferences.getInstance(context).getExternalSdUri()!=null ) {
 
                     // The temp copy keeps the original extension, for example "song.flac" gives
                     // "flac". jaudiotagger chooses its reader and writer from the file extension.
@@ -1089,7 +1089,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 if(EditInfoActivity.this.song !=null) {
                     ArtworkLoader.getInstance(EditInfoActivity.this).invalidateCache(
                             MediaUtils.getArtworkUrl(
-                                    AppPreferences.getInstance2(EditInfoActivity.this).shouldPreferEmbedded(), song));
+                                    AppPreferences.getInstance(EditInfoActivity.this).shouldPreferEmbedded(), song));
                     Intent intent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri data = Uri.fromFile(new File(EditInfoActivity.this.song.getPath()));
@@ -1136,7 +1136,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
             case ARTWORK_SOURCE_REMOVED:{
                 if(song !=null) {
                     ArtworkLoader.getInstance(this).invalidateCache(MediaUtils.getArtworkUrl(
-                            AppPreferences.getInstance2(this).shouldPreferEmbedded(),song
+                            AppPreferences.getInstance(this).shouldPreferEmbedded(),song
                     ));
                 }
                 ArtworkLoader.getInstance(this).invalidateCache(MediaUtils.getImageUrlForSong(
@@ -1177,7 +1177,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                     if (song != null) {
                         ArtworkLoader.getInstance(this).invalidateCache(
                                 MediaUtils.getArtworkUrl(
-                                        AppPreferences.getInstance2(this).shouldPreferEmbedded()
+                                        AppPreferences.getInstance(this).shouldPreferEmbedded()
                                         , song));
                         ArtworkLoader.getInstance(this).invalidateCache(MediaUtils.getImageUrlForSong(
                                 song.getAlbumId(), song.getAlbum(), song.getAlbumArtist(), song.getArtist()));
@@ -1234,7 +1234,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
                     if (song != null) {
                         ArtworkLoader.getInstance(this).invalidateCache(
                                 MediaUtils.getArtworkUrl(
-                                        AppPreferences.getInstance2(this).shouldPreferEmbedded(), song
+                                        AppPreferences.getInstance(this).shouldPreferEmbedded(), song
                                 ));
                     }
                     ArtworkLoader.getInstance(this).invalidateCache(MediaUtils.getImageUrlForSong(
@@ -1332,7 +1332,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
             artworkPath=null;
         }
         ArtworkLoader.getInstance(this).invalidateCache(
-                MediaUtils.getArtworkUrl(AppPreferences.getInstance2(this).shouldPreferEmbedded()
+                MediaUtils.getArtworkUrl(AppPreferences.getInstance(this).shouldPreferEmbedded()
                         , song));
     }
 

@@ -90,7 +90,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
 
                 // Free users get the purchase prompt instead, and the drawer highlight stays where
                 // it was.
-                if (AppPreferences.getInstance2(this).isProVersion()) {
+                if (AppPreferences.getInstance(this).isProVersion()) {
                     // Show normal folder chooser GUI.
                     fragmentManager.beginTransaction().replace(R.id.container, new FolderBrowseFragment()).commit();
                     navigationDrawerFragment.setSelectedPosition(1);
@@ -100,7 +100,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
             case 3:
 
                 // Free users see an interstitial before settings opens.
-                if (!AppPreferences.getInstance2(this).isProVersion())
+                if (!AppPreferences.getInstance(this).isProVersion())
                     AdManager.getInstance().showInterstitial();
 
                 Intent intent = new Intent(this, SettingsActivity.class);
@@ -108,7 +108,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
                 break;
 
             case 4:
-                if (AppPreferences.getInstance2(this).isProVersion())
+                if (AppPreferences.getInstance(this).isProVersion())
                     Toast.makeText(this, R.string.appturbo_popup, Toast.LENGTH_LONG).show();
                 else
                     MediaUtils.openStorePage(this, getString(R.string.pro_package_name));
@@ -176,7 +176,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
         }
         // Only free users load the interstitial. Any Throwable from the ad library is swallowed so
         // startup goes on.
-        if (!AppPreferences.getInstance2(this).isProVersion())
+        if (!AppPreferences.getInstance(this).isProVersion())
             try {
                 AdManager.getInstance().loadInterstitial(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             } catch (Throwable t) {
@@ -187,7 +187,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
 
         // Changes to these preferences drive onSharedPreferenceChanged, which may restyle the
         // screen or recreate it.
-        AppPreferences.getInstance2(this).getPreferences().registerOnSharedPreferenceChangeListener(this);
+        AppPreferences.getInstance(this).getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         getSupportFragmentManager().beginTransaction().replace(R.id.container, new TabbedPagerFragment()).commit();
 
@@ -246,7 +246,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
         if (pendingHandler != null)
             pendingHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(colorReceiver);
-        AppPreferences.getInstance2(this).getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        AppPreferences.getInstance(this).getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -297,7 +297,7 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
         } else if (key.equalsIgnoreCase("choose_tab")) {
             // The current tab is saved as "last_used_tab" before recreating, so the same tab comes
             // back.
-            AppPreferences.getInstance2(this).putInt2("last_used_tab", TabbedPagerFragment.selectedTab);
+            AppPreferences.getInstance(this).putInt("last_used_tab", TabbedPagerFragment.selectedTab);
             recreate();
         } else if (key.equalsIgnoreCase("prefer_embedded")) {
             sendBroadcast(new Intent("meta_changed"));

@@ -66,7 +66,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements NavigationDr
 
     /** Pauses artwork loading while the list flings, when "pause_on_scroll" is on. */
     public void setupListView(AbsListView listView) {
-        boolean pause = AppPreferences.getInstance2(this).getBoolean("pause_on_scroll", true);
+        boolean pause = AppPreferences.getInstance(this).getBoolean("pause_on_scroll", true);
         listView.setOnScrollListener(pause ? new ScrollPauseListener(this) : null);
     }
 

@@ -42,8 +42,8 @@ public class SettingsActivity extends BaseSettingsActivity {
     public void onAccentColorChanged(int newColor, int colorPosition) {
         // Both the list position and the color value are stored. ThemeColors is updated before the
         // broadcast so receivers that read it see the new accent.
-        AppPreferences.getInstance2(this).putInt2("accent_color_position", colorPosition);
-        AppPreferences.getInstance2(this).putInt2("accent_color", newColor);
+        AppPreferences.getInstance(this).putInt("accent_color_position", colorPosition);
+        AppPreferences.getInstance(this).putInt("accent_color", newColor);
         ThemeColors.getInstance().setAccentColor(newColor);
 
         // Dialog colors are set before the broadcast, so dialogs opened afterwards use the new
@@ -59,8 +59,8 @@ public class SettingsActivity extends BaseSettingsActivity {
     public void onPrimaryColorChanged(int themeColor, int colorPosition) {
         // This activity does not register ColorChangeReceiver, so it tints its own bars directly
         // below.
-        AppPreferences.getInstance2(this).putInt2("theme_color_position", colorPosition);
-        AppPreferences.getInstance2(this).putInt2("theme_color_new", themeColor);
+        AppPreferences.getInstance(this).putInt("theme_color_position", colorPosition);
+        AppPreferences.getInstance(this).putInt("theme_color_new", themeColor);
         ThemeColors.getInstance().setPrimaryColor(themeColor);
 
         updateTaskDescription(themeColor, false);
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        tintStatusBar(AppPreferences.getInstance2(this).getThemeColor(false));
+        tintStatusBar(AppPreferences.getInstance(this).getThemeColor(false));
 
         // Display the fragment as the main content. A recreated activity keeps the restored one.
         if (savedInstanceState == null)

@@ -38,8 +38,8 @@ public class SplashScreenActivity extends AppCompatActivity implements BaseActiv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        findViewById(R.id.background).setBackgroundColor(AppPreferences.getInstance2(this).getThemeColor(false));
-        AppPreferences.getInstance2(this).getAccentColor();
+        findViewById(R.id.background).setBackgroundColor(AppPreferences.getInstance(this).getThemeColor(false));
+        AppPreferences.getInstance(this).getAccentColor();
         // A failure reading the version or setting the icon is only logged and does not block the
         // permission request.
         try {
@@ -58,7 +58,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BaseActiv
             @Override
             public void run() {
                 // Ask for permission
-                new PermissionHelper().requestStoragePermission(SplashScreenActivity.this, "1", AppPreferences.getInstance2(
+                new PermissionHelper().requestStoragePermission(SplashScreenActivity.this, "1", AppPreferences.getInstance(
                         SplashScreenActivity.this).getBoolean("permission_denied", Boolean.FALSE), SplashScreenActivity.this);
             }
         }, 1000);
@@ -88,7 +88,7 @@ public class SplashScreenActivity extends AppCompatActivity implements BaseActiv
                     new PermissionHelper().requestStoragePermission(this, "1", true, this);
                     // A denial asks again with the denied flag true, and the flag is stored for
                     // later launches.
-                    AppPreferences.getInstance2(this).setPermissionDenied(true);
+                    AppPreferences.getInstance(this).setPermissionDenied(true);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 		super(context, albums, listener);
 		albumId = albumid;
 		this.listener = listener;
-		darkTheme = AppPreferences.getInstance2(context).shouldLoadAlbumArt();
+		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 
 		// The theme flag is read once here, so the row layout stays fixed for this adapter's life.
 		if (ThemeColors.getInstance().dirty)

@@ -24,7 +24,7 @@ public class ArtistAdapter extends BaseSelectableAdapter<ArtistItem, OnArtistIte
 
 	public ArtistAdapter(Context context, List<ArtistItem> artists, OnArtistItemListener listener) {
 		super(context, artists, listener);
-		darkTheme = AppPreferences.getInstance2(context).shouldLoadAlbumArt();
+		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 
 		// The theme flag is read once, so the row layout is fixed for this adapter's life.
 		if (ThemeColors.getInstance().dirty)

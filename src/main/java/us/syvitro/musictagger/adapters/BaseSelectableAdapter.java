@@ -30,7 +30,7 @@ public abstract class BaseSelectableAdapter<T, F> extends BaseAdapter implements
 		this.listener = listener;
 		imageCache = ArtworkLoader.getInstance(context);
 		// Subclasses that assign darkTheme again overwrite this value.
-		darkTheme = AppPreferences.getInstance2(context).shouldLoadAlbumArt();
+		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 	}
 	
 	public List<T> getItems() {

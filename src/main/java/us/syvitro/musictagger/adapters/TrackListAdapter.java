@@ -31,8 +31,8 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 
 	public TrackListAdapter(Context context, List<AlbumEntry> items, OnSongItemListener l) {
 		super(context, items, l);
-		darkTheme = AppPreferences.getInstance2(context).shouldLoadAlbumArt();
-		useMutedColor = AppPreferences.getInstance2(context).shouldPreferEmbedded();
+		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		useMutedColor = AppPreferences.getInstance(context).shouldPreferEmbedded();
 		// useTrackLayout is only ever true, so only the track layouts are used. The ThemeColors
 		// dirty flag picks the dark variant.
 		if (useTrackLayout) {
@@ -89,7 +89,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	 * Re-reads the preference and redraws, so getView passes the new flag to getArtworkUri.
 	 */
 	public void refreshColorSetting(Context context) {
-		useMutedColor = AppPreferences.getInstance2(context).shouldPreferEmbedded();
+		useMutedColor = AppPreferences.getInstance(context).shouldPreferEmbedded();
 		notifyDataSetChanged();
 	}
 

@@ -58,7 +58,7 @@ public class ArtworkLoader {
 		// ensures.
 		Picasso.setSingletonInstance(picasso);
 
-		useMutedColor = AppPreferences.getInstance2(context).getBoolean("use_muted_color", Boolean.FALSE);
+		useMutedColor = AppPreferences.getInstance(context).getBoolean("use_muted_color", Boolean.FALSE);
 	}
 
 	public static ArtworkLoader getInstance(Context context) {

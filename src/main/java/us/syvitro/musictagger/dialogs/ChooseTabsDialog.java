@@ -57,7 +57,7 @@ public class ChooseTabsDialog extends DialogFragment {
 		rv.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
 		// Create adapter
-		final DraggablePlaylistAdapter adapter = new DraggablePlaylistAdapter(AppPreferences.getInstance2(activity).getTabs(false, false));
+		final DraggablePlaylistAdapter adapter = new DraggablePlaylistAdapter(AppPreferences.getInstance(activity).getTabs(false, false));
 
 		// drag & drop manager
 		dragDropManager = new RecyclerViewDragDropManager();
@@ -94,7 +94,7 @@ public class ChooseTabsDialog extends DialogFragment {
 		mdDialog.callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
-				AppSettings settings = AppPreferences.getInstance2(activity);
+				AppSettings settings = AppPreferences.getInstance(activity);
 				@SuppressWarnings("hiding")
 				List<CheckableItem> items = adapter.getItems();
 				// Saved as "name:y|n" entries separated by ';'
@@ -111,7 +111,7 @@ public class ChooseTabsDialog extends DialogFragment {
 						builder.append(";");
 					}
 				}
-				settings.putString2("choose_tab", builder.toString());
+				settings.putString("choose_tab", builder.toString());
 
 				dismiss();
 			}

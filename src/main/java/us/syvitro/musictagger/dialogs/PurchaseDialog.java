@@ -47,7 +47,7 @@ public class PurchaseDialog {
         
         // Both returns above and here skip commit, so the staged launch count is not saved on
         // these paths.
-        AppSettings settings = AppPreferences.getInstance2(context);
+        AppSettings settings = AppPreferences.getInstance(context);
         if (settings.isProVersion()) {
         	return false;
         }

@@ -400,7 +400,7 @@ public class ArtistListFragment extends BaseMusicFragment
      * rebuilt.
      */
     private void setSortOrder(String sortOrder) {
-        AppPreferences.getInstance2(activity).putString2("artist_sort_order", sortOrder);
+        AppPreferences.getInstance(activity).putString("artist_sort_order", sortOrder);
         activity.getSupportLoaderManager().restartLoader(2, null, this);
     }
 

@@ -400,7 +400,7 @@ public class FolderListFragment extends BaseMusicFragment
      * rebuilt.
      */
     private void setSortOrder(String sortOrder) {
-        AppPreferences.getInstance2(activity).putString2("album_sort_order", sortOrder);
+        AppPreferences.getInstance(activity).putString("album_sort_order", sortOrder);
         activity.getSupportLoaderManager().restartLoader(1, null, this);
     }
 

@@ -60,8 +60,8 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      * queried again. Values are column names, optionally with " DESC".
      */
     private void setSortOrder(String sortOrder) {
-        AppPreferences prefs = AppPreferences.getInstance2(activity);
-        prefs.putString2("song_sort_order", sortOrder);
+        AppPreferences prefs = AppPreferences.getInstance(activity);
+        prefs.putString("song_sort_order", sortOrder);
         activity.getSupportLoaderManager().restartLoader(0, null, this);
     }
 

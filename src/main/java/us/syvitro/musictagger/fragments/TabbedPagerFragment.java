@@ -50,7 +50,7 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
     private void initViews(){
 
 
-        if (!AppPreferences.getInstance2(activity).isAdFree()) {
+        if (!AppPreferences.getInstance(activity).isAdFree()) {
             // Any Throwable from ad setup is caught, including a missing or wrongly typed view. A
             // failing ad therefore never stops the pager from being built below.
             try {
@@ -76,7 +76,7 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         pagerAdapter = new TabPagerAdapter(activity, this);
         // Tabs are added in stored order. An id outside 0..4 adds no tab, so the adapter count can
         // be lower than the list size.
-        List<CheckableItem> itemList = AppPreferences.getInstance2(activity).getTabs(true, false);
+        List<CheckableItem> itemList = AppPreferences.getInstance(activity).getTabs(true, false);
 
         for (int i = 0; i < itemList.size(); i++) {
             CheckableItem check = itemList.get(i);
@@ -114,7 +114,7 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         tabLayout.setupWithViewPager(pager);
         // The stored default is passed through getPositionFor before it reaches the pager, because
         // pager positions follow the list order built above.
-        int defaultPager = AppPreferences.getInstance2(activity).getDefaultPage();
+        int defaultPager = AppPreferences.getInstance(activity).getDefaultPage();
         if (pagerAdapter.getCount() > 0) {
             pager.setCurrentItem(pagerAdapter.getPositionFor(defaultPager));
         }
@@ -165,7 +165,7 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         }
         // The tab is saved under "last_used_tab" at teardown. This relies on initViews having set
         // pager.
-        AppPreferences.getInstance2(activity).putInt2("last_used_tab", pager.getCurrentItem());
+        AppPreferences.getInstance(activity).putInt("last_used_tab", pager.getCurrentItem());
         super.onDestroy();
     }
 

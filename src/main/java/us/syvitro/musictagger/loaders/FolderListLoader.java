@@ -38,8 +38,8 @@ public class FolderListLoader extends MediaLoader<List<TrackItem>> {
         HashMap<String,TrackItem> map = new HashMap<String, TrackItem>();
         // media_type=2 is audio in MediaStore.Files; unless show_all_audio is set, only rows
         // flagged is_music are counted.
-        String selection = !AppPreferences.getInstance2(context).getBoolean("show_all_audio", false) ? "media_type=2 AND is_music=1" : "media_type=2";
-        ArrayList<String> excludedFolders2 = AppPreferences.getInstance2(context).getExcludedFolders(context);
+        String selection = !AppPreferences.getInstance(context).getBoolean("show_all_audio", false) ? "media_type=2 AND is_music=1" : "media_type=2";
+        ArrayList<String> excludedFolders2 = AppPreferences.getInstance(context).getExcludedFolders(context);
         Cursor query = MediaQuery.query(context, uri, columns, selection, null, "title ASC");
         ArrayList<TrackItem> arrayList = null;
         if (query != null) {
