@@ -101,22 +101,22 @@ public class AlbumArtLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(str, options);
-            int i = options.outHeight;
-            int i2 = options.outWidth;
-            int i4 = 1;
-            if (i > 1024 || i2 > 1024) {
-                if (i2 > i) {
-                    i4 = Math.round(((float) i) / 1024.0f);
+            int height = options.outHeight;
+            int width = options.outWidth;
+            int sampleSize = 1;
+            if (height > 1024 || width > 1024) {
+                if (width > height) {
+                    sampleSize = Math.round(height / 1024.0f);
                 } else {
-                    i4 = Math.round(((float) i2) / 1024.0f);
+                    sampleSize = Math.round(width / 1024.0f);
                 }
-                float f = (float) (i2 * i);
-                float f2 = (float) 2097152;
-                while (f / ((float) (i4 * i4)) > f2) {
-                    i4++;
+                float pixels = width * height;
+                float maxPixels = 2097152;
+                while (pixels / (sampleSize * sampleSize) > maxPixels) {
+                    sampleSize++;
                 }
             }
-            options.inSampleSize = i4;
+            options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
             return BitmapFactory.decodeFile(str, options);
         } catch (OutOfMemoryError e) {
@@ -139,12 +139,11 @@ public class AlbumArtLoader {
         InputStream openInputStream = null;
         try {
             Options options = new Options();
-            Config rgb_565 = Config.RGB_565;
             if (!FileUtils.isMarshmallowOrLater()) {
                 options.inDither = false;
                 options.inPreferQualityOverSpeed = false;
             }
-            options.inPreferredConfig = rgb_565;
+            options.inPreferredConfig = Config.RGB_565;
             openInputStream = contentResolver.openInputStream(uri);
             if (openInputStream != null) {
                 bitmap = BitmapFactory.decodeStream(openInputStream, null, options);
@@ -200,7 +199,7 @@ public class AlbumArtLoader {
                     Map<String, String> params = new HashMap<>();
                     params.put("artist", artistName);
                     params.put("album", albumName);
-                    AlbumResponse albumResponse = (AlbumResponse) ResponseParser.parse(
+                    AlbumResponse albumResponse = ResponseParser.parse(
                             ApiClient.getInstance(context).request("album.getInfo", "YOUR_API_KEY", params), AlbumResponse.class);
                     return albumResponse != null ? pickBestUrl(albumResponse) : null;
                 }
@@ -208,15 +207,15 @@ public class AlbumArtLoader {
             case 3:
                 if (!TextUtils.isEmpty(artistName) && AppPreferences.getInstance(context).getBoolean("download_missing_artist_images", true)) {
                     Locale locale = Locale.getDefault();
-                    Map<String, String> params2 = new WeakHashMap<>();
-                    params2.put("artist", artistName);
+                    Map<String, String> params = new WeakHashMap<>();
+                    params.put("artist", artistName);
                     // The language is sent only when the default locale has a non-empty language
                     // code.
                     if (!(locale == null || locale.getLanguage().length() == 0)) {
-                        params2.put("lang", locale.getLanguage());
+                        params.put("lang", locale.getLanguage());
                     }
-                    ArtistResponse artistResponse = (ArtistResponse) ResponseParser.parse(
-                            ApiClient.getInstance(context).request("artist.getInfo", "YOUR_API_KEY", params2),
+                    ArtistResponse artistResponse = ResponseParser.parse(
+                            ApiClient.getInstance(context).request("artist.getInfo", "YOUR_API_KEY", params),
                             ArtistResponse.class);
                     return artistResponse != null ? pickBestUrl(artistResponse) : null;
                 } else {
@@ -225,100 +224,98 @@ public class AlbumArtLoader {
         }
         return null;
     }
-    public Bitmap getAlbumArt(Context context, Long paramLong) {
-        return loadBitmapFromUri(context, ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), paramLong).toString());
+    public Bitmap getAlbumArt(Context context, Long albumId) {
+        return loadBitmapFromUri(context, ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId).toString());
     }
 
     /**
      * dp to px through densityDpi/160. Example: 150 dp at 480 dpi is 450 px.
      */
-    public float dpToPixels(Context context, float paramX) {
-        return context.getResources().getDisplayMetrics().densityDpi / 160.0F * paramX;
+    public float dpToPixels(Context context, float dp) {
+        return context.getResources().getDisplayMetrics().densityDpi / 160.0F * dp;
     }
 
     /**
-     * Builds a first x second collage from at most 4 loaded covers. With 3 covers the fourth tile
+     * Builds a width x height collage from at most 4 loaded covers. With 3 covers the fourth tile
      * repeats the first. With 2 covers both rows show the same pair. A single cover is returned
      * unscaled. A list of one entry returns that entry's art, and an empty or null list returns
      * null.
      */
-    public Bitmap buildCollage(List<AlbumEntry> paramList, Context paramContext, int first , int second )
+    public Bitmap buildCollage(List<AlbumEntry> entries, Context context, int width , int height )
     {
-        if (paramList == null)
+        if (entries == null)
             return null;
         // Starts at -1 so the first entry always loads its art.
-        Long ids=(long)-1;
-        int i = paramList.size();
+        Long lastAlbumId = -1L;
+        int i = entries.size();
         Bitmap bitmap = null;
-        int s;
         if (i > 1)
         {
-            Bitmap[] arrayOfBitmap;
-            if (paramList.size() < 4) {
-                arrayOfBitmap = new Bitmap[paramList.size()];
+            Bitmap[] covers;
+            if (entries.size() < 4) {
+                covers = new Bitmap[entries.size()];
             } else {
-                arrayOfBitmap = new Bitmap[4];
+                covers = new Bitmap[4];
             }
-            int allid = 0;
-            for (AlbumEntry albumEntry :paramList)
+            int count = 0;
+            for (AlbumEntry albumEntry :entries)
             {
-                if (allid >= 4) {
+                if (count >= 4) {
                     break;
                 }
 
                 // consecutive entries of the same album are only drawn once
-                if (ids.longValue() != albumEntry.getAlbumId())
+                if (lastAlbumId != albumEntry.getAlbumId())
                 {
-                    ids = albumEntry.getAlbumId();
-                    Bitmap localBitmap = getAlbumArt(paramContext, ids);
-                    if (localBitmap != null)
+                    lastAlbumId = albumEntry.getAlbumId();
+                    Bitmap art = getAlbumArt(context, lastAlbumId);
+                    if (art != null)
                     {
-                        arrayOfBitmap[allid] = localBitmap;
+                        covers[count] = art;
                         // The count grows only for covers that loaded, so it never exceeds the
                         // array length min(size, 4).
-                        allid +=1;
+                        count +=1;
                     }
                 }
             }
 
-            s=allid;
-            switch (s)
+            switch (count)
             {
                 case 4:
-                    bitmap = combineVertical(combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second),
-                            combineHorizontal(arrayOfBitmap[2], arrayOfBitmap[3], first, second), first, second);
+                    bitmap = combineVertical(combineHorizontal(covers[0], covers[1], width, height),
+                            combineHorizontal(covers[2], covers[3], width, height), width, height);
                     break;
                 case 3:
-                    bitmap = combineVertical(combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second),
-                            combineHorizontal(arrayOfBitmap[2], arrayOfBitmap[0], first, second), first, second);
+                    bitmap = combineVertical(combineHorizontal(covers[0], covers[1], width, height),
+                            combineHorizontal(covers[2], covers[0], width, height), width, height);
                     break;
                 case 2:
-                    bitmap = combineVertical(combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second),
-                            combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second), first, second);
+                    bitmap = combineVertical(combineHorizontal(covers[0], covers[1], width, height),
+                            combineHorizontal(covers[0], covers[1], width, height), width, height);
                     break;
                 case 1:
-                    bitmap = arrayOfBitmap[0];
+                    bitmap = covers[0];
                     break;
                 case 0:
                     break;
             }
 
         }
-        else if (paramList.size() > 0)
+        else if (entries.size() > 0)
         {
-            bitmap = getAlbumArt(paramContext, paramList.get(0).getAlbumId());
+            bitmap = getAlbumArt(context, entries.get(0).getAlbumId());
         }
         return bitmap;
     }
     /**
-     * Expects both inputs at full first x second size. The second is drawn from second/2 downward
+     * Expects both inputs at full width x height size. The second is drawn from height/2 downward
      * and covers the blank lower half of the first.
      */
-    public Bitmap combineVertical(Bitmap paramBitmap1, Bitmap paramBitmap2, int paramInt1, int paramInt2) {
-        Bitmap bitmap = Bitmap.createBitmap(paramInt1, paramInt2, Config.RGB_565);
+    public Bitmap combineVertical(Bitmap top, Bitmap bottom, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawBitmap(paramBitmap1, 0.0F, 0.0F, null);
-        canvas.drawBitmap(paramBitmap2, 0.0F, (float) (paramInt2 / 2), null);
+        canvas.drawBitmap(top, 0.0F, 0.0F, null);
+        canvas.drawBitmap(bottom, 0.0F, (float) (height / 2), null);
         return bitmap;
     }
 
@@ -327,64 +324,63 @@ public class AlbumArtLoader {
      * blank. Example: 450x450 gives two 225x225 tiles. With an odd width the last pixel column
      * stays blank.
      */
-    public Bitmap combineHorizontal(Bitmap paramBitmap1, Bitmap paramBitmap2, int first, int second) {
-        int firsthalf = first / 2;
-        int secondhalf = second / 2;
-        paramBitmap1 = Bitmap.createScaledBitmap(paramBitmap1, firsthalf, secondhalf, false);
-        paramBitmap2 = Bitmap.createScaledBitmap(paramBitmap2, firsthalf, secondhalf, false);
-        Bitmap respresult = Bitmap.createBitmap(first, second, Config.RGB_565);
-        Canvas canvas = new Canvas(respresult);
-        canvas.drawBitmap(paramBitmap1, 0.0F, 0.0F, null);
-        canvas.drawBitmap(paramBitmap2, (float) firsthalf, 0.0F, null);
-        return respresult;
+    public Bitmap combineHorizontal(Bitmap left, Bitmap right, int width, int height) {
+        int halfWidth = width / 2;
+        int halfHeight = height / 2;
+        left = Bitmap.createScaledBitmap(left, halfWidth, halfHeight, false);
+        right = Bitmap.createScaledBitmap(right, halfWidth, halfHeight, false);
+        Bitmap result = Bitmap.createBitmap(width, height, Config.RGB_565);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(left, 0.0F, 0.0F, null);
+        canvas.drawBitmap(right, (float) halfWidth, 0.0F, null);
+        return result;
     }
     /**
      * Same layout as buildCollage, built from the albums query. Covers are not deduplicated here.
      */
-    public Bitmap buildAlbumCollage(long album_id, Context paramContext, int first , int second) {
+    public Bitmap buildAlbumCollage(long artistId, Context context, int width , int height) {
 
-        Log.e("urlrec",""+album_id);
-        List<AlbumItem> list = MediaQuery.getAlbumSongs(paramContext, Long.valueOf(album_id), null);
+        Log.e("urlrec",""+artistId);
+        List<AlbumItem> list = MediaQuery.getAlbumSongs(context, artistId, null);
         Bitmap bitmap = null;
-        Bitmap[] arrayOfBitmap=null;
+        Bitmap[] covers=null;
         if (list != null)
         {
             int i = list.size();
             if (i > 1)
             {
                 if (list.size() < 4) {
-                    arrayOfBitmap = new Bitmap[list.size()];
+                    covers = new Bitmap[list.size()];
                 } else {
-                    arrayOfBitmap = new Bitmap[4];
+                    covers = new Bitmap[4];
                 }
                 i = 0;
                 for (AlbumItem albumItem : list) {
                     if (i >= 4) {
                         break;
                     }
-                    Bitmap localBitmap = getAlbumArt(paramContext, albumItem.getAlbumId());
-                    if (localBitmap != null)
+                    Bitmap art = getAlbumArt(context, albumItem.getAlbumId());
+                    if (art != null)
                     {
-                        arrayOfBitmap[i] = localBitmap;
+                        covers[i] = art;
                         i +=1;
                     }
                 }
 
-                int s=i;
-                switch (s)
+                switch (i)
                 {
                     case 4:
-                        bitmap = combineVertical(combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second),
-                                combineHorizontal(arrayOfBitmap[2], arrayOfBitmap[3], first, second), first, second);
+                        bitmap = combineVertical(combineHorizontal(covers[0], covers[1], width, height),
+                                combineHorizontal(covers[2], covers[3], width, height), width, height);
                         break;
                     case 3:
-                        bitmap = combineVertical(combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second), combineHorizontal(arrayOfBitmap[2], arrayOfBitmap[0], first, second), first, second);
+                        bitmap = combineVertical(combineHorizontal(covers[0], covers[1], width, height), combineHorizontal(covers[2], covers[0], width, height), width, height);
                         break;
                     case 2:
-                        bitmap = combineVertical(combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second), combineHorizontal(arrayOfBitmap[0], arrayOfBitmap[1], first, second), first, second);
+                        bitmap = combineVertical(combineHorizontal(covers[0], covers[1], width, height), combineHorizontal(covers[0], covers[1], width, height), width, height);
                         break;
                     case 1:
-                        bitmap = arrayOfBitmap[0];
+                        bitmap = covers[0];
                         break;
                     case 0:break;
                 }
@@ -392,64 +388,62 @@ public class AlbumArtLoader {
             }
             else if (list.size() > 0)
             {
-                bitmap = getAlbumArt(paramContext, list.get(0).getAlbumId());
+                bitmap = getAlbumArt(context, list.get(0).getAlbumId());
             }
         }
         return bitmap;
     }
 
-    public Bitmap buildCollageForIds(long album_id, long song_id, Context paramContext, int first, int second) {
+    public Bitmap buildCollageForIds(long genreId, long playlistId, Context context, int width, int height) {
         List<AlbumEntry> list = null;
-        // A positive album id takes precedence. Otherwise the song id selects the entries.
-        if (album_id > 0) {
-            list = MediaQuery.getSongsForGenre(paramContext, Long.valueOf(album_id));
+        // A positive genre id takes precedence. Otherwise the playlist id selects the entries.
+        if (genreId > 0) {
+            list = MediaQuery.getSongsForGenre(context, genreId);
         } else {
-            list = MediaQuery.getSongsForPlaylist(paramContext, Long.valueOf(song_id));
+            list = MediaQuery.getSongsForPlaylist(context, playlistId);
         }
-       return buildCollage( list, paramContext,first, second);
+       return buildCollage( list, context,width, height);
     }
     /**
      * Falls back to MediaStore art when the path is null or empty, has no embedded picture, or
      * cannot be read.
      */
-    public Bitmap getEmbeddedArt(Context paramContext, long paramLong, String paramString) {
+    public Bitmap getEmbeddedArt(Context context, long albumId, String path) {
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (paramString != null)
+            if (path != null)
             {
-                if (!paramString.equalsIgnoreCase(""))
+                if (!path.equalsIgnoreCase(""))
                 {
-                    mediaMetadataRetriever.setDataSource(paramString);
-                    byte[] arrayOfByte = mediaMetadataRetriever.getEmbeddedPicture();
+                    mediaMetadataRetriever.setDataSource(path);
+                    byte[] picture = mediaMetadataRetriever.getEmbeddedPicture();
                     mediaMetadataRetriever.release();
-                    if (arrayOfByte != null) {
-                        return BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
+                    if (picture != null) {
+                        return BitmapFactory.decodeByteArray(picture, 0, picture.length);
                     }
                 }
             }
             else
             {
-                return getAlbumArt(paramContext, paramLong);
+                return getAlbumArt(context, albumId);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            return getAlbumArt(paramContext, paramLong);
+            return getAlbumArt(context, albumId);
         }
-        return getAlbumArt(paramContext, paramLong);
+        return getAlbumArt(context, albumId);
     }
 
-    public Bitmap fetchImageCached(Context paramContext, String paramString, boolean wifionly) {
-        String[] arrayOfString = paramString.split(";");
+    public Bitmap fetchImageCached(Context context, String artworkKey, boolean wifionly) {
+        String[] parts = artworkKey.split(";");
 
-        File file2 = StorageUtils.getDirectory(paramContext, "PlayerImagesCaches");
-        String contentUri = arrayOfString[2];
-        int flag = MediaQuery.defaultQueryFlag;
-        Uri android1 = Uri.parse(contentUri);
-        String str = ""+ContentUris.parseId(android1);
+        File cacheDir = StorageUtils.getDirectory(context, "PlayerImagesCaches");
+        Uri contentUri = Uri.parse(parts[2]);
+        String mediaId = ""+ContentUris.parseId(contentUri);
 
 
-        File file = new File(file2, arrayOfString[1] + "_" + str);
+        File file = new File(cacheDir, parts[1] + "_" + mediaId);
         // A cached file is returned before any network check. If the cached file fails to decode,
         // the download path is tried instead.
         if (file.exists()) {
@@ -460,15 +454,15 @@ public class AlbumArtLoader {
 
         boolean state=false;
 
-        if (paramContext != null) {
+        if (context != null) {
             // the wifi-only preference is skipped when wifionly is passed as true
             if (wifionly) {
                 wifionly = false;
             } else {
-                wifionly = AppPreferences.getInstance(paramContext).getBoolean("only_on_wifi", true);
+                wifionly = AppPreferences.getInstance(context).getBoolean("only_on_wifi", true);
             }
 
-            ConnectivityManager cm = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
 
@@ -491,19 +485,18 @@ public class AlbumArtLoader {
             Log.e("status","state is"+state);
         }
         String url = null;
-        boolean status=state;
-        if ( status)
+        if ( state)
         {
-            switch (parseIntOr(arrayOfString[1], 0)) {
+            switch (parseIntOr(parts[1], 0)) {
                 case 1:
-                    url = fetchRemoteImageUrl(paramContext, arrayOfString[3], arrayOfString[4], parseIntOr(arrayOfString[1], 0));
+                    url = fetchRemoteImageUrl(context, parts[3], parts[4], parseIntOr(parts[1], 0));
                     break;
                 case 2:
-                    url = fetchRemoteImageUrl(paramContext, arrayOfString[3], arrayOfString[4], parseIntOr(arrayOfString[1], 0));
+                    url = fetchRemoteImageUrl(context, parts[3], parts[4], parseIntOr(parts[1], 0));
                     break;
                 // There is no break here, so control falls into default, which does nothing.
                 case 3:
-                    url = fetchRemoteImageUrl(paramContext, arrayOfString[3], null, parseIntOr(arrayOfString[1], 0));
+                    url = fetchRemoteImageUrl(context, parts[3], null, parseIntOr(parts[1], 0));
 
                 default:
                     break;
@@ -511,11 +504,10 @@ public class AlbumArtLoader {
 
             if (url != null) {
                 Log.e("url", url);
-                String str1="PlayerImagesCaches";
-                File file3 = StorageUtils.getDirectory(paramContext, str1);
+                File downloadDir = StorageUtils.getDirectory(context, "PlayerImagesCaches");
                 // mkdir creates only the last directory level.
-                if (!file3.exists()) {
-                    file3.mkdir();
+                if (!downloadDir.exists()) {
+                    downloadDir.mkdir();
                 }
 
                 BufferedOutputStream bufferedOutputStream = null;
@@ -523,15 +515,15 @@ public class AlbumArtLoader {
                 HttpURLConnection httpURLConnection=null;
                 URL u=null;
                 try {
-                    File file1 = new File(file3, arrayOfString[1] + "_" + str);
-                    Log.e("filepath",file1.getPath()+"  "+file1.getName());
+                    File downloadFile = new File(downloadDir, parts[1] + "_" + mediaId);
+                    Log.e("filepath",downloadFile.getPath()+"  "+downloadFile.getName());
                     u = new URL(url);
                     httpURLConnection = (HttpURLConnection) u.openConnection();
                     // Only an HTTP 200 response is saved. Any other code leaves file null, and the
                     // method returns null.
-                    if (httpURLConnection.getResponseCode() == 200) {
+                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream(), 1024);
-                        bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file1), 1024);
+                        bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(downloadFile), 1024);
                         while (true) {
                             int b = bufferedInputStream.read();
                             if (b == -1)
@@ -539,7 +531,7 @@ public class AlbumArtLoader {
                             bufferedOutputStream.write(b);
 
                         }
-                        file = file1;
+                        file = downloadFile;
                         httpURLConnection.disconnect();
                     } else {
                         httpURLConnection.disconnect();
@@ -568,9 +560,9 @@ public class AlbumArtLoader {
                 // the whole file is on disk before it is decoded.
                 if(file !=null)
                     {
-                        Bitmap activeNetwork2 = decodeSampled(file.toString());
-                        if (activeNetwork2 != null) {
-                            return activeNetwork2;
+                        Bitmap bitmap = decodeSampled(file.toString());
+                        if (bitmap != null) {
+                            return bitmap;
                         }
                     }
             }
@@ -586,8 +578,8 @@ public class AlbumArtLoader {
     public Bitmap loadCustomImage(Context context, String dataString) {
         if (dataString.startsWith("custom:")) {
             String[] split = dataString.split(";");
-            int w = (int) getInstance().dpToPixels(context, 150.0f);
-            int htld = w;
+            int width = (int) getInstance().dpToPixels(context, 150.0f);
+            int height = width;
             switch (parseIntOr(split[1], 0)) {
 
                 case 1:
@@ -603,22 +595,22 @@ public class AlbumArtLoader {
 
                 case 3:
                     if (split.length > 2) {
-                        return getInstance().buildAlbumCollage(parseLongOr(split[2], 0), context, w, htld);
+                        return getInstance().buildAlbumCollage(parseLongOr(split[2], 0), context, width, height);
                     }
 
                     break;
                 case 4:
                     if (split.length > 2) {
-                        return getInstance().buildCollageForIds(parseLongOr(split[2], 0), -1, context, w, htld);
+                        return getInstance().buildCollageForIds(parseLongOr(split[2], 0), -1, context, width, height);
                     }
                     break;
                 case 5:
                     if (split.length > 2) {
-                        return getInstance().buildCollageForIds(-1, parseLongOr(split[2], 0), context, w, htld);
+                        return getInstance().buildCollageForIds(-1, parseLongOr(split[2], 0), context, width, height);
                     }
                     break;
                 case 6:
-                    return getInstance().buildCollage(split[2] != null ? MediaQuery.queryEntriesForPath(context, split[2]) : null, context, w, htld);
+                    return getInstance().buildCollage(split[2] != null ? MediaQuery.queryEntriesForPath(context, split[2]) : null, context, width, height);
                 case 7:
                         Bitmap frame=null;
                         String path= split[2];
