@@ -87,11 +87,10 @@ public class AppPreferences extends AppSettings {
     return position;
   }
 
-  public void setPermissionDenied(boolean prompted) {
-    Boolean prompted2 = prompted;
+  public void setPermissionDenied(boolean denied) {
     if (preferences != null) {
       // commit writes synchronously on the calling thread.
-      preferences.edit().putBoolean("permission_denied", prompted2).commit();
+      preferences.edit().putBoolean("permission_denied", denied).commit();
     }
   }
 
@@ -137,13 +136,13 @@ public class AppPreferences extends AppSettings {
     tabTitles.put(4, R.string.songs);
 
     for (String tabSetup: tabConfig.split(";")) {
-      String[] tabConfig1 = tabSetup.split(":");
+      String[] parts = tabSetup.split(":");
       // Entries without exactly one ':' are skipped. A non-numeric position is logged and skipped,
       // and an unknown position gets title 0.
-      if (tabConfig1.length == 2) {
+      if (parts.length == 2) {
         try {
-          int pos = Integer.parseInt(tabConfig1[0]);
-          boolean checked = "y".equals(tabConfig1[1]);
+          int pos = Integer.parseInt(parts[0]);
+          boolean checked = "y".equals(parts[1]);
           CheckableItem tabPreference = new CheckableItem(pos, tabTitles.get(pos), checked);
           if (!onlySelected) {
             tabsConfig.add(tabPreference);
@@ -163,7 +162,7 @@ public class AppPreferences extends AppSettings {
    * characters.
    */
   public ArrayList<String> getExcludedFolders(Context context) {
-    SharedPreferences sharedPreferences = context.getSharedPreferences("ignore", 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences("ignore", Context.MODE_PRIVATE);
     String excluded = sharedPreferences.getString("excluded", null);
     if (excluded == null || excluded.length() < 3) {
       return null;

@@ -2,6 +2,7 @@ package app.media.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -16,8 +17,8 @@ import us.syvitro.musictagger.R;
 public class AppSettings extends PlaceholderStub {
     protected SharedPreferences preferences;
     private static AppSettings instance;
-    public static int defaultThemeColor = -16776961;
-    public static int defaultAccentColor = -16711681;
+    public static int defaultThemeColor = Color.BLUE;
+    public static int defaultAccentColor = Color.CYAN;
 
     static {
         SettingsDefaults defaults = SettingsDefaults.DEFAULT;
@@ -101,13 +102,13 @@ public class AppSettings extends PlaceholderStub {
             themeColors.setPrimaryColor(fallback);
             return fallback;
         }
-        ThemeColors themeColors2 = ThemeColors.getInstance();
-        int fallback2 = defaultThemeColor;
+        ThemeColors themeColors = ThemeColors.getInstance();
+        int fallback = defaultThemeColor;
         if (preferences != null) {
-            fallback2 = preferences.getInt("theme_color_new", fallback2);
+            fallback = preferences.getInt("theme_color_new", fallback);
         }
-        themeColors2.setPrimaryColor(fallback2);
-        return fallback2;
+        themeColors.setPrimaryColor(fallback);
+        return fallback;
     }
     public int getThemeColorPosition()
     {
@@ -132,7 +133,7 @@ public class AppSettings extends PlaceholderStub {
             try {
                 parseInt = Integer.parseInt(str);
                 Log.e("dur", "" + parseInt);
-            } catch (NumberFormatException unused1) {
+            } catch (NumberFormatException ignored) {
             }
             // dirty is true exactly when the resulting theme is 1, on both return paths.
             ThemeColors.getInstance().dirty = parseInt == 1;

@@ -171,13 +171,13 @@ public class FileUtils {
       if (outputStream != null) {
         try {
           outputStream.close();
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
       }
       if (inputStream != null) {
         try {
           inputStream.close();
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
       }
       return false;
@@ -188,7 +188,7 @@ public class FileUtils {
         // The source file is removed only on this path, after the copy ran. The delete result is
         // ignored.
         file.delete();
-    } catch (Throwable th2) {
+    } catch (Throwable ignored) {
     }
 
     if (outputStream != null) {
@@ -256,18 +256,18 @@ public class FileUtils {
     // Without a stored tree uri, the method returns null after resolving the root.
     String sdRoot = AppPreferences.getInstance(context).getExternalSdUri();
     List<String> roots = new ArrayList<>();
-    for (File file1 : context.getExternalFilesDirs("external")) {
-      if (file1 == null) continue;
+    for (File dir : context.getExternalFilesDirs("external")) {
+      if (dir == null) continue;
       // The primary volume's own directory is skipped. Only other volumes yield roots.
-      if (file1.equals(context.getExternalFilesDir("external"))) continue;
-      int index = file1.getAbsolutePath().lastIndexOf("/Android/data");
+      if (dir.equals(context.getExternalFilesDir("external"))) continue;
+      int index = dir.getAbsolutePath().lastIndexOf("/Android/data");
       if (index < 0) {
-        Log.w("AmazeFileUtils", "Unexpected external file dir: " + file1.getAbsolutePath());
+        Log.w("AmazeFileUtils", "Unexpected external file dir: " + dir.getAbsolutePath());
         continue;
       }
       // The root is the part before "/Android/data". For example,
       // "/storage/XXXX-XXXX/Android/data/pkg/files/external" gives "/storage/XXXX-XXXX".
-      String path = file1.getAbsolutePath().substring(0, index);
+      String path = dir.getAbsolutePath().substring(0, index);
       try {
         path = new File(path).getCanonicalPath();
       } catch (IOException e) {
@@ -302,7 +302,7 @@ public class FileUtils {
           DocumentFile document = DocumentFile.fromTreeUri(context, Uri.parse(sdRoot));
           String[] parts = path.split("\\/");
 
-          // For each path segment, the first entry from l() whose g() equals it is taken. A
+          // For each path segment, the first entry from listFiles() whose name equals it is taken. A
           // segment with no match returns null.
           for (String part : parts) {
             DocumentFile data = null;
