@@ -162,29 +162,29 @@ public class ArtworkLoader {
 	 * Style 1 gets an opaque background, any other style a translucent one. In the light theme the
 	 * text is dark; when dirty is set, the roles swap.
 	 */
-	static void applyColors(ArtworkLoader loader, View b, TextView l1, TextView l2, TextView l3, int style) {
-		if (b == null || l1 == null || l2 == null || l3 == null) {
+	static void applyColors(ArtworkLoader loader, View background, TextView line1, TextView line2, TextView line3, int style) {
+		if (background == null || line1 == null || line2 == null || line3 == null) {
 			return; // If one view is null, don't bother with colors
 		}
 
 		if (!ThemeColors.getInstance().dirty) {
 			if (style == 1) {
-				b.setBackgroundColor(loader.colors[1]);
+				background.setBackgroundColor(loader.colors[1]);
 			} else {
-				b.setBackgroundColor(loader.colors[0]);
+				background.setBackgroundColor(loader.colors[0]);
 			}
-			l1.setTextColor(loader.colors[3]);
-			l2.setTextColor(loader.colors[2]);
-			l3.setTextColor(loader.colors[2]);
+			line1.setTextColor(loader.colors[3]);
+			line2.setTextColor(loader.colors[2]);
+			line3.setTextColor(loader.colors[2]);
 		} else {
 			if (style == 1) {
-				b.setBackgroundColor(loader.colors[3]);
+				background.setBackgroundColor(loader.colors[3]);
 			} else {
-				b.setBackgroundColor(loader.colors[2]);
+				background.setBackgroundColor(loader.colors[2]);
 			}
-			l1.setTextColor(loader.colors[1]);
-			l2.setTextColor(loader.colors[0]);
-			l3.setTextColor(loader.colors[0]);
+			line1.setTextColor(loader.colors[1]);
+			line2.setTextColor(loader.colors[0]);
+			line3.setTextColor(loader.colors[0]);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class ArtworkRequestHandler extends RequestHandler {
     }
 
     @Override
-    public Result load(Request data, int arg1) throws IOException {
+    public Result load(Request data, int networkPolicy) throws IOException {
         // The full URI string, scheme included, is passed as the path.
         String path = data.uri.toString();
         Log.e("path", data.uri.toString());
