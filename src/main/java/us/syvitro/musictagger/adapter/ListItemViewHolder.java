@@ -138,7 +138,7 @@ public class ListItemViewHolder {
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                listener.onItemClick3(v, item, position);
+                listener.onItemClick(v, item, position);
             }
         });
 

@@ -123,7 +123,7 @@ public class PlaylistAdapter extends BaseSelectableAdapter<PlaylistItem, OnFolde
 				public void onClick(View v) {
 					// The item is looked up at click time, so if a filter has replaced items
 					// since, the click reports whatever now sits at this position.
-					listener.onItemClick4(v, items.get(position), position);
+					listener.onItemClick(v, items.get(position), position);
 				}
 			});
 		

@@ -141,7 +141,7 @@ public class TrackAdapter extends BaseSelectableAdapter<TrackItem, OnPlaylistIte
 		holder.optionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onItemClick2(v, item, position);
+				listener.onItemClick(v, item, position);
 			}
 		});
 	

@@ -100,7 +100,7 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 	}
 
 	@Override
-	public void onItemClick3(View view, final GenreItem genre, int position) {
+	public void onItemClick(View view, final GenreItem genre, int position) {
 
 		PopupMenu popupMenu = new PopupMenu(activity, view);
 		popupMenu.inflate(R.menu.play_popup_menu);

@@ -133,7 +133,7 @@ public class FolderBrowseFragment extends Fragment implements
 	 * "parent" to a service in another package, addressed by explicit component.
 	 */
 	@Override
-	public void onItemClick2(View view, final TrackItem track, int position) {
+	public void onItemClick(View view, final TrackItem track, int position) {
 
 		PopupMenu popupMenu = new PopupMenu(activity, view);
 		popupMenu.inflate(R.menu.play_popup_menu);

@@ -197,7 +197,7 @@ public class SongListFragment extends Fragment implements
 
 
     @Override
-    public void onItemClick4(View anchor, final PlaylistItem playlist, final int pos) {
+    public void onItemClick(View anchor, final PlaylistItem playlist, final int pos) {
         PopupMenu popupMenu = new PopupMenu(activity, anchor);
         popupMenu.inflate(R.menu.play_popup_menu);
         popupMenu.show();

@@ -7,8 +7,8 @@ import app.media.model.PlaylistItem;
 public interface OnFolderItemListener
 {
 	/**
-	 * Folder rows are passed as PlaylistItem; the click callback is onItemClick4.
+	 * Folder rows are passed as PlaylistItem.
 	 */
-	void onItemClick4(View v, PlaylistItem playlistItem, int position);
+	void onItemClick(View v, PlaylistItem playlistItem, int position);
 	void onItemChecked(PlaylistItem playlistItem, int position);
 }

@@ -7,8 +7,8 @@ import app.media.model.TrackItem;
 public interface OnPlaylistItemListener
 {
 	/**
-	 * The click callback is named onItemClick2 and carries a TrackItem here.
+	 * The click callback carries a TrackItem here.
 	 */
-	void onItemClick2(View v, TrackItem trackItem, int position);
+	void onItemClick(View v, TrackItem trackItem, int position);
 	void onItemChecked(TrackItem trackItem, int position);
 }
