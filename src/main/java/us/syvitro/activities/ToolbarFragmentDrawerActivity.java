@@ -91,9 +91,9 @@ public abstract class ToolbarFragmentDrawerActivity extends BaseActivity impleme
         tintStatusBar(getThemeColor());
 
         Fragment fragment = createContentFragment();
-        FragmentTransaction ft = getSupportFragmentManager().h();
-        ft.l(R.id.container, fragment);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container, fragment);
+        ft.commit();
 
         applyStatusBarPadding(findViewById(R.id.dummy));
 
@@ -101,9 +101,9 @@ public abstract class ToolbarFragmentDrawerActivity extends BaseActivity impleme
         drawerFragment = createDrawerFragment();
         // Arguments must be set before the fragment is handed to the manager.
         drawerFragment.setArguments(createDrawerArguments());
-        ft = getSupportFragmentManager().h();
-        ft.l(R.id.fragment_drawer, drawerFragment);
-        ft.e();
+        ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_drawer, drawerFragment);
+        ft.commit();
 
 
         AppPreferences.getInstance(this).getPreferences().registerOnSharedPreferenceChangeListener(this);

@@ -83,14 +83,14 @@ public abstract class ToolbarViewPagerFragmentActivity extends BaseActivity impl
         // stays without a content fragment.
         if (!isFinishing())
             try{
-                FragmentTransaction ft = getSupportFragmentManager().h();
-                ft.l(R.id.container, fragment);
-                ft.e();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.container, fragment);
+                ft.commit();
             }catch (Exception e){
                 try{
-                    FragmentTransaction ft = getSupportFragmentManager().h();
-                    ft.l(R.id.container, fragment);
-                    ft.f();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.container, fragment);
+                    ft.commitAllowingStateLoss();
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
