@@ -55,8 +55,8 @@ public class PermissionHelper {
         @Override
         public void onButtonClick(MaterialDialog dialog, DialogAction which) {
           // Any ordinal other than 0 or 2 does nothing.
-          switch (which.ordinal()) {
-            case 0: // nút đồng ý
+          switch (which) {
+            case POSITIVE: // nút đồng ý
               // Below M the rationale check is skipped, so with shouldShowRationale set the
               // settings page always opens there.
               if (shouldShowRationale
@@ -78,7 +78,7 @@ public class PermissionHelper {
                     2);
               }
               break;
-            case 2: // nút hủy
+            case NEGATIVE: // nút hủy
               if (callback != null) callback.onPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE);
               // Cancelling also closes the calling activity.
               activity.finish();

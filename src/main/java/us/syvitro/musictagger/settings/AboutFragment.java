@@ -30,7 +30,7 @@ public class AboutFragment extends BasePreferenceFragment implements Preference.
     public boolean onPreferenceClick(Preference preference) {
         if (preference == openSourcePreference) {
             // The licenses page is loaded from the app assets into a WebView shown in a builder
-            // from g_2.
+            // from MaterialDialog.
             FragmentActivity context = getActivity();
             WebView wv = new WebView(context);
             wv.loadUrl("file:///android_asset/licenses.html");
