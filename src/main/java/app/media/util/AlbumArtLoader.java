@@ -341,7 +341,7 @@ public class AlbumArtLoader {
     public Bitmap buildAlbumCollage(long artistId, Context context, int width , int height) {
 
         Log.e("urlrec",""+artistId);
-        List<AlbumItem> list = MediaQuery.getAlbumSongs(context, artistId, null);
+        List<AlbumItem> list = MediaQuery.getAlbumsForArtist(context, artistId, null);
         Bitmap bitmap = null;
         Bitmap[] covers=null;
         if (list != null)

@@ -141,13 +141,13 @@ public class MediaQuery {
     }
 
     /** All albums; both counts are the album's number of songs. */
-    public static List<AlbumItem> getAllAlbumSongs(Context context) {
+    public static List<AlbumItem> getAllAlbums(Context context) {
         return queryAlbums(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS, null);
     }
 
     /** The albums of one artist; songCount counts that artist's songs. A null sortOrder uses the stored one. */
-    public static List<AlbumItem> getAlbumSongs(Context context, Long artistId, String sortOrder) {
+    public static List<AlbumItem> getAlbumsForArtist(Context context, Long artistId, String sortOrder) {
         return queryAlbums(context, MediaStore.Audio.Artists.Albums.getContentUri("external", artistId),
                 MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS_FOR_ARTIST, sortOrder);
     }
@@ -173,8 +173,8 @@ public class MediaQuery {
         return albums;
     }
 
-    /** Lists the artists (the callers know it by this name). */
-    public static List<ArtistItem> getAlbums(Context context) {
+    /** Lists the artists. */
+    public static List<ArtistItem> getArtists(Context context) {
         String[] projection = new String[]{
                 BaseColumns._ID, MediaStore.Audio.ArtistColumns.ARTIST, MediaStore.Audio.ArtistColumns.NUMBER_OF_ALBUMS,
         };
@@ -191,8 +191,8 @@ public class MediaQuery {
         return artists;
     }
 
-    /** Lists the genres that hold songs (the callers know it by this name). */
-    public static List<GenreItem> getArtists(Context context) {
+    /** Lists the genres that hold songs. */
+    public static List<GenreItem> getGenres(Context context) {
         List<GenreItem> genres = new ArrayList<>();
         Cursor cursor = query(context, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                 new String[]{BaseColumns._ID, MediaStore.Audio.GenresColumns.NAME}, null, null,
@@ -211,8 +211,8 @@ public class MediaQuery {
         return genres;
     }
 
-    /** Lists the playlists (the callers know it by this name). */
-    public static List<PlaylistItem> getGenres(Context context) {
+    /** Lists the playlists. */
+    public static List<PlaylistItem> getPlaylists(Context context) {
         List<PlaylistItem> playlists = new ArrayList<>();
         Cursor cursor = query(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 new String[]{BaseColumns._ID, MediaStore.Audio.PlaylistsColumns.NAME}, null, null,

@@ -95,7 +95,7 @@ public class ArtworkTest {
 
     static void setAlbumArt(Context context, int album, String image) {
         ContentValues values = new ContentValues();
-        values.put("album_id", MediaQuery.getAllAlbumSongs(context).get(album).getId());
+        values.put("album_id", MediaQuery.getAllAlbums(context).get(album).getId());
         values.put("_data", new File("stubs/art", image).getAbsolutePath());
         context.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), values);
     }
@@ -164,7 +164,7 @@ public class ArtworkTest {
     @Test
     public void albumRowsShowTheirArtAndHeadersTheCollage() throws Exception {
         setAlbumArt(context, 1, "Artist One/Album B.png");
-        long artistOne = MediaQuery.getAlbums(context).get(0).getId();
+        long artistOne = MediaQuery.getArtists(context).get(0).getId();
         Activity artist = Robolectric.buildActivity(BrowseAlbumActivity.class,
                 new Intent().putExtra("artist_id", artistOne).putExtra("artist", "Artist One")).setup().get();
         ImageView albumA = row(artist, 1), albumB = row(artist, 2);
@@ -172,9 +172,9 @@ public class ArtworkTest {
         assertArt(albumB, GREEN);
         assertArt(header(artist), RED, GREEN, RED, GREEN);
 
-        long rock = MediaQuery.getArtists(context).get(1).getId();
+        long rock = MediaQuery.getGenres(context).get(1).getId();
         assertArt(header(browse(new Intent().putExtra("genre_id", rock).putExtra("genre", "Rock"))), BLUE, RED, BLUE, RED);
-        long mix = MediaQuery.getGenres(context).get(0).getId();
+        long mix = MediaQuery.getPlaylists(context).get(0).getId();
         assertArt(header(browse(new Intent().putExtra("playlist_id", mix).putExtra("playlist", "mix"))), BLUE, RED, GREEN, BLUE);
         assertArt(header(browse(new Intent().putExtra("folder_path", music.getPath()).putExtra("folder", "music"))), RED, GREEN, RED, RED);
     }
@@ -191,7 +191,7 @@ public class ArtworkTest {
     @Test
     public void downloadsMissingAlbumArtAndCachesIt() throws Exception {
         server();
-        long albumA = MediaQuery.getAllAlbumSongs(context).get(0).getId();
+        long albumA = MediaQuery.getAllAlbums(context).get(0).getId();
         Bitmap bitmap = AlbumArtLoader.getInstance().fetchImageCached(context, albumKey(albumA, "Album A"), true);
         assertEquals(ALBUM_A, bitmap.getPixel(0, 0) & 0xffffff);
         assertArrayEquals(Files.readAllBytes(new File("stubs/art/Artist One/Album A.png").toPath()),
@@ -211,7 +211,7 @@ public class ArtworkTest {
                 .putBoolean("download_missing_artist_images", false).putBoolean("load_album_art", false).commit();
         assertNull(loader.fetchImageCached(context, albumKey(1, "Album A"), true));
         assertNull(loader.fetchImageCached(context, "custom:;3;7;Artist One", true));
-        Activity album = browse(new Intent().putExtra("album_id", MediaQuery.getAllAlbumSongs(context).get(0).getId()));
+        Activity album = browse(new Intent().putExtra("album_id", MediaQuery.getAllAlbums(context).get(0).getId()));
         ImageView morning = row(album, 1);
         assertArt(header(album), RED);
         assertArt(morning, 0);

@@ -74,7 +74,7 @@ public class BrowseTest {
     }
 
     private Intent artistOne() {
-        return new Intent().putExtra("artist_id", MediaQuery.getAlbums(app).get(0).getId()).putExtra("artist", "Artist One");
+        return new Intent().putExtra("artist_id", MediaQuery.getArtists(app).get(0).getId()).putExtra("artist", "Artist One");
     }
 
     /** Opens the screen and waits for its first rows under the header. */
@@ -161,10 +161,10 @@ public class BrowseTest {
 
     @Test
     public void trackScreenListsExactlyTheItemsTracks() throws Exception {
-        Intent album = new Intent().putExtra("album_id", MediaQuery.getAllAlbumSongs(app).get(0).getId()).putExtra("album", "Album A")
+        Intent album = new Intent().putExtra("album_id", MediaQuery.getAllAlbums(app).get(0).getId()).putExtra("album", "Album A")
                 .putExtra("artist", "Artist One");
-        Intent genre = new Intent().putExtra("genre_id", MediaQuery.getArtists(app).get(0).getId()).putExtra("genre", "Jazz");
-        Intent playlist = new Intent().putExtra("playlist_id", MediaQuery.getGenres(app).get(0).getId()).putExtra("playlist", "mix");
+        Intent genre = new Intent().putExtra("genre_id", MediaQuery.getGenres(app).get(0).getId()).putExtra("genre", "Jazz");
+        Intent playlist = new Intent().putExtra("playlist_id", MediaQuery.getPlaylists(app).get(0).getId()).putExtra("playlist", "mix");
         Intent folder = new Intent().putExtra("folder_path", music.getPath()).putExtra("folder", music.getName());
         Intent[] intents = {album, artistOne(), genre, playlist, folder};
         List<List<String>> headers = asList(asList("Album A", "Artist One-", "2 songs"), asList("Artist One", "All songs of Artist One-", "3 songs"),

@@ -80,7 +80,7 @@ public class MediaDataTest {
 
         assertEquals(Arrays.asList("Morning", "Evening"), titles(songs(null, morning.getAlbumId(), null, null, null, null)));
         assertEquals(Arrays.asList("Morning"), titles(songs(null, morning.getAlbumId(), null, null, 1L, null)));
-        long artistTwo = MediaQuery.getAlbums(context).get(1).getId();
+        long artistTwo = MediaQuery.getArtists(context).get(1).getId();
         assertEquals(Arrays.asList("Driftwood", "Lantern"), titles(songs(artistTwo, null, null, null, null, null)));
         assertEquals(Arrays.asList("Harbour"), titles(songs(null, null, null, null, null, "arbo")));
         assertEquals(Arrays.asList("Driftwood", "Lantern"), titles(songs(null, null, null, null, null, "Album C")));
@@ -164,7 +164,7 @@ public class MediaDataTest {
         file.commit();
 
         assertTrue(titles(MediaQuery.getAllSongs(context)).contains("Sunrise"));
-        List<AlbumItem> albums = MediaQuery.getAllAlbumSongs(context);
+        List<AlbumItem> albums = MediaQuery.getAllAlbums(context);
         assertEquals(4, albums.size());
         assertEquals("Album D", albums.get(3).getAlbum());
         assertEquals(1, albums.get(0).getTotalSongCount());

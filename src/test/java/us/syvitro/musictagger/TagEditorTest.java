@@ -174,7 +174,7 @@ public class TagEditorTest {
     /** Artist One's albums (Album A, Album B; the header is row 0). */
     private Activity artistOneAlbums() {
         return Robolectric.buildActivity(BrowseAlbumActivity.class, new Intent()
-                .putExtra("artist_id", MediaQuery.getAlbums(context).get(0).getId()).putExtra("artist", "Artist One")).setup().get();
+                .putExtra("artist_id", MediaQuery.getArtists(context).get(0).getId()).putExtra("artist", "Artist One")).setup().get();
     }
 
     private static String title(ListView list, int row) {
@@ -284,7 +284,7 @@ public class TagEditorTest {
         ((CheckBox) editor.findViewById(R.id.apply_whole_album)).setChecked(true);
         assertEquals("Changes saved", save());
         assertNull(tag("morning.mp3").getFirstArtwork());
-        long albumA = MediaQuery.getAllAlbumSongs(context).get(0).getId();
+        long albumA = MediaQuery.getAllAlbums(context).get(0).getId();
         Uri albumArt = Uri.parse("content://media/external/audio/albumart/" + albumA);
         // the picked image, scaled to 200dp, not the 8x8 art embedded in the album's songs
         assertEquals(200, BitmapFactory.decodeStream(context.getContentResolver().openInputStream(albumArt)).getWidth());

@@ -13,25 +13,25 @@ import java.util.List;
 public class AlbumSongsLoader extends MediaLoader<List<AlbumItem>>
 {
 
-	Long albumId;
+	Long artistId;
 
 	/**
 	 * Constructor of <code>AlbumSongsLoader</code>
 	 *
 	 * @param context The {@link Context} to use
-	 * @param albumId The album id of the songs
+	 * @param artistId The artist whose albums load
 	 */
-	public AlbumSongsLoader(Context context, Long albumId)
+	public AlbumSongsLoader(Context context, Long artistId)
 	{
 		super(context);
-		this.albumId = albumId;
+		this.artistId = artistId;
 	}
 
 	@Override
 	public List<AlbumItem> loadInBackground()
 	{
-		// A null albumId loads songs of every album instead of one; null is passed as the third
+		// A null artistId loads songs of every album instead of one; null is passed as the third
 		// argument.
-		return (albumId != null) ? MediaQuery.getAlbumSongs(getContext(), albumId, null) : MediaQuery.getAllAlbumSongs(getContext());
+		return (artistId != null) ? MediaQuery.getAlbumsForArtist(getContext(), artistId, null) : MediaQuery.getAllAlbums(getContext());
 	}
 }

@@ -26,6 +26,6 @@ public class AllAlbumsLoader extends MediaLoader<List<ArtistItem>>
 	@Override
 	public List<ArtistItem> loadInBackground()
 	{
-		return MediaQuery.getAlbums(getContext());
+		return MediaQuery.getArtists(getContext());
 	}
 }

@@ -26,6 +26,6 @@ public class ArtistsLoader extends MediaLoader<List<GenreItem>>
 	@Override
 	public List<GenreItem> loadInBackground()
 	{
-		return MediaQuery.getArtists(getContext());
+		return MediaQuery.getGenres(getContext());
 	}
 }

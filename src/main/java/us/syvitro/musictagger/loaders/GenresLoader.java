@@ -26,6 +26,6 @@ public class GenresLoader extends MediaLoader<List<PlaylistItem>>
 	@Override
 	public List<PlaylistItem> loadInBackground()
 	{
-		return MediaQuery.getGenres(getContext());
+		return MediaQuery.getPlaylists(getContext());
 	}
 }
