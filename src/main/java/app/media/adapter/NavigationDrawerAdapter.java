@@ -1,6 +1,7 @@
 package app.media.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
         if (position == selectedItem) {
             title.setTextColor(ThemeColors.getInstance().getAccentColor());
         } else {
-            title.setTextColor(ThemeColors.getInstance().dirty ? 0xFFFFFFFF : 0xFF212121);
+            title.setTextColor(ThemeColors.getInstance().dirty ? Color.WHITE : 0xFF212121);
         }
         return row;
     }

@@ -2,6 +2,7 @@ package app.media.dialogs;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class ColorGridDialog {
                 swatch.setLayoutParams(new GridView.LayoutParams(size, size));
                 swatch.setGravity(Gravity.CENTER);
                 swatch.setBackgroundColor(colors[position]);
-                swatch.setTextColor(0xFFFFFFFF);
+                swatch.setTextColor(Color.WHITE);
                 swatch.setText(colors[position] == preselected ? "\u2713" : "");
                 return swatch;
             }

@@ -96,11 +96,11 @@ public class AlbumArtLoader {
      * 4000x3000 gives round(3000/1024)=3, and 12000000/9 is about 1.33M, so 3 is kept. If the
      * smaller side is under 512 the start is 0, and the loop raises it to at least 1.
      */
-    public static Bitmap decodeSampled(String str) {
+    public static Bitmap decodeSampled(String path) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(str, options);
+            BitmapFactory.decodeFile(path, options);
             int height = options.outHeight;
             int width = options.outWidth;
             int sampleSize = 1;
@@ -118,7 +118,7 @@ public class AlbumArtLoader {
             }
             options.inSampleSize = sampleSize;
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile(str, options);
+            return BitmapFactory.decodeFile(path, options);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;

@@ -41,19 +41,19 @@ public class AppPreferences extends AppSettings {
    * Preferences use the application context, so the singleton does not hold the passed activity.
    * The colors set here are static fields that ThemeColors reads.
    */
-  private AppPreferences(Context contextWrapper) {
-    preferences = PreferenceManager.getDefaultSharedPreferences(contextWrapper.getApplicationContext());
-    defaultThemeColor = androidx.core.content.ContextCompat.getColor(contextWrapper, R.color.default_theme_color);
-    defaultAccentColor = androidx.core.content.ContextCompat.getColor(contextWrapper, R.color.default_accent_color);
+  private AppPreferences(Context context) {
+    preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    defaultThemeColor = androidx.core.content.ContextCompat.getColor(context, R.color.default_theme_color);
+    defaultAccentColor = androidx.core.content.ContextCompat.getColor(context, R.color.default_accent_color);
   }
 
   /**
    * Created lazily and not synchronized. After the first call the context argument is ignored.
    * Hides AppSettings.getInstance, so callers get this singleton and its members.
    */
-  public static AppPreferences getInstance(Context contextWrapper) {
+  public static AppPreferences getInstance(Context context) {
     if (instance == null) {
-      instance = new AppPreferences(contextWrapper);
+      instance = new AppPreferences(context);
     }
     return instance;
   }

@@ -10,8 +10,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 final class ResultForwarder implements MaterialDialog.SingleButtonCallback {
 final DialogUtils.ButtonCallback listener;
 
-ResultForwarder(DialogUtils.ButtonCallback cb) {
-listener = cb;
+ResultForwarder(DialogUtils.ButtonCallback callback) {
+listener = callback;
         }
 
 @Override

@@ -19,19 +19,18 @@ final class TreePickerListener implements MaterialDialog.SingleButtonCallback {
 
 @Override
 public void onClick(MaterialDialog dialog, DialogAction button) {
-DialogUtils.TreeCallback treeCallback = callback;
-        if (treeCallback != null) {
+        if (callback != null) {
         // A callback that is not a FragmentPermissionCallback throws ClassCastException here. That
         // exception is swallowed along with launch failures.
         try {
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        Fragment fragment = ((FragmentPermissionCallback) treeCallback).fragment;
+        Fragment fragment = ((FragmentPermissionCallback) callback).fragment;
         if (fragment != null) {
         // The result arrives with request code 100, so the receiver's onActivityResult must check
         // for that code.
         fragment.startActivityForResult(intent, 100);
         } else {
-        ((FragmentPermissionCallback) treeCallback).activity.startActivityForResult(intent, 100);
+        ((FragmentPermissionCallback) callback).activity.startActivityForResult(intent, 100);
         }
         } catch (Exception ex) {
         ex.printStackTrace();

@@ -9,9 +9,9 @@ public class ScrollPauseListener implements AbsListView.OnScrollListener {
 
     final ArtworkLoader artworkLoader;
 
-    public ScrollPauseListener(Context activity) {
+    public ScrollPauseListener(Context context) {
 
-        this.artworkLoader = ArtworkLoader.getInstance(activity);
+        this.artworkLoader = ArtworkLoader.getInstance(context);
     }
 
     @Override

@@ -123,13 +123,13 @@ public class MediaQuery extends app.media.util.MediaQuery {
         int columnDispName = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
         int columnData = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
         while (cursor.moveToNext()) {
-            String fielData = cursor.getString(columnData);
+            String fileData = cursor.getString(columnData);
             // the LIKE query also matches subfolders; keep only files directly in the path
             if (path != null) {
                 // Rows with null DATA are kept. The comparison ignores case, so "/Music" + "/" +
                 // "a.mp3" matches "/music/a.mp3".
-                if (fielData != null
-                        && !fielData.equalsIgnoreCase(path + File.separatorChar + cursor.getString(columnDispName))) {
+                if (fileData != null
+                        && !fileData.equalsIgnoreCase(path + File.separatorChar + cursor.getString(columnDispName))) {
                     continue;
                 }
             }
