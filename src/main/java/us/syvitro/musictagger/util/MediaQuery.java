@@ -48,7 +48,7 @@ public class MediaQuery extends app.media.util.MediaQuery {
         // sort order, and playlists sort by play order.
         String sortOrder = AppPreferences.getInstance(context).getSongSortOrder();
 
-        ArrayList<TrackInfo> mTracks = new ArrayList<>(0);
+        ArrayList<TrackInfo> tracks = new ArrayList<>(0);
         String[] projection = new String[]{
                 BaseColumns._ID, MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.TRACK,
                 MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.DATE_ADDED, MediaStore.Audio.AudioColumns.YEAR,
@@ -89,25 +89,25 @@ public class MediaQuery extends app.media.util.MediaQuery {
             selectionArgs = new String[]{path + "%"};
         }
 
-        ContentResolver mContentResolver = context.getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor;
         if (playlistId != null) {
-            cursor = mContentResolver.query(
+            cursor = contentResolver.query(
                     MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                     subProjection, /*selection*/null, /*selectionArgs*/null, sortOrder);
         } else if (genreId != null) {
-            cursor = mContentResolver.query(
+            cursor = contentResolver.query(
                     MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
                     projection, /*selection*/ null, /*selectionArgs*/null, sortOrder);
         }else{
-            cursor = mContentResolver.query(
+            cursor = contentResolver.query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     projection, selection, selectionArgs, sortOrder);
         }
 
         // A null cursor gives an empty list, not null.
         if (cursor == null) {
-            return mTracks;
+            return tracks;
         }
 
         int columnId;
@@ -118,7 +118,7 @@ public class MediaQuery extends app.media.util.MediaQuery {
         }
 
         // Sized to the row count; the path filter may keep fewer rows.
-        mTracks = new ArrayList<>(cursor.getCount());
+        tracks = new ArrayList<>(cursor.getCount());
         int columnTitle = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE);
         int columnDispName = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
         int columnData = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
@@ -137,10 +137,10 @@ public class MediaQuery extends app.media.util.MediaQuery {
             // Only the id and title are filled in.
             TrackInfo track = new TrackInfo(cursor.getLong(columnId));
             track.setName(cursor.getString(columnTitle));
-            mTracks.add(track);
+            tracks.add(track);
         }
         cursor.close();
-        return mTracks;
+        return tracks;
     }
 
     public static List<TrackInfo> queryByAlbum(Context context, Long albumId) {
