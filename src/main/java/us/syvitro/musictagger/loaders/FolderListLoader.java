@@ -83,11 +83,11 @@ public class FolderListLoader extends MediaLoader<List<TrackItem>> {
                                 } else {
                                     StringBuilder sb = new StringBuilder();
                                     int songCount = 0;
-                                    String a = trackItem.getCount();
+                                    String countText = trackItem.getCount();
                                     try {
                                         // A non-numeric count leaves songCount at 0, so "1" is passed to
                                         // setCount().
-                                        songCount = Integer.parseInt(a);
+                                        songCount = Integer.parseInt(countText);
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
