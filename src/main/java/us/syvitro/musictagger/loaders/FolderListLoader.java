@@ -43,37 +43,37 @@ public class FolderListLoader extends MediaLoader<List<TrackItem>> {
         ArrayList<TrackItem> arrayList = null;
         if (query != null) {
             while (query.moveToNext()) {
-                String folder = CursorUtils.getString(query, 0);
-                if (folder != null) {
+                String filePath = CursorUtils.getString(query, 0);
+                if (filePath != null) {
                     // Paths without a separator are skipped.
-                    int lastIndexOf = folder.lastIndexOf(File.separator);
+                    int lastIndexOf = filePath.lastIndexOf(File.separator);
                     if (lastIndexOf >= 0) {
-                            String substring = folder.substring(0, lastIndexOf);
+                            String parentPath = filePath.substring(0, lastIndexOf);
                             boolean isExcluded = false;
                             if (excludedFolders != null) {
                                 for (int i2 = 0; i2 < excludedFolders.size(); i2++) {
                                     // Only an exact, case-insensitive match of the parent
                                     // directory excludes a file; files in its subfolders still
                                     // count.
-                                    if (excludedFolders.get(i2).equalsIgnoreCase(substring)) {
+                                    if (excludedFolders.get(i2).equalsIgnoreCase(parentPath)) {
                                         isExcluded = true;
                                         break;
                                     }
                                 }
                             }
                             if (!isExcluded) {
-                                TrackItem trackItem = map.get(substring);
+                                TrackItem trackItem = map.get(parentPath);
                                 if (trackItem == null) {
-                                    TrackItem newItem = new TrackItem(substring);
+                                    TrackItem newItem = new TrackItem(parentPath);
                                     // Keys are case-sensitive full paths, so each distinct parent
                                     // directory yields one entry.
-                                    map.put(substring, newItem);
+                                    map.put(parentPath, newItem);
                                     newItem.setArtworkType(0);
-                                    int parentSeparator = substring.lastIndexOf(File.separator);
+                                    int parentSeparator = parentPath.lastIndexOf(File.separator);
                                     if (parentSeparator >= 0) {
-                                        // substring is a prefix of folder, so this is the parent's
+                                        // parentPath is a prefix of filePath, so this is the parent's
                                         // last segment: /storage/Music/Rock/a.mp3 gives Rock.
-                                        newItem.setName(folder.substring(parentSeparator + 1, substring.length()));
+                                        newItem.setName(filePath.substring(parentSeparator + 1, parentPath.length()));
                                     } else {
                                         // A parent with no separator falls back to the track
                                         // title.
