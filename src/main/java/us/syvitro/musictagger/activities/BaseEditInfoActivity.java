@@ -41,15 +41,15 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.view.ViewCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-
-import d.f.h.p;
-
-import e.a.a.g_2;
 
 import app.media.util.AlbumArtLoader;
 import app.media.util.AppPreferences;
@@ -159,9 +159,9 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 						if (tempFile == null) {
 							success = writeTagsOrCreate(file);
 						} else {
-							d.h.a.a documentFile = FileUtils.getSdCardDocumentFile(BaseEditInfoActivity.this,file);
+							DocumentFile documentFile = FileUtils.getSdCardDocumentFile(BaseEditInfoActivity.this,file);
 							if(documentFile!=null){
-								Log.e("edit",documentFile.g() +" " + documentFile.j());
+								Log.e("edit",documentFile.getName() +" " + documentFile.getUri());
 							}else {
 								Log.e("edit","null");
 							}
@@ -476,7 +476,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		@NonNull
 		private ResultCallback<Bitmap> callback;
 		private WeakReference<Activity> activityRef;
-		private g_2 dialog;
+		private MaterialDialog dialog;
 
 		/**
 		 * @param callback the callback for the result of this task
@@ -505,13 +505,13 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (activityRef.get() != null) {
-				g_2.a dialogBuilder = new g_2.a(activityRef.get());
-				dialogBuilder.C(R.string.please_wait);
-				dialogBuilder.f(R.string.fetching_image);
-				dialogBuilder.A(true, 100);
-				dialogBuilder.d(false);
-				dialogBuilder.e(false);
-				dialog = dialogBuilder.b();
+				MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activityRef.get());
+				dialogBuilder.title(R.string.please_wait);
+				dialogBuilder.content(R.string.fetching_image);
+				dialogBuilder.progress(true, 100);
+				dialogBuilder.cancelable(false);
+				dialogBuilder.canceledOnTouchOutside(false);
+				dialog = dialogBuilder.build();
 				DialogUtils.showDialogSafely(activityRef.get(), dialog);
 			}
 		}
@@ -678,11 +678,11 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 
 			case R.id.albumart: {
 				if (song != null) {
-					final g_2.a dialogBuilder = new g_2.a(this);
-					dialogBuilder.D(song.getTitle());
-					dialogBuilder.m(R.array.albumartsource);
-					dialogBuilder.o(new AlbumArtMenuListener(this));
-					DialogUtils.showDialogSafely(this, dialogBuilder.b());
+					final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+					dialogBuilder.title(song.getTitle());
+					dialogBuilder.items(R.array.albumartsource);
+					dialogBuilder.itemsCallback(new AlbumArtMenuListener(this));
+					DialogUtils.showDialogSafely(this, dialogBuilder.build());
 				}
 				break;
 			}
@@ -778,8 +778,8 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		Button pasteBtn = (AppCompatButton) findViewById(R.id.btn_paste);
 		Button searchLyricsBtn = (AppCompatButton) findViewById(R.id.btn_search_lyrics);
 
-		p.G(pasteBtn, ColorStateList.valueOf(getAccentColor()));
-		p.G(searchLyricsBtn, ColorStateList.valueOf(getAccentColor()));
+		ViewCompat.setBackgroundTintList(pasteBtn, ColorStateList.valueOf(getAccentColor()));
+		ViewCompat.setBackgroundTintList(searchLyricsBtn, ColorStateList.valueOf(getAccentColor()));
 
 		pasteBtn.setOnClickListener(this);
 		searchLyricsBtn.setOnClickListener(this);
