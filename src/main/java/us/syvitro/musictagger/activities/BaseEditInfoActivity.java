@@ -129,7 +129,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		}
 
 		@Override
-		protected Boolean doInBackground(String... filePath) {
+		protected Boolean doInBackground(String... params) {
 			Boolean success = false;
 			publishProgress();
 			if(song != null) {
@@ -146,8 +146,8 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 							&& (!new File(song.getFilePath()).canWrite())
 							&& AppPreferences.getInstance(context).getExternalSdUri() != null){
 						// copy file
-						String[] args = song.getFilePath().split("\\.");
-						String ext = args[args.length-1];
+						String[] nameParts = song.getFilePath().split("\\.");
+						String ext = nameParts[nameParts.length-1];
 						System.out.println(ext);
 						File tempFile =  FileUtils.createTempMusicFile(BaseEditInfoActivity.this,ext);
 						if(tempFile!=null){
@@ -637,16 +637,16 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				// Java's split drops trailing empty strings. A segment like "vol:" splits into one
 				// part, which means the volume root was chosen and the URI is stored. "vol:Music"
 				// splits into two, which means a subfolder was chosen and nothing is stored.
-				String []dos = path.split(":");
+				String[] segmentParts = path.split(":");
 
 				String root = "";
 
-				if(dos.length==1){
+				if(segmentParts.length==1){
 					// valid sd root dir selected
 					AppPreferences.getInstance(this).putString("external_sd_uri",treeUri.toString());
 				}else{
 					Toast.makeText(this,"Please select root directory you haven't selected root directory",Toast.LENGTH_LONG).show();
-					root = dos[1];
+					root = segmentParts[1];
 				}
 
 				System.out.println(root);
@@ -690,10 +690,10 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 			case R.id.btn_paste: {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				if (clipboard != null) {
-					ClipData abc = clipboard.getPrimaryClip();
+					ClipData clipData = clipboard.getPrimaryClip();
 					// Only the first clip item is used, and only if it has text.
-					if (abc != null && abc.getItemCount() > 0) {
-						ClipData.Item item = abc.getItemAt(0);
+					if (clipData != null && clipData.getItemCount() > 0) {
+						ClipData.Item item = clipData.getItemAt(0);
 						if (item.getText() != null) {
 							lyricsField.setText(item.getText());
 						}
@@ -1112,8 +1112,8 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 	}
 
 
-	static void writeTagFieldIf(@NonNull final BaseEditInfoActivity instance, @NonNull final Tag tag,@NonNull FieldKey key,@Nullable String value,boolean _if) {
-		if (_if && value != null && !value.equalsIgnoreCase("Unknown")) {
+	static void writeTagFieldIf(@NonNull final BaseEditInfoActivity instance, @NonNull final Tag tag,@NonNull FieldKey key,@Nullable String value,boolean apply) {
+		if (apply && value != null && !value.equalsIgnoreCase("Unknown")) {
 			try {
 				if (tag.hasField(key)) {
 					tag.setField(key, value);
@@ -1151,13 +1151,13 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		title = artist = album = albumArtist = genre = producer = year = track = trackTotal = comment = lyrics = null;
 		try {
 
-			AudioFile f = AudioFileIO.read(
+			AudioFile audioFile = AudioFileIO.read(
 					new File(song.getFilePath()));
-			Tag tag = f.getTag();
+			Tag tag = audioFile.getTag();
 			title = tag.getFirst(FieldKey.TITLE);
 			artist = tag.getFirst(FieldKey.ARTIST);
 			album = tag.getFirst(FieldKey.ALBUM);
-			albumArtist = f.getTag().getFirst(FieldKey.ALBUM_ARTIST);
+			albumArtist = audioFile.getTag().getFirst(FieldKey.ALBUM_ARTIST);
 			genre = tag.getFirst(FieldKey.GENRE);
 			producer = tag.getFirst(FieldKey.PRODUCER);
 			year = tag.getFirst(FieldKey.YEAR);
