@@ -163,7 +163,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
         }
 
 		@Override
-		protected Object doInBackground(Integer... arg0) {
+		protected Object doInBackground(Integer... params) {
             if(songIds ==null)
                 return null;
 
@@ -179,9 +179,8 @@ public class EditInfoActivity extends BaseMusicActivity implements
 		}
 
         @Override
-		protected void onPostExecute(Object obj) {
-			// doInBackground always returns null, so the cast to String cannot fail.
-			super.onPostExecute((String) obj);
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
 
             if(song !=null) {
 				updateArtwork();
@@ -260,13 +259,11 @@ public class EditInfoActivity extends BaseMusicActivity implements
                 try {
 
                     final ContentResolver contentResolver = getContentResolver();
-                    Uri selectedUri;
-                    final Uri sArtworkUri = Uri
+                    final Uri albumArtUri = Uri
                             .parse("content://media/external/audio/albumart");
 
-                    final Uri albumArtUri = sArtworkUri;
                     contentResolver.delete(
-                            ContentUris.withAppendedId(sArtworkUri, song.getAlbumId()),
+                            ContentUris.withAppendedId(albumArtUri, song.getAlbumId()),
                             null, null);
 
                     if (bm == null)
@@ -277,11 +274,11 @@ public class EditInfoActivity extends BaseMusicActivity implements
                             + String.valueOf(song.getAlbumId());
                     String thumbdirectory = Environment.getExternalStorageDirectory()
                             .toString() + "/" + "albumthumbs";
-                    File newfile = new File(thumbdirectory);
+                    File thumbDir = new File(thumbdirectory);
                     // If the thumbnail directory cannot be created, this returns after the old row
                     // has already been deleted.
-                    if (!newfile.exists()) {
-                        if (newfile.mkdirs()) {
+                    if (!thumbDir.exists()) {
+                        if (thumbDir.mkdirs()) {
 
                         } else {
                             System.out.println("error");
@@ -300,18 +297,16 @@ public class EditInfoActivity extends BaseMusicActivity implements
                     values.put("album_id", song.getAlbumId());
                     values.put("_data", destPath);
 
-                   selectedUri = contentResolver.insert(albumArtUri, values);
-
-                    outUri = selectedUri;
+                    outUri = contentResolver.insert(albumArtUri, values);
 
                 }
                 catch(NullPointerException e){
                     System.out.println("error1");
                             e.printStackTrace();
                         }
-                       catch(FileNotFoundException f){
+                       catch(FileNotFoundException e){
                             System.out.println("error2");
-                            f.printStackTrace();
+                            e.printStackTrace();
                         }
                     catch (IOException e)
                     {
@@ -382,14 +377,14 @@ public class EditInfoActivity extends BaseMusicActivity implements
             try {
                 getContentResolver().takePersistableUriPermission(treeUri,
                         flags);
-                String scheme = treeUri.getLastPathSegment();
-                String uri = scheme != null ? scheme : "";
+                String lastSegment = treeUri.getLastPathSegment();
+                String segment = lastSegment != null ? lastSegment : "";
                 String path="";
-                Log.e("URI", uri);
+                Log.e("URI", segment);
                 // Split on ":" to tell a volume root from a subfolder. For example, "1A2B-3C4D:"
                 // gives one part, because trailing empty strings are dropped, and is stored.
                 // "1A2B-3C4D:Music" gives two parts and only triggers the toast.
-                String[] dirs = uri.split(":");
+                String[] dirs = segment.split(":");
                 if (dirs.length == 1) {
                     AppSettings settings = AppPreferences.getInstance(this);
                     settings.putString("external_sd_uri",treeUri.toString());
@@ -553,7 +548,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
         // Mode 1 is list navigation, needed for the song spinner built from the "name" extra.
-        actionBar.setNavigationMode(1);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         setActionBarColor(getPrimaryColor());
 
         // The Android option must be set before any AudioFileIO read, and LoadSongTask starts one
@@ -869,8 +864,8 @@ public class EditInfoActivity extends BaseMusicActivity implements
 
                     // The temp copy keeps the original extension, for example "song.flac" gives
                     // "flac". jaudiotagger chooses its reader and writer from the file extension.
-                    String[] path=song.getPath().split("\\.");
-                   String postfix=path[path.length-1];
+                    String[] nameParts=song.getPath().split("\\.");
+                   String postfix=nameParts[nameParts.length-1];
                     System.out.println(postfix);
                     File tempFile = FileUtils.createTempMusicFile(EditInfoActivity.this,postfix);
                     if(tempFile!=null)
@@ -899,12 +894,12 @@ public class EditInfoActivity extends BaseMusicActivity implements
                                 result=writeTagsToFile(musicFile);
                             }else {
                                 result=writeTagsToFile(tempFile);
-                                boolean moveToInternalResult =
+                                boolean copyBackResult =
                                         FileUtils.copyFileToDocument(EditInfoActivity.this, tempFile, sdCardDocument);
                                 // The task result needs both the tag write on the temp file and the
                                 // copy back to the card.
-                                Log.e("edit",moveToInternalResult+"");
-                                result = result && moveToInternalResult;
+                                Log.e("edit",copyBackResult+"");
+                                result = result && copyBackResult;
                             }
                         }
 
@@ -1057,15 +1052,13 @@ public class EditInfoActivity extends BaseMusicActivity implements
         }
         @Override
         protected void onProgressUpdate(Object... values) {
-            // The cast to String[] works only because doInBackground calls publishProgress with a
-            // String[]. Passing values of another type would throw ClassCastException here.
-            super.onProgressUpdate((String[]) values);
+            super.onProgressUpdate(values);
 
-            String title = context.getResources()
+            String message = context.getResources()
                     .getString(R.string.saving_song_info_for) + " "
                     + ((song !=null) ? song.getTitle() : " Unknown");
 
-            progressDialog.setMessage(title);
+            progressDialog.setMessage(message);
 
         }
 
@@ -1078,7 +1071,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
         @Override
         protected void onPostExecute(Object obj) {
             Boolean result=(Boolean) obj;
-        	super.onPostExecute((Boolean)result);
+        	super.onPostExecute(result);
 
             progressDialog.dismiss();
 
@@ -1353,17 +1346,17 @@ public class EditInfoActivity extends BaseMusicActivity implements
 
         @Override
         protected Bitmap doInBackground(AlbumEntry... params) {
-            Bitmap o = null;
+            Bitmap bitmap = null;
 
             if(activityRef.get()==null)
-                return o;
+                return bitmap;
 
-            o = AlbumArtLoader.getInstance().fetchImageCached(activityRef.get(),
+            bitmap = AlbumArtLoader.getInstance().fetchImageCached(activityRef.get(),
                     MediaUtils.getImageUrlForSong(params[0].getAlbumId(), params[0].getAlbum(), params[0].getAlbumArtist(),
                             params[0].getArtist())
                     , true);
 
-            return o;
+            return bitmap;
         }
 
         @Override
@@ -1388,23 +1381,23 @@ public class EditInfoActivity extends BaseMusicActivity implements
             Bitmap bitmap = (Bitmap) result;
             super.onPostExecute(bitmap);
             if (callback != null) {
-                EditInfoBitmapCallback callback1 = (EditInfoBitmapCallback) callback;
+                EditInfoBitmapCallback bitmapCallback = (EditInfoBitmapCallback) callback;
                 if (bitmap != null) {
-                    callback1.activity.artworkView.setImageBitmap(bitmap);
-                    callback1.activity.artworkView.clearColorFilter();
+                    bitmapCallback.activity.artworkView.setImageBitmap(bitmap);
+                    bitmapCallback.activity.artworkView.clearColorFilter();
                     AlbumArtLoader albumArtLoader = AlbumArtLoader.getInstance();
 
                     // artworkPath points at the loader's cache file for this album id. Save embeds
                     // the file found at that path, and clearPendingArtwork deletes it.
-                    callback1.activity.artworkPath = albumArtLoader.
-                            getCacheFile(callback1.activity, 2,
-                                    callback1.activity.song.getAlbumId()).getAbsolutePath();
-                    callback1.activity.artworkUri = null;
+                    bitmapCallback.activity.artworkPath = albumArtLoader.
+                            getCacheFile(bitmapCallback.activity, 2,
+                                    bitmapCallback.activity.song.getAlbumId()).getAbsolutePath();
+                    bitmapCallback.activity.artworkUri = null;
                     // Clearing artworkUri and switching the source to internet means a later save
                     // ignores any earlier gallery pick.
-                    callback1.activity.artworkSource = ARTWORK_SOURCE_INTERNET;
+                    bitmapCallback.activity.artworkSource = ARTWORK_SOURCE_INTERNET;
                 } else {
-                    MediaUtils.showMessage(callback1.activity,
+                    MediaUtils.showMessage(bitmapCallback.activity,
                             R.string.no_image_found);
                 }
                 
