@@ -397,7 +397,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 			progressDialog.dismiss();
 			// success is a boxed Boolean, so it is checked for null before it is unboxed.
 			if (success != null && success) {
-				AppUtils.showToast(BaseEditInfoActivity.this,R.string.changes_saved,0);
+				AppUtils.showToast(BaseEditInfoActivity.this,R.string.changes_saved,Toast.LENGTH_SHORT);
 				if(song!=null){
 
 
@@ -420,10 +420,9 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 							"try again as google has disabled writing to sdcard for apps on kitkat").setTitle("Unable to Save Song")
 							.setIcon(getApplicationInfo().icon)
 							.setCancelable(false).setNegativeButton("OK",new BaseEditInfoDismissListener(BaseEditInfoActivity.this));
-					AlertDialog d = builder.create();
-					d.show();
+					builder.create().show();
 				}else {
-					AppUtils.showToast(context,R.string.unable_to_edit_song_tags,0);
+					AppUtils.showToast(context,R.string.unable_to_edit_song_tags,Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -579,7 +578,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 	 * @param data the data
 	 */
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != Activity.RESULT_OK) {
@@ -672,7 +671,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 	 * @param v the view that was clicked
 	 */
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void onClick(@NonNull final View v) {
 		switch (v.getId()) {
 
@@ -921,8 +920,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 						int deleted = resolver.delete(albumArtUri,null,null);
 						clearTempArtwork();
 						try {
-							File artwork = AlbumArtLoader.getInstance().getCacheFile(this,2,song.getAlbumId());
-							artwork.delete();
+							AlbumArtLoader.getInstance().getCacheFile(this,2,song.getAlbumId()).delete();
 							new File(Environment.getExternalStorageDirectory().toString() + "/albumthumbs/"
 									+ String.valueOf(song.getAlbumId())).delete();
 						}catch (Exception e){
@@ -1023,7 +1021,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				// A new row links the album id to the written file. The insert result is returned,
 				// and it is null when an exception is caught.
 				ContentValues values = new ContentValues();
-				values.put("album_id",Long.valueOf(song.getAlbumId()));
+				values.put("album_id",song.getAlbumId());
 				values.put("_data", filename);
 				return resolver.insert(baseUri, values);
 			} catch (NullPointerException e) {
@@ -1138,8 +1136,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		}
 		if (artworkPath != null) {
 			ArtworkLoader.getInstance(this).invalidateCache("file:///" + artworkPath);
-			File file = new File(artworkPath);
-			file.delete();
+			new File(artworkPath).delete();
 			artworkPath = null;
 		}
 		ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance(this).shouldPreferEmbedded(),song));
