@@ -72,7 +72,7 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// 2 is SCROLL_STATE_FLING. Loading pauses only while flinging, as in
 			// ScrollPauseListener.
-			if (scrollState == 2) {
+			if (scrollState == SCROLL_STATE_FLING) {
 				ArtworkLoader.getInstance(BrowseAlbumActivity.this)
 						.pauseLoading();
 			} else {
@@ -135,9 +135,9 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 
 				if (album.isSelected()) {
 
-					List<TrackInfo> _tracks = MediaQuery.queryByAlbum(
+					List<TrackInfo> albumTracks = MediaQuery.queryByAlbum(
 							BrowseAlbumActivity.this, album.getAlbumId());
-					this.tracks.addAll(_tracks);
+					this.tracks.addAll(albumTracks);
 				}
 			}
 			// tracks is initialized where it is declared, so this always holds. The arrays are
@@ -331,10 +331,10 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		
 		songList.getDivider().setAlpha(0);
 
-		int header = isDarkTheme() ? R.layout.header_dark: R.layout.header;
+		int headerLayout = isDarkTheme() ? R.layout.header_dark: R.layout.header;
 		
 		headerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-				.inflate(header, null, false);
+				.inflate(headerLayout, null, false);
 	
 		// The header takes list position 0, so adapter positions in the click handlers are shifted
 		// by one.
@@ -473,9 +473,9 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		intent.putExtra("artist_id",
 				getIntent().getLongExtra("artist_id", -1));
 
-		intent.putExtra("album", ((AlbumItem) songAdapter.getItem(position)).getAlbumName());
+		intent.putExtra("album", songAdapter.getItem(position).getAlbumName());
 		intent.putExtra("artist",
-				((AlbumItem) songAdapter.getItem(position)).getArtistName());
+				songAdapter.getItem(position).getArtistName());
 
 		startActivity(intent);
 	}
