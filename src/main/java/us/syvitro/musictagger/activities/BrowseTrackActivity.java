@@ -198,26 +198,26 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
     public void editSelectedSongs() {
         if (adapter == null)
             return;
-        int selectedSong = adapter.countChecked();
-        if (selectedSong == 0) {
+        int selectedCount = adapter.countChecked();
+        if (selectedCount == 0) {
             Toast.makeText(hostActivity, "select a song first!",
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        // The arrays are sized from countChecked. The i < id.length check stops the loop from
-        // writing past them if more items report checked than were counted. id[k] and data[k]
+        // The arrays are sized from countChecked. The i < ids.length check stops the loop from
+        // writing past them if more items report checked than were counted. ids[k] and names[k]
         // describe the same track.
-        long id[] = new long[selectedSong];
-        String data[] = new String[selectedSong];
+        long[] ids = new long[selectedCount];
+        String[] names = new String[selectedCount];
         int i = 0;
         for (AlbumEntry track : adapter.getItems()) {
-            if (track.isChecked() && i < id.length) {
-                id[i] = track.getId();
-                data[i++] = track.getName();
+            if (track.isChecked() && i < ids.length) {
+                ids[i] = track.getId();
+                names[i++] = track.getName();
             }
         }
         startActivity(new Intent(hostActivity, EditInfoActivity.class).putExtra(
-                "id", id).putExtra("name", data));
+                "id", ids).putExtra("name", names));
     }
 
     /**
@@ -234,7 +234,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         }
 
         if (actionMode != null) {
-            actionMode.setTitle(String.valueOf(checkedItems) + " selected");
+            actionMode.setTitle(checkedItems + " selected");
         }
     }
 
@@ -247,12 +247,12 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
     public void onItemRemoved(final AlbumEntry track, final int pos) {
         // Opens the editor for this single track, using the same one-element array extras as
         // editSelectedSongs.
-        long id[] = new long[1];
-        String data[] = new String[1];
-        id[0] = track.getId();
-        data[0] = track.getName();
+        long[] ids = new long[1];
+        String[] names = new String[1];
+        ids[0] = track.getId();
+        names[0] = track.getName();
         startActivity(new Intent(hostActivity, EditInfoActivity.class).putExtra(
-                "id", id).putExtra("name", data));
+                "id", ids).putExtra("name", names));
     }
 
     /**
@@ -445,7 +445,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         if (position == 0)
             return;
         --position;
-        AlbumEntry song = (AlbumEntry) adapter.getItem(position);
+        AlbumEntry song = adapter.getItem(position);
         onItemRemoved(song, position);
     }
 
@@ -597,9 +597,9 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
             String action = intent.getAction();
             intent.getStringExtra("command");
             // The id defaults to -1 when absent and is only logged.
-            final long mCurrentId = intent.getLongExtra("id", -1);
+            final long currentId = intent.getLongExtra("id", -1);
             Log.d("A", "Received intent for action " + intent.getAction()
-                    + " for id: " + mCurrentId);
+                    + " for id: " + currentId);
             if ("refresh_fragments".equals(action)) {
                 getSupportLoaderManager().restartLoader(0, null,
                         BrowseTrackActivity.this);
