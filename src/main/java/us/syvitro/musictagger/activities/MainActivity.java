@@ -115,16 +115,16 @@ public class MainActivity extends PlayQueueActivity implements SharedPreferences
                 break;
 
             case 5:
-                String mypackageName = getPackageName();
+                String packageName = getPackageName();
                 // The message carries both a web store link and a market: link built from this
                 // package name.
-                String mymsg = String.format("Recommend you download this app named "
+                String message = String.format("Recommend you download this app named "
                         + getApplicationInfo().loadLabel(getPackageManager()).toString()
-                        + " from link:https://play.google.com/store/apps/details?id=" + mypackageName + " or Google play link:market://details?id="
-                        + mypackageName);
+                        + " from link:https://play.google.com/store/apps/details?id=" + packageName + " or Google play link:market://details?id="
+                        + packageName);
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, mymsg);
+                share.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.share_via)));
 
                 break;
