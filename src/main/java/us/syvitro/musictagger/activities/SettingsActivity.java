@@ -93,8 +93,8 @@ public class SettingsActivity extends BaseSettingsActivity {
 
         setupToolbar();
 
-        final ActionBar ab = getSupportActionBar();
-        ab.setDisplayHomeAsUpEnabled(true);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         tintStatusBar(AppPreferences.getInstance(this).getThemeColor(false));
 
         // Display the fragment as the main content. A recreated activity keeps the restored one.
@@ -114,14 +114,14 @@ public class SettingsActivity extends BaseSettingsActivity {
      */
     public static class SettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
 
-        private Preference dispPref;
-        private Preference abtPref;
+        private Preference displayPref;
+        private Preference aboutPref;
         private Preference albumArtPref;
         private Preference themePref;
 
         private String themeKey = "theme";
         private String aboutKey = "about";
-        private String dispKey = "display";
+        private String displayKey = "display";
         private String albumArtKey = "album_art";
 
         @Override
@@ -130,9 +130,9 @@ public class SettingsActivity extends BaseSettingsActivity {
                 navigateTo(new AlbumArtSettingsFragment());
             } else if (preference == themePref) {
                 navigateTo(new ThemeSettingsFragment());
-            } else if (preference == dispPref) {
+            } else if (preference == displayPref) {
                 navigateTo(new DisplaySettingsFragment());
-            } else if (preference == abtPref) {
+            } else if (preference == aboutPref) {
                 navigateTo(new AboutFragment());
             }
             // Returning false leaves the preference's default click handling in place.
@@ -149,11 +149,11 @@ public class SettingsActivity extends BaseSettingsActivity {
             themePref = screen.findPreference(themeKey);
             themePref.setOnPreferenceClickListener(this);
 
-            dispPref = screen.findPreference(dispKey);
-            dispPref.setOnPreferenceClickListener(this);
+            displayPref = screen.findPreference(displayKey);
+            displayPref.setOnPreferenceClickListener(this);
 
-            abtPref = screen.findPreference(aboutKey);
-            abtPref.setOnPreferenceClickListener(this);
+            aboutPref = screen.findPreference(aboutKey);
+            aboutPref.setOnPreferenceClickListener(this);
         }
 
         public void navigateTo(Fragment fragment) {
