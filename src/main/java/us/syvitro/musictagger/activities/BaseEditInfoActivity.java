@@ -40,7 +40,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.view.ViewCompat;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -756,26 +755,26 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		}
 
 		// Album art
-		albumArt = (ImageView) findViewById(R.id.albumart);
+		albumArt = findViewById(R.id.albumart);
 		// Text editer fields
-		titleField = (EditText) findViewById(R.id.edit_title_field);
-		artistField = (EditText) findViewById(R.id.edit_artist_field);
-		albumField = (EditText) findViewById(R.id.edit_album_field);
-		albumArtistField = (EditText) findViewById(R.id.edit_album_artist_field);
-		genreField = (EditText) findViewById(R.id.edit_genre_field);
-		producerField = (EditText) findViewById(R.id.edit_producer_field);
-		yearField = (EditText) findViewById(R.id.edit_year_field);
-		trackField = (EditText) findViewById(R.id.edit_track_field);
-		trackTotalField = (EditText) findViewById(R.id.edit_track_total_field);
-		commentsField = (EditText) findViewById(R.id.edit_comments_field);
-		lyricsField = (EditText) findViewById(R.id.edit_lyrics_field);
+		titleField = findViewById(R.id.edit_title_field);
+		artistField = findViewById(R.id.edit_artist_field);
+		albumField = findViewById(R.id.edit_album_field);
+		albumArtistField = findViewById(R.id.edit_album_artist_field);
+		genreField = findViewById(R.id.edit_genre_field);
+		producerField = findViewById(R.id.edit_producer_field);
+		yearField = findViewById(R.id.edit_year_field);
+		trackField = findViewById(R.id.edit_track_field);
+		trackTotalField = findViewById(R.id.edit_track_total_field);
+		commentsField = findViewById(R.id.edit_comments_field);
+		lyricsField = findViewById(R.id.edit_lyrics_field);
 		// Apply whole album checkbox
-		applyWholeAlbumCheckBox = (CheckBox) findViewById(R.id.apply_whole_album);
+		applyWholeAlbumCheckBox = findViewById(R.id.apply_whole_album);
 
 		albumArt.setOnClickListener(this);
 
-		Button pasteBtn = (AppCompatButton) findViewById(R.id.btn_paste);
-		Button searchLyricsBtn = (AppCompatButton) findViewById(R.id.btn_search_lyrics);
+		Button pasteBtn = findViewById(R.id.btn_paste);
+		Button searchLyricsBtn = findViewById(R.id.btn_search_lyrics);
 
 		ViewCompat.setBackgroundTintList(pasteBtn, ColorStateList.valueOf(getAccentColor()));
 		ViewCompat.setBackgroundTintList(searchLyricsBtn, ColorStateList.valueOf(getAccentColor()));

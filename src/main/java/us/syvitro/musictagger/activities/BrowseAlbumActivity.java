@@ -327,7 +327,7 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		getSupportLoaderManager().initLoader(6, null,
 				this);
 
-		songList = (ListView) findViewById(R.id.songs);
+		songList = findViewById(R.id.songs);
 		
 		songList.getDivider().setAlpha(0);
 
@@ -348,11 +348,11 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		songList.setTextFilterEnabled(true);
 		songList.setOnItemLongClickListener(this);
 
-		titleView = (TextView) headerView.findViewById(R.id.cur_songTitle);
-		artistView = (TextView) headerView.findViewById(R.id.cur_artist);
-		optionButton = (ImageButton) headerView.findViewById(R.id.option);
+		titleView = headerView.findViewById(R.id.cur_songTitle);
+		artistView = headerView.findViewById(R.id.cur_artist);
+		optionButton = headerView.findViewById(R.id.option);
 		optionButton.setVisibility(View.GONE);
-		artworkView = (ImageView) headerView.findViewById(R.id.albumart);
+		artworkView = headerView.findViewById(R.id.albumart);
 
 		headerView.findViewById(R.id.total).setVisibility(View.GONE);
 		optionButton.setOnClickListener(clickListener);

@@ -322,7 +322,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
 
         actionBar = getSupportActionBar();
         styleActionBar(actionBar);
-        songList = (ListView) findViewById(R.id.songs);
+        songList = findViewById(R.id.songs);
 
         int headerLayout = isDarkTheme() ? R.layout.header_dark : R.layout.header;
         // Makes the row dividers invisible.
@@ -333,13 +333,13 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         songList.addHeaderView(headerView);
         songList.setOnScrollListener(scrollListener);
 
-        titleText = (TextView) headerView.findViewById(R.id.cur_songTitle);
-        artistText = (TextView) headerView.findViewById(R.id.cur_artist);
-        totalText = (TextView) headerView.findViewById(R.id.total);
-        ImageButton button = (ImageButton) headerView.findViewById(R.id.option);
+        titleText = headerView.findViewById(R.id.cur_songTitle);
+        artistText = headerView.findViewById(R.id.cur_artist);
+        totalText = headerView.findViewById(R.id.total);
+        ImageButton button = headerView.findViewById(R.id.option);
         button.setVisibility(View.GONE);
-        albumArt = (ImageView) headerView.findViewById(R.id.albumart);
-        ImageButton playButton = (ImageButton) headerView.findViewById(R.id.play);
+        albumArt = headerView.findViewById(R.id.albumart);
+        ImageButton playButton = headerView.findViewById(R.id.play);
 
         artistText.setTextColor(getThemeTextColor());
         totalText.setTextColor(getThemeTextColor());

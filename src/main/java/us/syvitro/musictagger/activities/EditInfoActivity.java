@@ -579,24 +579,24 @@ public class EditInfoActivity extends BaseMusicActivity implements
             });
         }
 
-        artworkView = (ImageView) findViewById(R.id.albumart);
-        titleField = (EditText) findViewById(R.id.edit_title_field);
-        artistField = (EditText) findViewById(R.id.edit_artist_field);
-        albumField = (EditText) findViewById(R.id.edit_album_field);
-        albumArtistField = (EditText) findViewById(R.id.edit_album_artist_field);
-        genreField = (EditText) findViewById(R.id.edit_genre_field);
-        producerField = (EditText) findViewById(R.id.edit_producer_field);
-        yearField = (EditText) findViewById(R.id.edit_year_field);
-        trackField = (EditText) findViewById(R.id.edit_track_field);
-        trackTotalField = (EditText) findViewById(R.id.edit_track_total_field);
-        commentsField = (EditText) findViewById(R.id.edit_comments_field);
-        lyricsField = (EditText) findViewById(R.id.edit_lyrics_field);
-        applyWholeAlbum = (CheckBox) findViewById(R.id.apply_whole_album);
+        artworkView = findViewById(R.id.albumart);
+        titleField = findViewById(R.id.edit_title_field);
+        artistField = findViewById(R.id.edit_artist_field);
+        albumField = findViewById(R.id.edit_album_field);
+        albumArtistField = findViewById(R.id.edit_album_artist_field);
+        genreField = findViewById(R.id.edit_genre_field);
+        producerField = findViewById(R.id.edit_producer_field);
+        yearField = findViewById(R.id.edit_year_field);
+        trackField = findViewById(R.id.edit_track_field);
+        trackTotalField = findViewById(R.id.edit_track_total_field);
+        commentsField = findViewById(R.id.edit_comments_field);
+        lyricsField = findViewById(R.id.edit_lyrics_field);
+        applyWholeAlbum = findViewById(R.id.apply_whole_album);
 
         artworkView.setOnClickListener(this);
 
-        AppCompatButton pasteButton = (AppCompatButton) findViewById(R.id.btn_paste);
-        AppCompatButton searchLyrics = (AppCompatButton) findViewById(R.id.btn_search_lyrics);
+        AppCompatButton pasteButton = findViewById(R.id.btn_paste);
+        AppCompatButton searchLyrics = findViewById(R.id.btn_search_lyrics);
 
         ViewCompat.setBackgroundTintList(pasteButton,
                 ColorStateList.valueOf(getThemeColor()));

@@ -44,9 +44,9 @@ public class SplashScreenActivity extends AppCompatActivity implements BaseActiv
         // permission request.
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
-            TextView txtAppVer = (TextView) findViewById(R.id.txt_app_ver);
+            TextView txtAppVer = findViewById(R.id.txt_app_ver);
             txtAppVer.setText(versionName);
-            TextView txtAppName = (TextView) findViewById(R.id.txt_app_name);
+            TextView txtAppName = findViewById(R.id.txt_app_name);
             txtAppName.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
