@@ -743,10 +743,10 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 
 				@Override
 				@SuppressLint("InlinedApi")
-				public boolean onNavigationItemSelected(int i, long l) {
+				public boolean onNavigationItemSelected(int position, long id) {
 					// Choosing another song in the drop-down reloads its tags and artwork into the
 					// form.
-					selectedIndex = i;
+					selectedIndex = position;
 					new LoadSongTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					return true;
 				}

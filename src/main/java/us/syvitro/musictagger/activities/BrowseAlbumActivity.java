@@ -91,14 +91,14 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 
 			// Child 1 is the first album row, just below the header, while the header is on
 			// screen.
-			View headerTop = view.getChildAt(1);
+			View firstRow = view.getChildAt(1);
 			int top;
-			if (headerTop == null) {
+			if (firstRow == null) {
 				top = 0;
 			} else if (firstVisibleItem == 0) {
-				top = headerTop.getTop();
+				top = firstRow.getTop();
 			} else {
-				top = -headerTop.getTop();
+				top = -firstRow.getTop();
 			}
 
 			// Clamped to [0, headerHeight]. With the 450 example, a row top of 300 gives alpha 1 -

@@ -336,8 +336,8 @@ public class BrowseTrackActivity extends PlayQueueActivity implements AdapterVie
         titleText = headerView.findViewById(R.id.cur_songTitle);
         artistText = headerView.findViewById(R.id.cur_artist);
         totalText = headerView.findViewById(R.id.total);
-        ImageButton button = headerView.findViewById(R.id.option);
-        button.setVisibility(View.GONE);
+        ImageButton optionButton = headerView.findViewById(R.id.option);
+        optionButton.setVisibility(View.GONE);
         albumArt = headerView.findViewById(R.id.albumart);
         ImageButton playButton = headerView.findViewById(R.id.play);
 

@@ -567,10 +567,10 @@ public class EditInfoActivity extends BaseMusicActivity implements
             actionBar.setListNavigationCallbacks(adapter, new ActionBar.OnNavigationListener() {
                 @SuppressLint("InlinedApi")
                 @Override
-                public boolean onNavigationItemSelected(int i, long l) {
+                public boolean onNavigationItemSelected(int position, long id) {
                     // The spinner position indexes songIds, so the "name" and "id" extras must be
                     // parallel arrays.
-                    selectedIndex = i;
+                    selectedIndex = position;
                     new LoadSongTask().executeOnExecutor(
                             AsyncTask.SERIAL_EXECUTOR);
 
