@@ -40,16 +40,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.view.ViewCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-
-import d.f.h.p;
-
-import e.a.a.g_2;
 
 import app.media.util.AlbumArtLoader;
 import app.media.util.AppPreferences;
@@ -129,7 +128,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		}
 
 		@Override
-		protected Boolean doInBackground(String... filePath) {
+		protected Boolean doInBackground(String... params) {
 			Boolean success = false;
 			publishProgress();
 			if(song != null) {
@@ -146,8 +145,8 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 							&& (!new File(song.getFilePath()).canWrite())
 							&& AppPreferences.getInstance(context).getExternalSdUri() != null){
 						// copy file
-						String[] args = song.getFilePath().split("\\.");
-						String ext = args[args.length-1];
+						String[] nameParts = song.getFilePath().split("\\.");
+						String ext = nameParts[nameParts.length-1];
 						System.out.println(ext);
 						File tempFile =  FileUtils.createTempMusicFile(BaseEditInfoActivity.this,ext);
 						if(tempFile!=null){
@@ -159,9 +158,9 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 						if (tempFile == null) {
 							success = writeTagsOrCreate(file);
 						} else {
-							d.h.a.a documentFile = FileUtils.getSdCardDocumentFile(BaseEditInfoActivity.this,file);
+							DocumentFile documentFile = FileUtils.getSdCardDocumentFile(BaseEditInfoActivity.this,file);
 							if(documentFile!=null){
-								Log.e("edit",documentFile.g() +" " + documentFile.j());
+								Log.e("edit",documentFile.getName() +" " + documentFile.getUri());
 							}else {
 								Log.e("edit","null");
 							}
@@ -397,7 +396,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 			progressDialog.dismiss();
 			// success is a boxed Boolean, so it is checked for null before it is unboxed.
 			if (success != null && success) {
-				AppUtils.showToast(BaseEditInfoActivity.this,R.string.changes_saved,0);
+				AppUtils.showToast(BaseEditInfoActivity.this,R.string.changes_saved,Toast.LENGTH_SHORT);
 				if(song!=null){
 
 
@@ -420,10 +419,9 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 							"try again as google has disabled writing to sdcard for apps on kitkat").setTitle("Unable to Save Song")
 							.setIcon(getApplicationInfo().icon)
 							.setCancelable(false).setNegativeButton("OK",new BaseEditInfoDismissListener(BaseEditInfoActivity.this));
-					AlertDialog d = builder.create();
-					d.show();
+					builder.create().show();
 				}else {
-					AppUtils.showToast(context,R.string.unable_to_edit_song_tags,0);
+					AppUtils.showToast(context,R.string.unable_to_edit_song_tags,Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -476,7 +474,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		@NonNull
 		private ResultCallback<Bitmap> callback;
 		private WeakReference<Activity> activityRef;
-		private g_2 dialog;
+		private MaterialDialog dialog;
 
 		/**
 		 * @param callback the callback for the result of this task
@@ -505,13 +503,13 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (activityRef.get() != null) {
-				g_2.a dialogBuilder = new g_2.a(activityRef.get());
-				dialogBuilder.C(R.string.please_wait);
-				dialogBuilder.f(R.string.fetching_image);
-				dialogBuilder.A(true, 100);
-				dialogBuilder.d(false);
-				dialogBuilder.e(false);
-				dialog = dialogBuilder.b();
+				MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activityRef.get());
+				dialogBuilder.title(R.string.please_wait);
+				dialogBuilder.content(R.string.fetching_image);
+				dialogBuilder.progress(true, 100);
+				dialogBuilder.cancelable(false);
+				dialogBuilder.canceledOnTouchOutside(false);
+				dialog = dialogBuilder.build();
 				DialogUtils.showDialogSafely(activityRef.get(), dialog);
 			}
 		}
@@ -579,7 +577,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 	 * @param data the data
 	 */
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != Activity.RESULT_OK) {
@@ -637,16 +635,16 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				// Java's split drops trailing empty strings. A segment like "vol:" splits into one
 				// part, which means the volume root was chosen and the URI is stored. "vol:Music"
 				// splits into two, which means a subfolder was chosen and nothing is stored.
-				String []dos = path.split(":");
+				String[] segmentParts = path.split(":");
 
 				String root = "";
 
-				if(dos.length==1){
+				if(segmentParts.length==1){
 					// valid sd root dir selected
 					AppPreferences.getInstance(this).putString("external_sd_uri",treeUri.toString());
 				}else{
 					Toast.makeText(this,"Please select root directory you haven't selected root directory",Toast.LENGTH_LONG).show();
-					root = dos[1];
+					root = segmentParts[1];
 				}
 
 				System.out.println(root);
@@ -672,17 +670,17 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 	 * @param v the view that was clicked
 	 */
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void onClick(@NonNull final View v) {
 		switch (v.getId()) {
 
 			case R.id.albumart: {
 				if (song != null) {
-					final g_2.a dialogBuilder = new g_2.a(this);
-					dialogBuilder.D(song.getTitle());
-					dialogBuilder.m(R.array.albumartsource);
-					dialogBuilder.o(new AlbumArtMenuListener(this));
-					DialogUtils.showDialogSafely(this, dialogBuilder.b());
+					final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
+					dialogBuilder.title(song.getTitle());
+					dialogBuilder.items(R.array.albumartsource);
+					dialogBuilder.itemsCallback(new AlbumArtMenuListener(this));
+					DialogUtils.showDialogSafely(this, dialogBuilder.build());
 				}
 				break;
 			}
@@ -690,10 +688,10 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 			case R.id.btn_paste: {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				if (clipboard != null) {
-					ClipData abc = clipboard.getPrimaryClip();
+					ClipData clipData = clipboard.getPrimaryClip();
 					// Only the first clip item is used, and only if it has text.
-					if (abc != null && abc.getItemCount() > 0) {
-						ClipData.Item item = abc.getItemAt(0);
+					if (clipData != null && clipData.getItemCount() > 0) {
+						ClipData.Item item = clipData.getItemAt(0);
 						if (item.getText() != null) {
 							lyricsField.setText(item.getText());
 						}
@@ -745,10 +743,10 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 
 				@Override
 				@SuppressLint("InlinedApi")
-				public boolean onNavigationItemSelected(int i, long l) {
+				public boolean onNavigationItemSelected(int position, long id) {
 					// Choosing another song in the drop-down reloads its tags and artwork into the
 					// form.
-					selectedIndex = i;
+					selectedIndex = position;
 					new LoadSongTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 					return true;
 				}
@@ -757,29 +755,29 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		}
 
 		// Album art
-		albumArt = (ImageView) findViewById(R.id.albumart);
+		albumArt = findViewById(R.id.albumart);
 		// Text editer fields
-		titleField = (EditText) findViewById(R.id.edit_title_field);
-		artistField = (EditText) findViewById(R.id.edit_artist_field);
-		albumField = (EditText) findViewById(R.id.edit_album_field);
-		albumArtistField = (EditText) findViewById(R.id.edit_album_artist_field);
-		genreField = (EditText) findViewById(R.id.edit_genre_field);
-		producerField = (EditText) findViewById(R.id.edit_producer_field);
-		yearField = (EditText) findViewById(R.id.edit_year_field);
-		trackField = (EditText) findViewById(R.id.edit_track_field);
-		trackTotalField = (EditText) findViewById(R.id.edit_track_total_field);
-		commentsField = (EditText) findViewById(R.id.edit_comments_field);
-		lyricsField = (EditText) findViewById(R.id.edit_lyrics_field);
+		titleField = findViewById(R.id.edit_title_field);
+		artistField = findViewById(R.id.edit_artist_field);
+		albumField = findViewById(R.id.edit_album_field);
+		albumArtistField = findViewById(R.id.edit_album_artist_field);
+		genreField = findViewById(R.id.edit_genre_field);
+		producerField = findViewById(R.id.edit_producer_field);
+		yearField = findViewById(R.id.edit_year_field);
+		trackField = findViewById(R.id.edit_track_field);
+		trackTotalField = findViewById(R.id.edit_track_total_field);
+		commentsField = findViewById(R.id.edit_comments_field);
+		lyricsField = findViewById(R.id.edit_lyrics_field);
 		// Apply whole album checkbox
-		applyWholeAlbumCheckBox = (CheckBox) findViewById(R.id.apply_whole_album);
+		applyWholeAlbumCheckBox = findViewById(R.id.apply_whole_album);
 
 		albumArt.setOnClickListener(this);
 
-		Button pasteBtn = (AppCompatButton) findViewById(R.id.btn_paste);
-		Button searchLyricsBtn = (AppCompatButton) findViewById(R.id.btn_search_lyrics);
+		Button pasteBtn = findViewById(R.id.btn_paste);
+		Button searchLyricsBtn = findViewById(R.id.btn_search_lyrics);
 
-		p.G(pasteBtn, ColorStateList.valueOf(getAccentColor()));
-		p.G(searchLyricsBtn, ColorStateList.valueOf(getAccentColor()));
+		ViewCompat.setBackgroundTintList(pasteBtn, ColorStateList.valueOf(getAccentColor()));
+		ViewCompat.setBackgroundTintList(searchLyricsBtn, ColorStateList.valueOf(getAccentColor()));
 
 		pasteBtn.setOnClickListener(this);
 		searchLyricsBtn.setOnClickListener(this);
@@ -921,8 +919,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 						int deleted = resolver.delete(albumArtUri,null,null);
 						clearTempArtwork();
 						try {
-							File artwork = AlbumArtLoader.getInstance().getCacheFile(this,2,song.getAlbumId());
-							artwork.delete();
+							AlbumArtLoader.getInstance().getCacheFile(this,2,song.getAlbumId()).delete();
 							new File(Environment.getExternalStorageDirectory().toString() + "/albumthumbs/"
 									+ String.valueOf(song.getAlbumId())).delete();
 						}catch (Exception e){
@@ -1023,7 +1020,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 				// A new row links the album id to the written file. The insert result is returned,
 				// and it is null when an exception is caught.
 				ContentValues values = new ContentValues();
-				values.put("album_id",Long.valueOf(song.getAlbumId()));
+				values.put("album_id",song.getAlbumId());
 				values.put("_data", filename);
 				return resolver.insert(baseUri, values);
 			} catch (NullPointerException e) {
@@ -1112,8 +1109,8 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 	}
 
 
-	static void writeTagFieldIf(@NonNull final BaseEditInfoActivity instance, @NonNull final Tag tag,@NonNull FieldKey key,@Nullable String value,boolean _if) {
-		if (_if && value != null && !value.equalsIgnoreCase("Unknown")) {
+	static void writeTagFieldIf(@NonNull final BaseEditInfoActivity instance, @NonNull final Tag tag,@NonNull FieldKey key,@Nullable String value,boolean apply) {
+		if (apply && value != null && !value.equalsIgnoreCase("Unknown")) {
 			try {
 				if (tag.hasField(key)) {
 					tag.setField(key, value);
@@ -1138,8 +1135,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		}
 		if (artworkPath != null) {
 			ArtworkLoader.getInstance(this).invalidateCache("file:///" + artworkPath);
-			File file = new File(artworkPath);
-			file.delete();
+			new File(artworkPath).delete();
 			artworkPath = null;
 		}
 		ArtworkLoader.getInstance(this).invalidateCache(AppUtils.getArtworkUrl(AppPreferences.getInstance(this).shouldPreferEmbedded(),song));
@@ -1151,13 +1147,13 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		title = artist = album = albumArtist = genre = producer = year = track = trackTotal = comment = lyrics = null;
 		try {
 
-			AudioFile f = AudioFileIO.read(
+			AudioFile audioFile = AudioFileIO.read(
 					new File(song.getFilePath()));
-			Tag tag = f.getTag();
+			Tag tag = audioFile.getTag();
 			title = tag.getFirst(FieldKey.TITLE);
 			artist = tag.getFirst(FieldKey.ARTIST);
 			album = tag.getFirst(FieldKey.ALBUM);
-			albumArtist = f.getTag().getFirst(FieldKey.ALBUM_ARTIST);
+			albumArtist = audioFile.getTag().getFirst(FieldKey.ALBUM_ARTIST);
 			genre = tag.getFirst(FieldKey.GENRE);
 			producer = tag.getFirst(FieldKey.PRODUCER);
 			year = tag.getFirst(FieldKey.YEAR);

@@ -72,7 +72,7 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// 2 is SCROLL_STATE_FLING. Loading pauses only while flinging, as in
 			// ScrollPauseListener.
-			if (scrollState == 2) {
+			if (scrollState == SCROLL_STATE_FLING) {
 				ArtworkLoader.getInstance(BrowseAlbumActivity.this)
 						.pauseLoading();
 			} else {
@@ -91,14 +91,14 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 
 			// Child 1 is the first album row, just below the header, while the header is on
 			// screen.
-			View headerTop = view.getChildAt(1);
+			View firstRow = view.getChildAt(1);
 			int top;
-			if (headerTop == null) {
+			if (firstRow == null) {
 				top = 0;
 			} else if (firstVisibleItem == 0) {
-				top = headerTop.getTop();
+				top = firstRow.getTop();
 			} else {
-				top = -headerTop.getTop();
+				top = -firstRow.getTop();
 			}
 
 			// Clamped to [0, headerHeight]. With the 450 example, a row top of 300 gives alpha 1 -
@@ -135,9 +135,9 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 
 				if (album.isSelected()) {
 
-					List<TrackInfo> _tracks = MediaQuery.queryByAlbum(
+					List<TrackInfo> albumTracks = MediaQuery.queryByAlbum(
 							BrowseAlbumActivity.this, album.getAlbumId());
-					this.tracks.addAll(_tracks);
+					this.tracks.addAll(albumTracks);
 				}
 			}
 			// tracks is initialized where it is declared, so this always holds. The arrays are
@@ -327,14 +327,14 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		getSupportLoaderManager().initLoader(6, null,
 				this);
 
-		songList = (ListView) findViewById(R.id.songs);
+		songList = findViewById(R.id.songs);
 		
 		songList.getDivider().setAlpha(0);
 
-		int header = isDarkTheme() ? R.layout.header_dark: R.layout.header;
+		int headerLayout = isDarkTheme() ? R.layout.header_dark: R.layout.header;
 		
 		headerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-				.inflate(header, null, false);
+				.inflate(headerLayout, null, false);
 	
 		// The header takes list position 0, so adapter positions in the click handlers are shifted
 		// by one.
@@ -348,11 +348,11 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		songList.setTextFilterEnabled(true);
 		songList.setOnItemLongClickListener(this);
 
-		titleView = (TextView) headerView.findViewById(R.id.cur_songTitle);
-		artistView = (TextView) headerView.findViewById(R.id.cur_artist);
-		optionButton = (ImageButton) headerView.findViewById(R.id.option);
+		titleView = headerView.findViewById(R.id.cur_songTitle);
+		artistView = headerView.findViewById(R.id.cur_artist);
+		optionButton = headerView.findViewById(R.id.option);
 		optionButton.setVisibility(View.GONE);
-		artworkView = (ImageView) headerView.findViewById(R.id.albumart);
+		artworkView = headerView.findViewById(R.id.albumart);
 
 		headerView.findViewById(R.id.total).setVisibility(View.GONE);
 		optionButton.setOnClickListener(clickListener);
@@ -473,9 +473,9 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		intent.putExtra("artist_id",
 				getIntent().getLongExtra("artist_id", -1));
 
-		intent.putExtra("album", ((AlbumItem) songAdapter.getItem(position)).getAlbumName());
+		intent.putExtra("album", songAdapter.getItem(position).getAlbumName());
 		intent.putExtra("artist",
-				((AlbumItem) songAdapter.getItem(position)).getArtistName());
+				songAdapter.getItem(position).getArtistName());
 
 		startActivity(intent);
 	}
