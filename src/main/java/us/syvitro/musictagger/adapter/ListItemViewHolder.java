@@ -83,17 +83,17 @@ public class ListItemViewHolder {
 
         // Key format "custom:;2;<id>;<artist>;<album>". For example, id 7, artist "A" and album
         // "B" give "custom:;2;7;A;B". Artists use type 3 and genres type 4.
-        String artworkKey2 = ArtworkKey.forAlbum(ArtworkKey.albumArtUri(item.getId()), item.getName(), item.getArtist());
+        String artworkKey = ArtworkKey.forAlbum(ArtworkKey.albumArtUri(item.getId()), item.getName(), item.getArtist());
         // When showArtwork is false, albumArt is left as it was on the recycled row.
         if (showArtwork) {
-            artworkLoader.loadArtworkTinted(albumArt, artworkKey2, item.getName());
+            artworkLoader.loadArtworkTinted(albumArt, artworkKey, item.getName());
         }
     }
 
     public void bindArtist(final ArtistItem item, final int position, ArtworkLoader artworkLoader, final OnArtistItemListener listener, boolean showArtwork) {
         // Album count; 0 or 1 uses the singular.
-        String songs = item.getAlbumCount() > 1 ? " Albums" : " Album";
-        String subtitleText = item.getAlbumCount() + songs;
+        String albums = item.getAlbumCount() > 1 ? " Albums" : " Album";
+        String subtitleText = item.getAlbumCount() + albums;
         title.setText(item.getName());
         subtitle.setText(subtitleText);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -114,9 +114,9 @@ public class ListItemViewHolder {
             }
         });
 
-        String artworkKey3 = "custom:;3;" + Long.toString(item.getId()) + ";" + item.getName();
+        String artworkKey = "custom:;3;" + Long.toString(item.getId()) + ";" + item.getName();
         if(showArtwork)
-            artworkLoader.loadArtworkTinted(albumArt, artworkKey3, item.getName());
+            artworkLoader.loadArtworkTinted(albumArt, artworkKey, item.getName());
     }
 
     public void bindGenre(final GenreItem item, final int position, ArtworkLoader artworkLoader, final OnGenreItemListener listener, boolean showArtwork) {
@@ -143,9 +143,9 @@ public class ListItemViewHolder {
         });
 
         // Genre keys carry only the id, for example "custom:;4;12".
-        String artworkKey3 = "custom:;4;" + Long.toString(item.getId());
+        String artworkKey = "custom:;4;" + Long.toString(item.getId());
         if(showArtwork)
-            artworkLoader.loadArtworkTinted(albumArt, artworkKey3, item.getName());
+            artworkLoader.loadArtworkTinted(albumArt, artworkKey, item.getName());
     }
 
 }

@@ -24,9 +24,9 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 
 	private Long albumId;
 
-	public AlbumAdapter(Context context, List<AlbumItem> albums, long albumid, OnAlbumItemListener listener) {
+	public AlbumAdapter(Context context, List<AlbumItem> albums, long albumId, OnAlbumItemListener listener) {
 		super(context, albums, listener);
-		albumId = albumid;
+		this.albumId = albumId;
 		this.listener = listener;
 		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 

@@ -15,8 +15,8 @@ class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-		item.setChecked(b);
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+		item.setChecked(isChecked);
 	}
 
 }

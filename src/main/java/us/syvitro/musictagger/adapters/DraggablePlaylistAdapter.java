@@ -110,13 +110,13 @@ public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder
 }
 
 @Override
-public void onItemDragFinished(int arg0, int arg1, boolean arg2) {
+public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 	// A full refresh redraws every row when a drag starts or ends.
 	notifyDataSetChanged();
 }
 
 @Override
-public void onItemDragStarted(int arg0) {
+public void onItemDragStarted(int position) {
 	notifyDataSetChanged();
 }
 
@@ -140,7 +140,7 @@ public void onMoveItem(int fromPosition, int toPosition) {
 	notifyItemMoved(fromPosition, toPosition);
 }
 @Override
-public boolean onCheckCanDrop(int arg0, int arg1) {
+public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
 	// Every position is accepted as a drop target.
 	return true;
 }

@@ -45,17 +45,17 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable{
 	}
 
 	private View createViewFromResource(int position,
-			View inConvV,
+			View convertView,
 			ViewGroup parent,
 			int resource)
 	{
 		View view = null;
 		TextView text = null;
 
-		if (inConvV == null) {
+		if (convertView == null) {
 			view = inflater.inflate(resource, parent, false);
 		} else {
-			view = inConvV;
+			view = convertView;
 		}
 
 		// A root or field that is not a TextView fails the cast and is rethrown as
@@ -92,9 +92,9 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable{
 		return view;
 	}
 
-	public void setDropDownResource(int r)
+	public void setDropDownResource(int resource)
 	{
-		dropDownResource = r;
+		dropDownResource = resource;
 	}
 
 	@Override
@@ -122,9 +122,9 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable{
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Ids are positions, so they change whenever a filter changes the list.
-		return arg0;
+		return position;
 	}
 
 	@Override

@@ -108,14 +108,14 @@ public class PlaylistAdapter extends BaseSelectableAdapter<PlaylistItem, OnFolde
 			holder = (PlaylistViewHolder) convertView.getTag();
 
 		holder.titleText.setText(items.get(position).getName());
-		String p = "";
+		String songCount = "";
 		// Only counts above 1 get the plural: 5 shows "5 Songs", while 1 shows "1 Song" and 0
 		// shows "0 Song".
 		if(items.get(position).getSongCount() > 1)
-			p = items.get(position).getSongCount()+" Songs";
+			songCount = items.get(position).getSongCount()+" Songs";
 		else
-			p = items.get(position).getSongCount()+" Song";
-		holder.countText.setText(p);
+			songCount = items.get(position).getSongCount()+" Song";
+		holder.countText.setText(songCount);
 
 		 
 			holder.optionButton.setOnClickListener(new View.OnClickListener() {

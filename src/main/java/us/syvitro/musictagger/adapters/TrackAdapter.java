@@ -40,8 +40,8 @@ public class TrackAdapter extends BaseSelectableAdapter<TrackItem, OnPlaylistIte
 	private Drawable defaultArt;
 	private boolean selectable = true;
 	
-	public TrackAdapter(Context context, List<TrackItem> tracks, OnPlaylistItemListener TrackItemListener, Drawable defaultArt) {
-		super(context, tracks, TrackItemListener);
+	public TrackAdapter(Context context, List<TrackItem> tracks, OnPlaylistItemListener listener, Drawable defaultArt) {
+		super(context, tracks, listener);
 
 		if (ThemeColors.getInstance().dirty)
 			layout = R.layout.track_list_item_dark;

@@ -29,8 +29,8 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	private boolean useTrackLayout = true;
 	private boolean useMutedColor = true;
 
-	public TrackListAdapter(Context context, List<AlbumEntry> items, OnSongItemListener l) {
-		super(context, items, l);
+	public TrackListAdapter(Context context, List<AlbumEntry> items, OnSongItemListener listener) {
+		super(context, items, listener);
 		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 		useMutedColor = AppPreferences.getInstance(context).shouldPreferEmbedded();
 		// useTrackLayout is only ever true, so only the track layouts are used. The ThemeColors
@@ -76,13 +76,13 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	 * Counts over the whole item list and returns 0 when it is empty.
 	 */
 	public int countChecked() {
-		int size = 0;
+		int count = 0;
 		for (AlbumEntry item : items) {
 			if (item.isChecked()) {
-				++size;
+				++count;
 			}
 		}
-		return size;
+		return count;
 	}
 
 	/**
@@ -101,8 +101,8 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return items.get(i).getId();
+	public long getItemId(int position) {
+		return items.get(position).getId();
 	}
 
 	@Override
@@ -149,8 +149,8 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 		// state change only writes this item's own value back, though onItemChecked still fires.
 		vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				items.get(position).setChecked(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				items.get(position).setChecked(isChecked);
 				if (listener != null) {
 					((OnSongItemListener)listener).onItemChecked(items.get(position), position);
 				}
