@@ -28,7 +28,7 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 		super(context, albums, listener);
 		this.albumId = albumId;
 		this.listener = listener;
-		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 
 		// The theme flag is read once here, so the row layout stays fixed for this adapter's life.
 		if (ThemeColors.getInstance().dirty)
@@ -91,7 +91,7 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindAlbum(items.get(position), position, imageCache, listener, darkTheme, albumId);
+		viewHolder.bindAlbum(items.get(position), position, imageCache, listener, showArtwork, albumId);
 		return convertView;
 	}
 }

@@ -24,7 +24,7 @@ public class ArtistAdapter extends BaseSelectableAdapter<ArtistItem, OnArtistIte
 
 	public ArtistAdapter(Context context, List<ArtistItem> artists, OnArtistItemListener listener) {
 		super(context, artists, listener);
-		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 
 		// The theme flag is read once, so the row layout is fixed for this adapter's life.
 		if (ThemeColors.getInstance().dirty)
@@ -86,7 +86,7 @@ public class ArtistAdapter extends BaseSelectableAdapter<ArtistItem, OnArtistIte
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindArtist(items.get(position), position, imageCache, listener, darkTheme);
+		viewHolder.bindArtist(items.get(position), position, imageCache, listener, showArtwork);
 		return convertView;
 	}
 }

@@ -23,14 +23,14 @@ public abstract class BaseSelectableAdapter<T, F> extends BaseAdapter implements
 	protected int layout;
 	protected F listener;
 	protected ArtworkLoader imageCache;
-	protected boolean darkTheme = false;
+	protected boolean showArtwork = false;
 
 	public BaseSelectableAdapter(Context context, List<T> list, F listener) {
 		items = list;
 		this.listener = listener;
 		imageCache = ArtworkLoader.getInstance(context);
-		// Subclasses that assign darkTheme again overwrite this value.
-		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		// Subclasses that assign showArtwork again overwrite this value.
+		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 	}
 	
 	public List<T> getItems() {

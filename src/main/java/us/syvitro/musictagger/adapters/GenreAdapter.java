@@ -23,7 +23,7 @@ public class GenreAdapter extends BaseSelectableAdapter<GenreItem, OnGenreItemLi
 
 	public GenreAdapter(Context context, List<GenreItem> genres, OnGenreItemListener listener) {
 		super(context, genres, listener);
-		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 
 		// The theme flag is read once, so the row layout is fixed for this adapter's life.
 		if (ThemeColors.getInstance().dirty)
@@ -90,7 +90,7 @@ public class GenreAdapter extends BaseSelectableAdapter<GenreItem, OnGenreItemLi
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindGenre(items.get(position), position, imageCache, listener, darkTheme);
+		viewHolder.bindGenre(items.get(position), position, imageCache, listener, showArtwork);
 		return convertView;
 	}
 }

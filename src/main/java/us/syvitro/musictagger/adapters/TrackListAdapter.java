@@ -27,12 +27,12 @@ import us.syvitro.musictagger.listeners.OnSongItemListener;
 public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongItemListener> {
 
 	private boolean useTrackLayout = true;
-	private boolean useMutedColor = true;
+	private boolean preferEmbedded = true;
 
 	public TrackListAdapter(Context context, List<AlbumEntry> items, OnSongItemListener listener) {
 		super(context, items, listener);
-		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
-		useMutedColor = AppPreferences.getInstance(context).shouldPreferEmbedded();
+		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		preferEmbedded = AppPreferences.getInstance(context).shouldPreferEmbedded();
 		// useTrackLayout is only ever true, so only the track layouts are used. The ThemeColors
 		// dirty flag picks the dark variant.
 		if (useTrackLayout) {
@@ -89,7 +89,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	 * Re-reads the preference and redraws, so getView passes the new flag to getArtworkUri.
 	 */
 	public void refreshColorSetting(Context context) {
-		useMutedColor = AppPreferences.getInstance(context).shouldPreferEmbedded();
+		preferEmbedded = AppPreferences.getInstance(context).shouldPreferEmbedded();
 		notifyDataSetChanged();
 	}
 
@@ -158,10 +158,10 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 		});
 		vh.checkBox.setChecked(items.get(position).isChecked());
 
-		// Artwork is requested only when darkTheme is true. loadArtworkTinted returns early for a
+		// Artwork is requested only when showArtwork is true. loadArtworkTinted returns early for a
 		// null, empty or "null" uri.
-		String artworkUri = MediaUtils.getArtworkUrl(useMutedColor, items.get(position));
-		if (darkTheme) {
+		String artworkUri = MediaUtils.getArtworkUrl(preferEmbedded, items.get(position));
+		if (showArtwork) {
 			imageCache.loadArtworkTinted(vh.albumArt, artworkUri, items.get(position).getTitle());
 		}
 
