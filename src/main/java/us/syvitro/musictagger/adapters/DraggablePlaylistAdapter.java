@@ -105,7 +105,6 @@ public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType
 
 @Override
 public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
-	DraggableViewHolder vh = (DraggableViewHolder) holder;
 	return null;
 }
 

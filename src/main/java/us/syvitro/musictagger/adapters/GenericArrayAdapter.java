@@ -118,7 +118,7 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable{
 
 	@Override
 	public T getItem(int position) {
-		return (T) items.get(position);
+		return items.get(position);
 	}
 
 	@Override

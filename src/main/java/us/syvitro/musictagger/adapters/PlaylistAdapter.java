@@ -55,7 +55,7 @@ public class PlaylistAdapter extends BaseSelectableAdapter<PlaylistItem, OnFolde
 
 	@Override
 	public List<PlaylistItem> getItems() {
-		return (List<PlaylistItem>) super.getItems();
+		return super.getItems();
 	}
 	
 	public void selectAll() {

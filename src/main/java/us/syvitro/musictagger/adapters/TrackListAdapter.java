@@ -51,10 +51,9 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	}
 
 	@Override
-	protected boolean matches(AlbumEntry object, CharSequence constraint) {
+	protected boolean matches(AlbumEntry entry, CharSequence constraint) {
 		// Case-insensitive substring match on the title or the subtitle. A null title or subtitle
 		// throws NullPointerException.
-		AlbumEntry entry = (AlbumEntry) object;
 		return
 				entry.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) ||
 						entry.getSubtitle().toLowerCase().contains(constraint.toString().toLowerCase());
@@ -130,7 +129,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					((OnSongItemListener)listener).onItemRemoved(items.get(position), position);
+					listener.onItemRemoved(items.get(position), position);
 				}
 			}
 		});
@@ -138,7 +137,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 		vh.optionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((OnSongItemListener)listener).onItemClick(v, items.get(position), position);
+				listener.onItemClick(v, items.get(position), position);
 			}
 		});
 
@@ -152,7 +151,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				items.get(position).setChecked(isChecked);
 				if (listener != null) {
-					((OnSongItemListener)listener).onItemChecked(items.get(position), position);
+					listener.onItemChecked(items.get(position), position);
 				}
 			}
 		});
