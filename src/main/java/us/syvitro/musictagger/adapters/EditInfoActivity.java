@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -351,12 +353,12 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             UpgradeDialog.show(this);
         } else {
             if (song != null) {
-                new com.afollestad.materialdialogs.f.a_2(this)
-                        .a(song.getTitle())
-                        .b()
-                        .a(new com.afollestad.materialdialogs.f.e() {
+                new MaterialDialog.Builder(this)
+                        .title(song.getTitle())
+                        .items(R.array.albumartsource)
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public final void a(int which) {
+                            public final void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // Index 0 opens the gallery picker, whose result comes back
                                 // through onActivityResult as request code 2. Index 1 runs a web
                                 // search for the title.
@@ -376,7 +378,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                         break;
                                 }
                             }
-                        }).e();
+                        }).show();
             }
         }
     }
@@ -562,9 +564,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                         } else {
 
 
-                            android.support.v4.e.a_2 fileDocumentOld = StorageUtils.getDocumentFile(EditInfoActivity.this, songFile);
+                            DocumentFile fileDocumentOld = StorageUtils.getDocumentFile(EditInfoActivity.this, songFile);
                             if (fileDocumentOld != null) {
-                                Log.e("edit", fileDocumentOld.b() + " " + fileDocumentOld.a());
+                                Log.e("edit", fileDocumentOld.getName() + " " + fileDocumentOld.getUri());
 
                             } else {
 
