@@ -163,7 +163,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                     try {
                         ContentResolver contentResolver = getContentResolver();
-                        Uri uri1 = Uri.parse("content://media/external/audio/albumart");
+                        Uri albumArtContentUri = Uri.parse("content://media/external/audio/albumart");
 
 
                         // The thumbnail file is named after the album id alone. For example, album
@@ -187,12 +187,12 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                 fileOutputStream.close();
                                 // The old album art row for this album id is deleted before the new
                                 // one is inserted, so the album ends up with a single entry.
-                                contentResolver.delete(ContentUris.withAppendedId(uri1, song.getAlbumId()), null, null);
+                                contentResolver.delete(ContentUris.withAppendedId(albumArtContentUri, song.getAlbumId()), null, null);
                                 // The new row links the album id to the file just written.
                                 ContentValues values = new ContentValues();
                                 values.put("album_id", Long.valueOf(song.getAlbumId()));
                                 values.put("_data", albumArtUri);
-                                contentResolver.insert(uri1, values);
+                                contentResolver.insert(albumArtContentUri, values);
 
                             } else {
                                 System.out.println("error");
@@ -549,24 +549,24 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                         System.out.println(extension);
                         // The temp file is passed a Context explicitly, taken from the enclosing
                         // activity.
-                        File file = StorageUtils.createTempFile((Context) EditInfoActivity.this, extension);
+                        File tempFile = StorageUtils.createTempFile((Context) EditInfoActivity.this, extension);
 
-                        if (file != null) {
-                            Log.e("edit", file.getAbsolutePath());
+                        if (tempFile != null) {
+                            Log.e("edit", tempFile.getAbsolutePath());
                         } else {
 
                             Log.e("edit", "null");
 
                         }
 
-                        if (file == null) {
+                        if (tempFile == null) {
                             saveSucceeded = writeTagsCreatingTag(songFile);
                         } else {
 
 
-                            DocumentFile fileDocumentOld = StorageUtils.getDocumentFile(EditInfoActivity.this, songFile);
-                            if (fileDocumentOld != null) {
-                                Log.e("edit", fileDocumentOld.getName() + " " + fileDocumentOld.getUri());
+                            DocumentFile sdCardDocument = StorageUtils.getDocumentFile(EditInfoActivity.this, songFile);
+                            if (sdCardDocument != null) {
+                                Log.e("edit", sdCardDocument.getName() + " " + sdCardDocument.getUri());
 
                             } else {
 
@@ -575,13 +575,13 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                             // Without a document for the song, the write goes straight to the
                             // original file.
-                            if (fileDocumentOld == null) {
+                            if (sdCardDocument == null) {
                                 saveSucceeded = writeTagsCreatingTag(songFile);
                             } else {
 
 
                                 boolean copied;
-                                copied = StorageUtils.copyDocumentToFile(EditInfoActivity.this, fileDocumentOld, file);
+                                copied = StorageUtils.copyDocumentToFile(EditInfoActivity.this, sdCardDocument, tempFile);
                                 Log.e("edit", String.valueOf(copied));
 
                                 // If the copy into the temp file failed, the temp file is not
@@ -591,15 +591,15 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                 } else {
 
 
-                                    boolean tag;
+                                    boolean tagged;
 
-                                    tag = writeTagsCreatingTag(file);
+                                    tagged = writeTagsCreatingTag(tempFile);
 
                                     // Copies the tagged temp file back over the song through its
                                     // document. The save succeeds only if this copy does too.
-                                    boolean bb = StorageUtils.copyFileToDocument(EditInfoActivity.this, file, fileDocumentOld);
-                                    Log.e("edit", String.valueOf(bb));
-                                    saveSucceeded = tag && bb;
+                                    boolean copiedBack = StorageUtils.copyFileToDocument(EditInfoActivity.this, tempFile, sdCardDocument);
+                                    Log.e("edit", String.valueOf(copiedBack));
+                                    saveSucceeded = tagged && copiedBack;
                                 }
                             }
                         }
@@ -1021,9 +1021,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
          */
         private boolean writeTagsCreatingTag(File file) throws FieldDataInvalidException, CannotWriteException {
 
-            boolean b;
+            boolean written;
 
-            b = false;
+            written = false;
 
             if (file != null) {
                 AudioFile audioFile;
@@ -1034,22 +1034,22 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     // instead of being skipped.
                     tag = audioFile.getTagOrCreateAndSetDefault();
                 } catch (Throwable e) {
-                    return b;
+                    return written;
                 }
 
                 if (tag == null) {
-                    return b;
+                    return written;
                 }
 
                 writeFieldsToTag(tag);
                 saveAlbumArt(artUri);
                 AudioFileIO.write(audioFile);
-                b = true;
+                written = true;
             }
 
 
 
-            return b;
+            return written;
         }
 
         @Override
@@ -1067,9 +1067,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             if (saveSucceeded) {
                 ToastUtils.show(EditInfoActivity.this, R.string.changes_saved, Toast.LENGTH_SHORT);
                 // Asks the media scanner to re-read the file, so MediaStore shows the new tags.
-                Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                i.setData(Uri.fromFile(new File(song.getPath())));
-                sendBroadcast(i);
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                scanIntent.setData(Uri.fromFile(new File(song.getPath())));
+                sendBroadcast(scanIntent);
 
             } else {
 
@@ -1179,8 +1179,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
         protected final void onProgressUpdate(Object[] values) {
             super.onProgressUpdate((String[]) values);
 
-            String string = context.getResources().getString(R.string.saving_song_info_for) + " " + titleValue + ".";
-            progressDialog.setMessage(string);
+            String message = context.getResources().getString(R.string.saving_song_info_for) + " " + titleValue + ".";
+            progressDialog.setMessage(message);
         }
 
     }
