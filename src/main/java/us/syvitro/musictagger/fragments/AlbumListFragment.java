@@ -127,13 +127,13 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 	}
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 
 		showGenres((List) data);
 	}
 
 	@Override
-	public Loader<List<GenreItem>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<GenreItem>> onCreateLoader(int id, Bundle args) {
 		return new ArtistsLoader(activity);
 	}
 
@@ -143,7 +143,7 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		if (adapter != null) {
 			adapter.clearAll();
 		}
@@ -230,25 +230,25 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
 		// Opens the genre whether or not action mode is active. Selection changes only through
 		// long press and the adapter's check callback.
-		GenreItem g = ((GenreItem) this.adapter.getItem(position));
+		GenreItem genre = this.adapter.getItem(position);
 		Intent intent = new Intent(activity, BrowseTrackActivity.class);
-		intent.putExtra("genre_id", g.getId());
-		intent.putExtra("genre", g.getName());
-		intent.putExtra("no_of_songs", g.getSongCount());
+		intent.putExtra("genre_id", genre.getId());
+		intent.putExtra("genre", genre.getName());
+		intent.putExtra("no_of_songs", genre.getSongCount());
 		activity.startActivity(intent);
 
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View view,
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 
-		((GenreItem) adapter.getItemAtPosition(position)).setSelected(true);
+		((GenreItem) parent.getItemAtPosition(position)).setSelected(true);
 		this.adapter.notifyDataSetChanged();
 		updateActionMode();
 		return true;
@@ -265,10 +265,10 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 		super.onResume();
 	}
 
-	public void showGenres(List trackList) {
+	public void showGenres(List genres) {
 
 		// Empty or null results clear the current adapter but keep it.
-		if (trackList == null || trackList.isEmpty()) {
+		if (genres == null || genres.isEmpty()) {
 			if (adapter != null) {
 				adapter.clearAll();
 			}
@@ -276,7 +276,7 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 			return;
 		}
 
-		adapter = new GenreAdapter(activity, trackList, this);
+		adapter = new GenreAdapter(activity, genres, this);
 
 		listView.setAdapter(adapter);
 		((MainActivity) activity).setupListView(listView);
@@ -411,7 +411,7 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
 			return false;
 		}

@@ -235,11 +235,11 @@ public class ArtistListFragment extends BaseMusicFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        Intent i = new Intent(activity, BrowseAlbumActivity.class);
+        Intent intent = new Intent(activity, BrowseAlbumActivity.class);
         // The row id from the adapter, not the position, is sent as the artist id.
-        i.putExtra("artist_id", id);
-        i.putExtra("artist", ((ArtistItem) adapter.getItem(position)).getArtist());
-        activity.startActivity(i);
+        intent.putExtra("artist_id", id);
+        intent.putExtra("artist", adapter.getItem(position).getArtist());
+        activity.startActivity(intent);
     }
 
     /**
@@ -247,9 +247,9 @@ public class ArtistListFragment extends BaseMusicFragment
      * for the first selected row.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> listView, View v, int position, long id) {
-        final ArtistItem albumItem = (ArtistItem) listView.getItemAtPosition(position);
-        albumItem.setSelected(true);
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+        final ArtistItem artist = (ArtistItem) parent.getItemAtPosition(position);
+        artist.setSelected(true);
         adapter.notifyDataSetChanged();
         updateSelection();
         return true;
@@ -356,14 +356,14 @@ public class ArtistListFragment extends BaseMusicFragment
      * Null or empty data empties the current adapter without replacing it. Any other list gets a
      * new adapter, which is then set on the list view.
      */
-    public void showArtists(List lstAlbums){
+    public void showArtists(List artists){
 
-        if (lstAlbums == null || lstAlbums.isEmpty()) {
+        if (artists == null || artists.isEmpty()) {
             if (adapter != null) {
                 adapter.clearAll();
             }
         } else {
-            adapter = new ArtistAdapter(activity, lstAlbums, this);
+            adapter = new ArtistAdapter(activity, artists, this);
             listView.setAdapter(adapter);
             ((MainActivity) activity).setupListView(listView);
             adapter.notifyDataSetChanged();
@@ -418,8 +418,8 @@ public class ArtistListFragment extends BaseMusicFragment
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem i) {
-                if (i.getItemId() == R.id.play) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                if (menuItem.getItemId() == R.id.play) {
                     ((MainActivity) activity).play(item.getArtistId(), 2);
                 } else {
                     Log.e(TAG, "Unknown menu item pressed");
@@ -436,7 +436,7 @@ public class ArtistListFragment extends BaseMusicFragment
     }
 
     @Override
-    public void onItemChecked(ArtistItem album, int position) {
+    public void onItemChecked(ArtistItem artist, int position) {
         updateSelection();
     }
 

@@ -175,7 +175,7 @@ public class FolderBrowseFragment extends Fragment implements
 	 * Hides the list and shows the spinner until showTracks swaps them back.
 	 */
 	@Override
-	public Loader<List<TrackItem>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<TrackItem>> onCreateLoader(int id, Bundle args) {
 		progressLayout.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 		return new FolderListLoader(activity, currentPath);
@@ -185,7 +185,7 @@ public class FolderBrowseFragment extends Fragment implements
 	 * The adapter is cleared, not dropped, so a later empty result still finds it.
 	 */
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		progressLayout.setVisibility(View.GONE);
 		if (adapter != null) {
 			adapter.clearAll();
@@ -283,7 +283,7 @@ public class FolderBrowseFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// While action mode is active, a tap toggles selection instead of opening the folder. At
 		// zero selected the mode is finished, and onDestroyActionMode clears actionMode when it is
@@ -318,9 +318,9 @@ public class FolderBrowseFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View view,
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		((TrackItem) adapter.getItemAtPosition(position)).setSelected(true);
+		((TrackItem) parent.getItemAtPosition(position)).setSelected(true);
 		this.adapter.notifyDataSetChanged();
 		updateActionMode();
 		// Returning true consumes the long press, so onItemClick does not also fire for it.
@@ -415,10 +415,10 @@ public class FolderBrowseFragment extends Fragment implements
 			List<TrackItem> items = adapter.getItems();
 			for (TrackItem item : items) {
 				if (item.isSelected()) {
-					List<TrackInfo> tracks = MediaQuery.findByPath(activity,
+					List<TrackInfo> folderTracks = MediaQuery.findByPath(activity,
 							item.getPath());
-					if (tracks != null) {
-						this.tracks.addAll(tracks);
+					if (folderTracks != null) {
+						this.tracks.addAll(folderTracks);
 					}
 				}
 			}
@@ -515,7 +515,7 @@ public class FolderBrowseFragment extends Fragment implements
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
 			// false: the menu does not change after creation.
 			return false;

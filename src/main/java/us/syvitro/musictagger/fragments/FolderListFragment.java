@@ -226,13 +226,13 @@ public class FolderListFragment extends BaseMusicFragment
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // The row id from the adapter, not the position, is sent as the album id.
-        AlbumItem albumItem = (AlbumItem) adapter.getItem(position);
-        Intent i = new Intent(activity, BrowseTrackActivity.class);
-        i.putExtra("album_id", id);
-        i.putExtra("album", albumItem.getAlbum());
-        i.putExtra("artist", albumItem.getArtist());
+        AlbumItem albumItem = adapter.getItem(position);
+        Intent intent = new Intent(activity, BrowseTrackActivity.class);
+        intent.putExtra("album_id", id);
+        intent.putExtra("album", albumItem.getAlbum());
+        intent.putExtra("artist", albumItem.getArtist());
 
-        activity.startActivity(i);
+        activity.startActivity(intent);
     }
 
     /**
@@ -240,8 +240,8 @@ public class FolderListFragment extends BaseMusicFragment
      * for the first selected row.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> listView, View v, int position, long id) {
-        final AlbumItem albumItem = (AlbumItem) listView.getItemAtPosition(position);
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+        final AlbumItem albumItem = (AlbumItem) parent.getItemAtPosition(position);
         albumItem.setSelected(true);
         adapter.notifyDataSetChanged();
         updateSelection();
@@ -349,13 +349,13 @@ public class FolderListFragment extends BaseMusicFragment
      * Null or empty data empties the current adapter without replacing it. Any other list gets a
      * new adapter, which is then set on the list view.
      */
-    public void showAlbums(List lstAlbums){
-        if (lstAlbums == null || lstAlbums.isEmpty()) {
+    public void showAlbums(List albums){
+        if (albums == null || albums.isEmpty()) {
             if (adapter != null) {
                 adapter.clearAll();
             }
         } else {
-            adapter = new AlbumAdapter(activity, lstAlbums, -1L, this);
+            adapter = new AlbumAdapter(activity, albums, -1L, this);
             ((MainActivity) activity).setupListView(listView);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

@@ -204,10 +204,10 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      */
     @Override
     public void onItemClick(View view, final AlbumEntry entry, int position) {
-        PopupMenu makerMenu = new PopupMenu(activity, view);
-        makerMenu.inflate(R.menu.play_popup_menu);
-        makerMenu.show();
-        makerMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        PopupMenu popupMenu = new PopupMenu(activity, view);
+        popupMenu.inflate(R.menu.play_popup_menu);
+        popupMenu.show();
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -305,8 +305,8 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      * A plain tap opens the editor for that single row through onItemRemoved.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        onItemRemoved((AlbumEntry) adapter.getItem(i), i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        onItemRemoved(adapter.getItem(position), position);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      * Returning true consumes the long press, so no click fires after it.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        AlbumEntry item = (AlbumEntry) adapterView.getItemAtPosition(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        AlbumEntry item = (AlbumEntry) adapterView.getItemAtPosition(position);
         item.setChecked(true);
         adapter.notifyDataSetChanged();
         updateActionMode();

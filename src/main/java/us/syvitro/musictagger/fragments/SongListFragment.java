@@ -120,8 +120,8 @@ public class SongListFragment extends Fragment implements
 
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     searchItem.collapseActionView();
                     searchView.setQuery("", true);
                 }
@@ -170,7 +170,7 @@ public class SongListFragment extends Fragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapter!=null) {
             PlaylistItem item = (PlaylistItem) adapter.getItem(position);
             Intent playlistIntent = new Intent(activity, BrowseTrackActivity.class);
@@ -185,7 +185,7 @@ public class SongListFragment extends Fragment implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         // A long press only ever checks a row. The action mode opens on the first checked row.
         PlaylistItem item = (PlaylistItem) adapterView.getItemAtPosition(position);

@@ -79,23 +79,23 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         List<CheckableItem> itemList = AppPreferences.getInstance(activity).getTabs(true, false);
 
         for (int i = 0; i < itemList.size(); i++) {
-            CheckableItem check = itemList.get(i);
-            int type = check.getId();
+            CheckableItem tab = itemList.get(i);
+            int type = tab.getId();
             switch (type) {
                 case 0:
-                    pagerAdapter.addTab(SongListFragment.class, check.getId(), check.getTitle());
+                    pagerAdapter.addTab(SongListFragment.class, tab.getId(), tab.getTitle());
                     break;
                 case 1:
-                    pagerAdapter.addTab(AlbumListFragment.class, check.getId(), check.getTitle());
+                    pagerAdapter.addTab(AlbumListFragment.class, tab.getId(), tab.getTitle());
                     break;
                 case 2:
-                    pagerAdapter.addTab(ArtistListFragment.class, check.getId(), check.getTitle());
+                    pagerAdapter.addTab(ArtistListFragment.class, tab.getId(), tab.getTitle());
                     break;
                 case 3:
-                    pagerAdapter.addTab(FolderListFragment.class, check.getId(), check.getTitle());
+                    pagerAdapter.addTab(FolderListFragment.class, tab.getId(), tab.getTitle());
                     break;
                 case 4:
-                    pagerAdapter.addTab(GenreListFragment.class, check.getId(), check.getTitle());
+                    pagerAdapter.addTab(GenreListFragment.class, tab.getId(), tab.getTitle());
                     break;
             }
 
@@ -114,9 +114,9 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
         tabLayout.setupWithViewPager(pager);
         // The stored default is passed through getPositionFor before it reaches the pager, because
         // pager positions follow the list order built above.
-        int defaultPager = AppPreferences.getInstance(activity).getDefaultPage();
+        int defaultPage = AppPreferences.getInstance(activity).getDefaultPage();
         if (pagerAdapter.getCount() > 0) {
-            pager.setCurrentItem(pagerAdapter.getPositionFor(defaultPager));
+            pager.setCurrentItem(pagerAdapter.getPositionFor(defaultPage));
         }
     }
     @Override
@@ -172,18 +172,18 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
 
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        selectedTab = i;
+    public void onPageSelected(int position) {
+        selectedTab = position;
     }
 
     @Override
