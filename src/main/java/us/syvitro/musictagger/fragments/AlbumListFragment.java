@@ -319,12 +319,10 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			List<GenreItem> items = adapter.getItems();
-			for (GenreItem item : items) {
+			for (GenreItem item : adapter.getItems()) {
 				if (item.isSelected()) {
-					List<TrackInfo> tracks = MediaQuery.queryByGenre(activity,
-							item.getId());
-					this.tracks.addAll(tracks);
+					tracks.addAll(MediaQuery.queryByGenre(activity,
+							item.getId()));
 				}
 			}
 			if (tracks != null) {

@@ -312,9 +312,7 @@ public class ArtistListFragment extends BaseMusicFragment
             {
                 if(item.isSelected())
                 {
-                    List<TrackInfo> nTracks;
-                    nTracks = MediaQuery.queryByArtist(activity, item.getArtistId());
-                    tracks.addAll(nTracks);
+                    tracks.addAll(MediaQuery.queryByArtist(activity, item.getArtistId()));
                 }
 
             }

@@ -290,7 +290,7 @@ public class FolderBrowseFragment extends Fragment implements
 		// the mode being destroyed.
 		if (actionMode != null) {
 
-			TrackItem track = (TrackItem) this.adapter.getItem(position);
+			TrackItem track = this.adapter.getItem(position);
 
 			track.setSelected(!track.isSelected());
 			this.adapter.notifyDataSetChanged();
@@ -308,7 +308,7 @@ public class FolderBrowseFragment extends Fragment implements
 
 		} else {
 			// Passes the row's path, name and count to BrowseTrackActivity.
-			TrackItem track = (TrackItem) this.adapter.getItem(position);
+			TrackItem track = this.adapter.getItem(position);
 			Intent intent = new Intent(activity, BrowseTrackActivity.class);
 			intent.putExtra("folder_path", track.getPath());
 			intent.putExtra("folder", track.getName());
@@ -412,8 +412,7 @@ public class FolderBrowseFragment extends Fragment implements
 		protected Void doInBackground(Void... params) {
 			// Reads the adapter from the background thread. The selection is whatever was set when
 			// the task reached this point.
-			List<TrackItem> items = adapter.getItems();
-			for (TrackItem item : items) {
+			for (TrackItem item : adapter.getItems()) {
 				if (item.isSelected()) {
 					List<TrackInfo> folderTracks = MediaQuery.findByPath(activity,
 							item.getPath());

@@ -305,9 +305,7 @@ public class FolderListFragment extends BaseMusicFragment
             {
                 if(item.isSelected())
                 {
-                    List<TrackInfo> nTracks;
-                    nTracks = MediaQuery.queryByAlbum(activity, item.getAlbumId());
-                    tracks.addAll(nTracks);
+                    tracks.addAll(MediaQuery.queryByAlbum(activity, item.getAlbumId()));
                 }
 
             }

@@ -60,8 +60,7 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      * queried again. Values are column names, optionally with " DESC".
      */
     private void setSortOrder(String sortOrder) {
-        AppPreferences prefs = AppPreferences.getInstance(activity);
-        prefs.putString("song_sort_order", sortOrder);
+        AppPreferences.getInstance(activity).putString("song_sort_order", sortOrder);
         activity.getSupportLoaderManager().restartLoader(0, null, this);
     }
 

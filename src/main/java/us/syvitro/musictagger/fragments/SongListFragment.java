@@ -172,7 +172,7 @@ public class SongListFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapter!=null) {
-            PlaylistItem item = (PlaylistItem) adapter.getItem(position);
+            PlaylistItem item = adapter.getItem(position);
             Intent playlistIntent = new Intent(activity, BrowseTrackActivity.class);
             playlistIntent.putExtra("playlist_id", item.getId());
             playlistIntent.putExtra("playlist", item.getName());
@@ -206,8 +206,7 @@ public class SongListFragment extends Fragment implements
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.play:
-                        MainActivity ma = (MainActivity) activity;
-                        ma.play(playlist.getId(), 4);
+                        ((MainActivity) activity).play(playlist.getId(), 4);
                         return true;
                 }
                 return false;
@@ -266,7 +265,6 @@ public class SongListFragment extends Fragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String act = intent.getAction();
-            String cmd = intent.getStringExtra("command");
             // The id defaults to -1 when the intent has no "id" and is used only in the log line.
             long id = intent.getLongExtra("id", -1);
             Log.d("A", "Received intent for action " + intent.getAction() + " for id: " + id);
@@ -278,8 +276,7 @@ public class SongListFragment extends Fragment implements
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(act)) {
                 // The cast holds only while the activity that registered this receiver is a
                 // MainActivity.
-                MainActivity ma = (MainActivity) getActivity();
-                ma.setupListView(listView);
+                ((MainActivity) getActivity()).setupListView(listView);
             }else if ("refresh_fragments".equals(act)){
                 restartLoader();
                 if (listView != null && listView.getCount() > 0){
@@ -308,8 +305,7 @@ public class SongListFragment extends Fragment implements
                 if (item.isChecked()) {
                     // Results from several rows are concatenated without removing duplicates. A
                     // track found under two checked rows appears twice.
-                    List<TrackInfo> temp = MediaQuery.queryByPlaylist(activity, item.getId());
-                    tracks.addAll(temp);
+                    tracks.addAll(MediaQuery.queryByPlaylist(activity, item.getId()));
                 }
             }
 
@@ -355,10 +351,7 @@ public class SongListFragment extends Fragment implements
      */
     public void populateList(List<PlaylistItem> data) {
         if (data != null && !data.isEmpty()) {
-            LayoutInflater inflater = (LayoutInflater) activity
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            MainActivity ma = (MainActivity) activity;
-            ma.setupListView(listView);
+            ((MainActivity) activity).setupListView(listView);
             adapter = new PlaylistAdapter(activity, data, SongListFragment.this);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

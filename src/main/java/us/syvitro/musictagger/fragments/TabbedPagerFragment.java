@@ -80,8 +80,7 @@ public class TabbedPagerFragment extends Fragment implements ViewPager.OnPageCha
 
         for (int i = 0; i < itemList.size(); i++) {
             CheckableItem tab = itemList.get(i);
-            int type = tab.getId();
-            switch (type) {
+            switch (tab.getId()) {
                 case 0:
                     pagerAdapter.addTab(SongListFragment.class, tab.getId(), tab.getTitle());
                     break;
