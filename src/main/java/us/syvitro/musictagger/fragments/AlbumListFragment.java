@@ -381,11 +381,11 @@ public class AlbumListFragment extends BaseMusicFragment implements AdapterView.
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-			menu.add(0, R.string.edit_song_tags, 1, R.string.edit_song_tags)
+			menu.add(Menu.NONE, R.string.edit_song_tags, 1, R.string.edit_song_tags)
 					.setIcon(R.drawable.ic_menu_edit_tags);
-			menu.add(0, R.string.select_all, 1, R.string.select_all).setIcon(
+			menu.add(Menu.NONE, R.string.select_all, 1, R.string.select_all).setIcon(
 					R.drawable.ic_menu_select_all);
-			menu.add(0, R.string.unselect_all, 1, R.string.unselect_all)
+			menu.add(Menu.NONE, R.string.unselect_all, 1, R.string.unselect_all)
 					.setIcon(R.drawable.ic_menu_unselect_all);
 
 			return true;

@@ -410,11 +410,11 @@ public class SongListFragment extends Fragment implements
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Item ids reuse the string resource ids, so onActionItemClicked can switch on the
             // same constants.
-            menu.add(0, R.string.edit_song_tags, 1, R.string.edit_song_tags)
+            menu.add(Menu.NONE, R.string.edit_song_tags, 1, R.string.edit_song_tags)
                     .setIcon(R.drawable.ic_menu_edit_tags);
-            menu.add(0, R.string.select_all, 1, R.string.select_all)
+            menu.add(Menu.NONE, R.string.select_all, 1, R.string.select_all)
                     .setIcon(R.drawable.ic_menu_select_all);
-            menu.add(0, R.string.unselect_all, 1, R.string.unselect_all)
+            menu.add(Menu.NONE, R.string.unselect_all, 1, R.string.unselect_all)
                     .setIcon(R.drawable.ic_menu_unselect_all);
             return true;
         }
