@@ -91,7 +91,7 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindAlbum(items.get(position), position, imageCache, listener, showArtwork, albumId);
+		viewHolder.bindAlbum(items.get(position), position, artworkLoader, listener, showArtwork, albumId);
 		return convertView;
 	}
 }

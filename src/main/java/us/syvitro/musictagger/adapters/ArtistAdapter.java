@@ -86,7 +86,7 @@ public class ArtistAdapter extends BaseSelectableAdapter<ArtistItem, OnArtistIte
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindArtist(items.get(position), position, imageCache, listener, showArtwork);
+		viewHolder.bindArtist(items.get(position), position, artworkLoader, listener, showArtwork);
 		return convertView;
 	}
 }

@@ -22,13 +22,13 @@ public abstract class BaseSelectableAdapter<T, F> extends BaseAdapter implements
 	protected List<T> filteredItems;
 	protected int layout;
 	protected F listener;
-	protected ArtworkLoader imageCache;
+	protected ArtworkLoader artworkLoader;
 	protected boolean showArtwork = false;
 
 	public BaseSelectableAdapter(Context context, List<T> list, F listener) {
 		items = list;
 		this.listener = listener;
-		imageCache = ArtworkLoader.getInstance(context);
+		artworkLoader = ArtworkLoader.getInstance(context);
 		// Subclasses that assign showArtwork again overwrite this value.
 		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 	}

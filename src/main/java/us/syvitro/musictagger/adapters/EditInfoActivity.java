@@ -120,8 +120,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             // is skipped.
             Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndex(proj[0]);
-                realPath = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndex(proj[0]);
+                realPath = cursor.getString(columnIndex);
             }
             if (cursor != null)
                 cursor.close();
@@ -251,9 +251,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
     public final void searchOnWeb() {
         if (song != null) {
             String searchString = song.getTitle();
-            Intent web = new Intent(Intent.ACTION_WEB_SEARCH);
-            web.putExtra(SearchManager.QUERY, searchString);
-            startActivity(web);
+            Intent searchIntent = new Intent(Intent.ACTION_WEB_SEARCH);
+            searchIntent.putExtra(SearchManager.QUERY, searchString);
+            startActivity(searchIntent);
         }
     }
 

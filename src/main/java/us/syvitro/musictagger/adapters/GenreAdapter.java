@@ -90,7 +90,7 @@ public class GenreAdapter extends BaseSelectableAdapter<GenreItem, OnGenreItemLi
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindGenre(items.get(position), position, imageCache, listener, showArtwork);
+		viewHolder.bindGenre(items.get(position), position, artworkLoader, listener, showArtwork);
 		return convertView;
 	}
 }

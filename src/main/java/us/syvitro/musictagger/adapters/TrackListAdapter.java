@@ -161,7 +161,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 		// null, empty or "null" uri.
 		String artworkUri = MediaUtils.getArtworkUrl(preferEmbedded, items.get(position));
 		if (showArtwork) {
-			imageCache.loadArtworkTinted(vh.albumArt, artworkUri, items.get(position).getTitle());
+			artworkLoader.loadArtworkTinted(vh.albumArt, artworkUri, items.get(position).getTitle());
 		}
 
 		return view;
