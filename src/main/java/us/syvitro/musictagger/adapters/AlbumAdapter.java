@@ -24,11 +24,11 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 
 	private Long albumId;
 
-	public AlbumAdapter(Context context, List<AlbumItem> albums, long albumid, OnAlbumItemListener listener) {
+	public AlbumAdapter(Context context, List<AlbumItem> albums, long albumId, OnAlbumItemListener listener) {
 		super(context, albums, listener);
-		albumId = albumid;
+		this.albumId = albumId;
 		this.listener = listener;
-		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
 
 		// The theme flag is read once here, so the row layout stays fixed for this adapter's life.
 		if (ThemeColors.getInstance().dirty)
@@ -91,7 +91,7 @@ public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemLi
 		} else 
 			viewHolder = (ListItemViewHolder) convertView.getTag();
 
-		viewHolder.bindAlbum(items.get(position), position, imageCache, listener, darkTheme, albumId);
+		viewHolder.bindAlbum(items.get(position), position, artworkLoader, listener, showArtwork, albumId);
 		return convertView;
 	}
 }

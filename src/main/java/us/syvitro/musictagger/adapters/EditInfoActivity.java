@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -118,8 +120,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             // is skipped.
             Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndex(proj[0]);
-                realPath = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndex(proj[0]);
+                realPath = cursor.getString(columnIndex);
             }
             if (cursor != null)
                 cursor.close();
@@ -161,7 +163,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                     try {
                         ContentResolver contentResolver = getContentResolver();
-                        Uri uri1 = Uri.parse("content://media/external/audio/albumart");
+                        Uri albumArtContentUri = Uri.parse("content://media/external/audio/albumart");
 
 
                         // The thumbnail file is named after the album id alone. For example, album
@@ -185,12 +187,12 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                 fileOutputStream.close();
                                 // The old album art row for this album id is deleted before the new
                                 // one is inserted, so the album ends up with a single entry.
-                                contentResolver.delete(ContentUris.withAppendedId(uri1, song.getAlbumId()), null, null);
+                                contentResolver.delete(ContentUris.withAppendedId(albumArtContentUri, song.getAlbumId()), null, null);
                                 // The new row links the album id to the file just written.
                                 ContentValues values = new ContentValues();
                                 values.put("album_id", Long.valueOf(song.getAlbumId()));
                                 values.put("_data", albumArtUri);
-                                contentResolver.insert(uri1, values);
+                                contentResolver.insert(albumArtContentUri, values);
 
                             } else {
                                 System.out.println("error");
@@ -249,9 +251,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
     public final void searchOnWeb() {
         if (song != null) {
             String searchString = song.getTitle();
-            Intent web = new Intent(Intent.ACTION_WEB_SEARCH);
-            web.putExtra(SearchManager.QUERY, searchString);
-            startActivity(web);
+            Intent searchIntent = new Intent(Intent.ACTION_WEB_SEARCH);
+            searchIntent.putExtra(SearchManager.QUERY, searchString);
+            startActivity(searchIntent);
         }
     }
 
@@ -351,12 +353,12 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             UpgradeDialog.show(this);
         } else {
             if (song != null) {
-                new com.afollestad.materialdialogs.f.a_2(this)
-                        .a(song.getTitle())
-                        .b()
-                        .a(new com.afollestad.materialdialogs.f.e() {
+                new MaterialDialog.Builder(this)
+                        .title(song.getTitle())
+                        .items(R.array.albumartsource)
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public final void a(int which) {
+                            public final void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // Index 0 opens the gallery picker, whose result comes back
                                 // through onActivityResult as request code 2. Index 1 runs a web
                                 // search for the title.
@@ -376,7 +378,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                         break;
                                 }
                             }
-                        }).e();
+                        }).show();
             }
         }
     }
@@ -547,24 +549,24 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                         System.out.println(extension);
                         // The temp file is passed a Context explicitly, taken from the enclosing
                         // activity.
-                        File file = StorageUtils.createTempFile((Context) EditInfoActivity.this, extension);
+                        File tempFile = StorageUtils.createTempFile((Context) EditInfoActivity.this, extension);
 
-                        if (file != null) {
-                            Log.e("edit", file.getAbsolutePath());
+                        if (tempFile != null) {
+                            Log.e("edit", tempFile.getAbsolutePath());
                         } else {
 
                             Log.e("edit", "null");
 
                         }
 
-                        if (file == null) {
+                        if (tempFile == null) {
                             saveSucceeded = writeTagsCreatingTag(songFile);
                         } else {
 
 
-                            android.support.v4.e.a_2 fileDocumentOld = StorageUtils.getDocumentFile(EditInfoActivity.this, songFile);
-                            if (fileDocumentOld != null) {
-                                Log.e("edit", fileDocumentOld.b() + " " + fileDocumentOld.a());
+                            DocumentFile sdCardDocument = StorageUtils.getDocumentFile(EditInfoActivity.this, songFile);
+                            if (sdCardDocument != null) {
+                                Log.e("edit", sdCardDocument.getName() + " " + sdCardDocument.getUri());
 
                             } else {
 
@@ -573,13 +575,13 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                             // Without a document for the song, the write goes straight to the
                             // original file.
-                            if (fileDocumentOld == null) {
+                            if (sdCardDocument == null) {
                                 saveSucceeded = writeTagsCreatingTag(songFile);
                             } else {
 
 
                                 boolean copied;
-                                copied = StorageUtils.copyDocumentToFile(EditInfoActivity.this, fileDocumentOld, file);
+                                copied = StorageUtils.copyDocumentToFile(EditInfoActivity.this, sdCardDocument, tempFile);
                                 Log.e("edit", String.valueOf(copied));
 
                                 // If the copy into the temp file failed, the temp file is not
@@ -589,15 +591,15 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                 } else {
 
 
-                                    boolean tag;
+                                    boolean tagged;
 
-                                    tag = writeTagsCreatingTag(file);
+                                    tagged = writeTagsCreatingTag(tempFile);
 
                                     // Copies the tagged temp file back over the song through its
                                     // document. The save succeeds only if this copy does too.
-                                    boolean bb = StorageUtils.copyFileToDocument(EditInfoActivity.this, file, fileDocumentOld);
-                                    Log.e("edit", String.valueOf(bb));
-                                    saveSucceeded = tag && bb;
+                                    boolean copiedBack = StorageUtils.copyFileToDocument(EditInfoActivity.this, tempFile, sdCardDocument);
+                                    Log.e("edit", String.valueOf(copiedBack));
+                                    saveSucceeded = tagged && copiedBack;
                                 }
                             }
                         }
@@ -1019,9 +1021,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
          */
         private boolean writeTagsCreatingTag(File file) throws FieldDataInvalidException, CannotWriteException {
 
-            boolean b;
+            boolean written;
 
-            b = false;
+            written = false;
 
             if (file != null) {
                 AudioFile audioFile;
@@ -1032,22 +1034,22 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     // instead of being skipped.
                     tag = audioFile.getTagOrCreateAndSetDefault();
                 } catch (Throwable e) {
-                    return b;
+                    return written;
                 }
 
                 if (tag == null) {
-                    return b;
+                    return written;
                 }
 
                 writeFieldsToTag(tag);
                 saveAlbumArt(artUri);
                 AudioFileIO.write(audioFile);
-                b = true;
+                written = true;
             }
 
 
 
-            return b;
+            return written;
         }
 
         @Override
@@ -1065,9 +1067,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             if (saveSucceeded) {
                 ToastUtils.show(EditInfoActivity.this, R.string.changes_saved, Toast.LENGTH_SHORT);
                 // Asks the media scanner to re-read the file, so MediaStore shows the new tags.
-                Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                i.setData(Uri.fromFile(new File(song.getPath())));
-                sendBroadcast(i);
+                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                scanIntent.setData(Uri.fromFile(new File(song.getPath())));
+                sendBroadcast(scanIntent);
 
             } else {
 
@@ -1177,8 +1179,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
         protected final void onProgressUpdate(Object[] values) {
             super.onProgressUpdate((String[]) values);
 
-            String string = context.getResources().getString(R.string.saving_song_info_for) + " " + titleValue + ".";
-            progressDialog.setMessage(string);
+            String message = context.getResources().getString(R.string.saving_song_info_for) + " " + titleValue + ".";
+            progressDialog.setMessage(message);
         }
 
     }

@@ -27,12 +27,12 @@ import us.syvitro.musictagger.listeners.OnSongItemListener;
 public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongItemListener> {
 
 	private boolean useTrackLayout = true;
-	private boolean useMutedColor = true;
+	private boolean preferEmbedded = true;
 
-	public TrackListAdapter(Context context, List<AlbumEntry> items, OnSongItemListener l) {
-		super(context, items, l);
-		darkTheme = AppPreferences.getInstance(context).shouldLoadAlbumArt();
-		useMutedColor = AppPreferences.getInstance(context).shouldPreferEmbedded();
+	public TrackListAdapter(Context context, List<AlbumEntry> items, OnSongItemListener listener) {
+		super(context, items, listener);
+		showArtwork = AppPreferences.getInstance(context).shouldLoadAlbumArt();
+		preferEmbedded = AppPreferences.getInstance(context).shouldPreferEmbedded();
 		// useTrackLayout is only ever true, so only the track layouts are used. The ThemeColors
 		// dirty flag picks the dark variant.
 		if (useTrackLayout) {
@@ -51,10 +51,9 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	}
 
 	@Override
-	protected boolean matches(AlbumEntry object, CharSequence constraint) {
+	protected boolean matches(AlbumEntry entry, CharSequence constraint) {
 		// Case-insensitive substring match on the title or the subtitle. A null title or subtitle
 		// throws NullPointerException.
-		AlbumEntry entry = (AlbumEntry) object;
 		return
 				entry.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()) ||
 						entry.getSubtitle().toLowerCase().contains(constraint.toString().toLowerCase());
@@ -76,20 +75,20 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	 * Counts over the whole item list and returns 0 when it is empty.
 	 */
 	public int countChecked() {
-		int size = 0;
+		int count = 0;
 		for (AlbumEntry item : items) {
 			if (item.isChecked()) {
-				++size;
+				++count;
 			}
 		}
-		return size;
+		return count;
 	}
 
 	/**
 	 * Re-reads the preference and redraws, so getView passes the new flag to getArtworkUri.
 	 */
 	public void refreshColorSetting(Context context) {
-		useMutedColor = AppPreferences.getInstance(context).shouldPreferEmbedded();
+		preferEmbedded = AppPreferences.getInstance(context).shouldPreferEmbedded();
 		notifyDataSetChanged();
 	}
 
@@ -101,8 +100,8 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return items.get(i).getId();
+	public long getItemId(int position) {
+		return items.get(position).getId();
 	}
 
 	@Override
@@ -130,7 +129,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					((OnSongItemListener)listener).onItemRemoved(items.get(position), position);
+					listener.onItemRemoved(items.get(position), position);
 				}
 			}
 		});
@@ -138,7 +137,7 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 		vh.optionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((OnSongItemListener)listener).onItemClick(v, items.get(position), position);
+				listener.onItemClick(v, items.get(position), position);
 			}
 		});
 
@@ -149,20 +148,20 @@ public class TrackListAdapter extends BaseSelectableAdapter<AlbumEntry, OnSongIt
 		// state change only writes this item's own value back, though onItemChecked still fires.
 		vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				items.get(position).setChecked(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				items.get(position).setChecked(isChecked);
 				if (listener != null) {
-					((OnSongItemListener)listener).onItemChecked(items.get(position), position);
+					listener.onItemChecked(items.get(position), position);
 				}
 			}
 		});
 		vh.checkBox.setChecked(items.get(position).isChecked());
 
-		// Artwork is requested only when darkTheme is true. loadArtworkTinted returns early for a
+		// Artwork is requested only when showArtwork is true. loadArtworkTinted returns early for a
 		// null, empty or "null" uri.
-		String artworkUri = MediaUtils.getArtworkUrl(useMutedColor, items.get(position));
-		if (darkTheme) {
-			imageCache.loadArtworkTinted(vh.albumArt, artworkUri, items.get(position).getTitle());
+		String artworkUri = MediaUtils.getArtworkUrl(preferEmbedded, items.get(position));
+		if (showArtwork) {
+			artworkLoader.loadArtworkTinted(vh.albumArt, artworkUri, items.get(position).getTitle());
 		}
 
 		return view;

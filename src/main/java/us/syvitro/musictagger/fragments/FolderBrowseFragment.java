@@ -175,7 +175,7 @@ public class FolderBrowseFragment extends Fragment implements
 	 * Hides the list and shows the spinner until showTracks swaps them back.
 	 */
 	@Override
-	public Loader<List<TrackItem>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<TrackItem>> onCreateLoader(int id, Bundle args) {
 		progressLayout.setVisibility(View.VISIBLE);
 		listView.setVisibility(View.GONE);
 		return new FolderListLoader(activity, currentPath);
@@ -185,7 +185,7 @@ public class FolderBrowseFragment extends Fragment implements
 	 * The adapter is cleared, not dropped, so a later empty result still finds it.
 	 */
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		progressLayout.setVisibility(View.GONE);
 		if (adapter != null) {
 			adapter.clearAll();
@@ -283,14 +283,14 @@ public class FolderBrowseFragment extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// While action mode is active, a tap toggles selection instead of opening the folder. At
 		// zero selected the mode is finished, and onDestroyActionMode clears actionMode when it is
 		// the mode being destroyed.
 		if (actionMode != null) {
 
-			TrackItem track = (TrackItem) this.adapter.getItem(position);
+			TrackItem track = this.adapter.getItem(position);
 
 			track.setSelected(!track.isSelected());
 			this.adapter.notifyDataSetChanged();
@@ -308,7 +308,7 @@ public class FolderBrowseFragment extends Fragment implements
 
 		} else {
 			// Passes the row's path, name and count to BrowseTrackActivity.
-			TrackItem track = (TrackItem) this.adapter.getItem(position);
+			TrackItem track = this.adapter.getItem(position);
 			Intent intent = new Intent(activity, BrowseTrackActivity.class);
 			intent.putExtra("folder_path", track.getPath());
 			intent.putExtra("folder", track.getName());
@@ -318,9 +318,9 @@ public class FolderBrowseFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View view,
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		((TrackItem) adapter.getItemAtPosition(position)).setSelected(true);
+		((TrackItem) parent.getItemAtPosition(position)).setSelected(true);
 		this.adapter.notifyDataSetChanged();
 		updateActionMode();
 		// Returning true consumes the long press, so onItemClick does not also fire for it.
@@ -412,13 +412,12 @@ public class FolderBrowseFragment extends Fragment implements
 		protected Void doInBackground(Void... params) {
 			// Reads the adapter from the background thread. The selection is whatever was set when
 			// the task reached this point.
-			List<TrackItem> items = adapter.getItems();
-			for (TrackItem item : items) {
+			for (TrackItem item : adapter.getItems()) {
 				if (item.isSelected()) {
-					List<TrackInfo> tracks = MediaQuery.findByPath(activity,
+					List<TrackInfo> folderTracks = MediaQuery.findByPath(activity,
 							item.getPath());
-					if (tracks != null) {
-						this.tracks.addAll(tracks);
+					if (folderTracks != null) {
+						this.tracks.addAll(folderTracks);
 					}
 				}
 			}
@@ -484,11 +483,11 @@ public class FolderBrowseFragment extends Fragment implements
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-			menu.add(0, R.string.edit_song_tags, 1, R.string.edit_song_tags)
+			menu.add(Menu.NONE, R.string.edit_song_tags, 1, R.string.edit_song_tags)
 					.setIcon(R.drawable.ic_menu_edit_tags);
-			menu.add(0, R.string.select_all, 1, R.string.select_all).setIcon(
+			menu.add(Menu.NONE, R.string.select_all, 1, R.string.select_all).setIcon(
 					R.drawable.ic_menu_select_all);
-			menu.add(0, R.string.unselect_all, 1, R.string.unselect_all)
+			menu.add(Menu.NONE, R.string.unselect_all, 1, R.string.unselect_all)
 					.setIcon(R.drawable.ic_menu_unselect_all);
 
 			return true;
@@ -515,7 +514,7 @@ public class FolderBrowseFragment extends Fragment implements
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
 			// false: the menu does not change after creation.
 			return false;

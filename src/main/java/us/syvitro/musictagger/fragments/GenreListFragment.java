@@ -60,8 +60,7 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      * queried again. Values are column names, optionally with " DESC".
      */
     private void setSortOrder(String sortOrder) {
-        AppPreferences prefs = AppPreferences.getInstance(activity);
-        prefs.putString("song_sort_order", sortOrder);
+        AppPreferences.getInstance(activity).putString("song_sort_order", sortOrder);
         activity.getSupportLoaderManager().restartLoader(0, null, this);
     }
 
@@ -204,10 +203,10 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      */
     @Override
     public void onItemClick(View view, final AlbumEntry entry, int position) {
-        PopupMenu makerMenu = new PopupMenu(activity, view);
-        makerMenu.inflate(R.menu.play_popup_menu);
-        makerMenu.show();
-        makerMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        PopupMenu popupMenu = new PopupMenu(activity, view);
+        popupMenu.inflate(R.menu.play_popup_menu);
+        popupMenu.show();
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -305,8 +304,8 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      * A plain tap opens the editor for that single row through onItemRemoved.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        onItemRemoved((AlbumEntry) adapter.getItem(i), i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        onItemRemoved(adapter.getItem(position), position);
     }
 
     @Override
@@ -348,8 +347,8 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
      * Returning true consumes the long press, so no click fires after it.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        AlbumEntry item = (AlbumEntry) adapterView.getItemAtPosition(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        AlbumEntry item = (AlbumEntry) adapterView.getItemAtPosition(position);
         item.setChecked(true);
         adapter.notifyDataSetChanged();
         updateActionMode();
@@ -361,9 +360,9 @@ public class GenreListFragment extends BaseMusicFragment implements AdapterView.
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Item ids reuse the string resource ids, so onActionItemClicked switches on R.string
             // values.
-            menu.add(0, R.string.edit_song_tags, 1, R.string.edit_song_tags).setIcon(R.drawable.ic_menu_edit_tags);
-            menu.add(0, R.string.select_all, 1, R.string.select_all).setIcon(R.drawable.ic_menu_select_all);
-            menu.add(0, R.string.unselect_all, 1, R.string.unselect_all).setIcon(R.drawable.ic_menu_unselect_all);
+            menu.add(Menu.NONE, R.string.edit_song_tags, 1, R.string.edit_song_tags).setIcon(R.drawable.ic_menu_edit_tags);
+            menu.add(Menu.NONE, R.string.select_all, 1, R.string.select_all).setIcon(R.drawable.ic_menu_select_all);
+            menu.add(Menu.NONE, R.string.unselect_all, 1, R.string.unselect_all).setIcon(R.drawable.ic_menu_unselect_all);
             return true;
         }
 
