@@ -17,7 +17,7 @@ import us.syvitro.musictagger.adapter.ListItemViewHolder;
 import us.syvitro.musictagger.listeners.OnAlbumItemListener;
 
 /**
- * Album rows, bound through ListItemViewHolder.bindPlaylist with the album id given at
+ * Album rows, bound through ListItemViewHolder.bindAlbum with the album id given at
  * construction; filtering matches title or artist.
  */
 public class AlbumAdapter extends BaseSelectableAdapter<AlbumItem, OnAlbumItemListener> {

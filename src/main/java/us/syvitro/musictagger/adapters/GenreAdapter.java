@@ -17,7 +17,7 @@ import us.syvitro.musictagger.adapter.ListItemViewHolder;
 import us.syvitro.musictagger.listeners.OnGenreItemListener;
 
 /**
- * Genre rows, bound through ListItemViewHolder.bindSong; filtering matches the name only.
+ * Genre rows, bound through ListItemViewHolder.bindGenre; filtering matches the name only.
  */
 public class GenreAdapter extends BaseSelectableAdapter<GenreItem, OnGenreItemListener> {
 

@@ -125,7 +125,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 		if (savedInstanceState != null)
 		{
 			currentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-			// A restored state suppresses the first-launch w() call in setUp().
+			// A restored state suppresses the first-launch openDrawer call in setUp().
 			fromSavedState = true;
 		}
 	}
@@ -305,7 +305,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		// w() is called only when the drawer was never opened and no state was restored.
+		// openDrawer is called only when the drawer was never opened and no state was restored.
 		if (!userLearnedDrawer && !fromSavedState)
 		{
 			this.drawerLayout.openDrawer(GravityCompat.START);

@@ -128,8 +128,8 @@ public class SongListFragment extends Fragment implements
             }
         });
 
-        // a filters by the given text. b resets the filter to "" on every call, whatever the text.
-        // Both return false.
+        // onQueryTextChange filters by the given text. onQueryTextSubmit resets the filter to "" on
+        // every call, whatever the text. Both return false.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
