@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.squareup.picasso.Picasso;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +37,8 @@ public final class TestSupport {
             setStatic(type, "instance", null);
         }
         setStatic(Picasso.class, "singleton", null);
+        // A background task left from an earlier test then finds this test's preferences.
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
