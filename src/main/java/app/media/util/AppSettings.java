@@ -118,29 +118,29 @@ public class AppSettings extends PlaceholderStub {
         return 2;
     }
     /**
-     * Parses the stored "base_theme" string, or str when there are no preferences. If that does
-     * not parse, str is parsed instead, and if str fails too the result is 1. Example: stored
-     * "abc" with str "2" returns 2.
+     * Parses the stored "base_theme" string, or defaultTheme when there are no preferences. If that
+     * does not parse, defaultTheme is parsed instead, and if defaultTheme fails too the result is 1.
+     * Example: stored "abc" with defaultTheme "2" returns 2.
      */
-    public int getBaseTheme(String str) {
-        int parseInt;
+    public int getBaseTheme(String defaultTheme) {
+        int theme;
         try {
-            String string = preferences == null ? str : preferences.getString("base_theme", str);
-            parseInt = Integer.parseInt(string);
-            Log.e("theme", "" + parseInt);
-        } catch (NumberFormatException unused) {
-            parseInt = 1;
+            String stored = preferences == null ? defaultTheme : preferences.getString("base_theme", defaultTheme);
+            theme = Integer.parseInt(stored);
+            Log.e("theme", "" + theme);
+        } catch (NumberFormatException e) {
+            theme = 1;
             try {
-                parseInt = Integer.parseInt(str);
-                Log.e("dur", "" + parseInt);
+                theme = Integer.parseInt(defaultTheme);
+                Log.e("dur", "" + theme);
             } catch (NumberFormatException ignored) {
             }
             // dirty is true exactly when the resulting theme is 1, on both return paths.
-            ThemeColors.getInstance().dirty = parseInt == 1;
-            return parseInt;
+            ThemeColors.getInstance().dirty = theme == 1;
+            return theme;
         }
-        ThemeColors.getInstance().dirty = parseInt == 1;
-        return parseInt;
+        ThemeColors.getInstance().dirty = theme == 1;
+        return theme;
     }
 
     public boolean isProVersion() {

@@ -39,11 +39,11 @@ public class FolderListLoader extends MediaLoader<List<TrackItem>> {
         // flagged is_music are counted.
         String selection = !AppPreferences.getInstance(context).getBoolean("show_all_audio", false) ? "media_type=2 AND is_music=1" : "media_type=2";
         ArrayList<String> excludedFolders = AppPreferences.getInstance(context).getExcludedFolders(context);
-        Cursor query = MediaQuery.query(context, uri, columns, selection, null, "title ASC");
-        ArrayList<TrackItem> arrayList = null;
-        if (query != null) {
-            while (query.moveToNext()) {
-                String filePath = CursorUtils.getString(query, 0);
+        Cursor cursor = MediaQuery.query(context, uri, columns, selection, null, "title ASC");
+        ArrayList<TrackItem> folders = null;
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String filePath = CursorUtils.getString(cursor, 0);
                 if (filePath != null) {
                     // Paths without a separator are skipped.
                     int lastIndexOf = filePath.lastIndexOf(File.separator);
@@ -77,7 +77,7 @@ public class FolderListLoader extends MediaLoader<List<TrackItem>> {
                                     } else {
                                         // A parent with no separator falls back to the track
                                         // title.
-                                        newItem.setName(CursorUtils.getString(query, 1));
+                                        newItem.setName(CursorUtils.getString(cursor, 1));
                                     }
                                     newItem.setCount("1");
                                 } else {
@@ -104,13 +104,13 @@ public class FolderListLoader extends MediaLoader<List<TrackItem>> {
             try {
                 // Collections.sort needs TrackItem to be Comparable; its ordering decides the
                 // result order.
-                arrayList = new ArrayList<TrackItem>(map.values());
-                Collections.sort(arrayList);
-                query.close();
+                folders = new ArrayList<TrackItem>(map.values());
+                Collections.sort(folders);
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return arrayList;
+        return folders;
     }
 }
