@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    public int getPrimaryColor() {
+    public int getAccentColor() {
         return ThemeColors.getInstance().getAccentColor();
     }
 

@@ -1049,7 +1049,7 @@ public abstract class BaseEditInfoActivity extends BaseMusicActivity implements 
 		actionBar.setTitle("");
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
-		applyPrimaryColor(getPrimaryColor());
+		applyPrimaryColor(getAccentColor());
 	}
 
 	/**

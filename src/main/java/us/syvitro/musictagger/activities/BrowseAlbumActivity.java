@@ -358,8 +358,8 @@ public class BrowseAlbumActivity extends PlayQueueActivity implements
 		optionButton.setOnClickListener(clickListener);
 		artworkView.setOnClickListener(clickListener);
 
-		artistView.setTextColor(getPrimaryColor());
-		titleView.setTextColor(getPrimaryColor());
+		artistView.setTextColor(getAccentColor());
+		titleView.setTextColor(getAccentColor());
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {

@@ -549,7 +549,7 @@ public class EditInfoActivity extends BaseMusicActivity implements
         actionBar.setTitle("");
         // Mode 1 is list navigation, needed for the song spinner built from the "name" extra.
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        setActionBarColor(getPrimaryColor());
+        setActionBarColor(getAccentColor());
 
         // The Android option must be set before any AudioFileIO read, and LoadSongTask starts one
         // later in this method.
